@@ -1,0 +1,17 @@
+package com.beltania.kits.part4;
+
+import com.beltania.stand.StandKit;
+
+import java.util.function.Consumer;
+
+public final class BatchB {
+    private BatchB() {}
+
+    /**
+     * Passes this batch's kits to the sink in the order listed; each call builds new instances.
+     */
+    public static void register(Consumer<StandKit> add) {
+        add.accept(new KillerQueen());
+        add.accept(new BadCompany());
+    }
+}
