@@ -1,0 +1,7 @@
+// Stand-in for the game (Minecraft 1.21.1, intermediary names), part: worlds, blocks, items and server.
+// item/tooltip/TooltipType: only the members the project calls.
+package net.minecraft;
+
+/** item/tooltip/TooltipType */
+public interface class_1836 {
+}
