@@ -190,6 +190,10 @@ public final class Status {
     public void endCombo() { comboCount = 0; }
 
     public int comboDamageTick = -1000;
+    /** Damage taken within the current combo; Combat caps it at a share of max health. */
+    public float comboDamage;
+    /** Whether the current combo contained an ultimate hit, which raises that cap. */
+    public boolean comboHadUltimate;
     public float dotBudget = 1.0f;
     public int dotTick;
     /** Start of the rolling 400-tick window of seal time granted on this host. */

@@ -15,7 +15,7 @@ public final class StandData {
      * deaths and reloads. The stored id is not checked against Kits here.
      */
     public final static AttachmentType<String> STAND =
-            AttachmentRegistry.builder()
+            AttachmentRegistry.<String>builder()
                     .persistent(Codec.STRING)
                     .copyOnDeath()
                     .buildAndRegister(BeltaNia.id("stand"));

@@ -660,7 +660,7 @@ public class BehaviorG2Tests implements FabricGameTest
         StandRuntime qt = StandGameTests.give(q, "star_platinum");
         StandManager.ERRORS.clear();
 
-        class_4693 seq = h.method_36041().method_36076(65)
+        h.method_36041().method_36076(65)
             .method_36085(() -> {
                 StandGameTests.refill(rt);
                 StandGameTests.refill(qt);

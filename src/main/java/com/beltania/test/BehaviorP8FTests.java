@@ -610,7 +610,7 @@ public class BehaviorP8FTests implements FabricGameTest {
                     rt.resource = rt.kit.resourceMax;
                 });
 
-        seq = tap(seq, p, Key.SPECIAL_1, 2).method_36079(() ->
+        tap(seq, p, Key.SPECIAL_1, 2).method_36079(() ->
                 h.method_46226(BlueHawaii.envelopeAt(rt) != null, "R did not leave an envelope"))
                 .method_36085(() -> {
                     env[0] = BlueHawaii.envelopeAt(rt);

@@ -1,7 +1,9 @@
 // Stand-in for the game (Minecraft 1.21.1, intermediary names), part: client.
-// client/texture/AbstractTexture: only the members the project calls.
+// client/texture/AbstractTexture: a texture known to the TextureManager.
 package net.minecraft;
 
 /** client/texture/AbstractTexture */
-public class class_1044 {
+public abstract class class_1044 {
+    /** ARGB colour used when quads with this texture are painted into the GUI image. */
+    abstract int averageColor();
 }

@@ -1,10 +1,15 @@
 // Stand-in for the game (Minecraft 1.21.1, intermediary names), part: core types.
-// util/Nameable: only the members the project calls.
+// util/Nameable: something with a name and maybe a custom name.
 package net.minecraft;
 
 /** util/Nameable */
 public interface class_1275 {
-    public default net.minecraft.class_2561 method_5477() { throw new UnsupportedOperationException("stand-in: getName"); }
-    public default net.minecraft.class_2561 method_5797() { throw new UnsupportedOperationException("stand-in: getCustomName"); }
-    public default boolean method_16914() { throw new UnsupportedOperationException("stand-in: hasCustomName"); }
+    /** getName */
+    class_2561 method_5477();
+    /** getCustomName (none by default) */
+    default class_2561 method_5797() { return null; }
+    /** hasCustomName */
+    default boolean method_16914() { return method_5797() != null; }
+    /** getDisplayName (the name by default) */
+    default class_2561 method_5476() { return method_5477(); }
 }

@@ -1,8 +1,11 @@
 // Stand-in for the game (Minecraft 1.21.1, intermediary names), part: core types.
-// util/Util: only the members the project calls.
+// util/Util: small helpers.
 package net.minecraft;
 
 /** util/Util */
-public class class_156 {
-    public static long method_658() { throw new UnsupportedOperationException("stand-in: getMeasuringTimeMs"); }
+public final class class_156 {
+    private class_156() {}
+
+    /** getMeasuringTimeMs: a monotonic clock in milliseconds. */
+    public static long method_658() { return System.nanoTime() / 1_000_000L; }
 }

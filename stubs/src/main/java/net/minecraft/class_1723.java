@@ -1,7 +1,8 @@
 // Stand-in for the game (Minecraft 1.21.1, intermediary names), part: entities.
-// screen/PlayerScreenHandler: only the members the project calls.
+// screen/PlayerScreenHandler: the player's own inventory screen.
 package net.minecraft;
 
 /** screen/PlayerScreenHandler */
-public class class_1723 extends net.minecraft.class_1703 {
+public class class_1723 extends class_1703 {
+    public class_1723() { super(0); }
 }

@@ -1,12 +1,23 @@
 // Stand-in for the game (Minecraft 1.21.1, intermediary names), part: worlds, blocks, items and server.
-// world/PersistentState: only the members the project calls.
+// world/PersistentState: data saved with the world (writeNbt when dirty).
 package net.minecraft;
 
+import java.util.function.BiFunction;
+import java.util.function.Supplier;
+
 /** world/PersistentState */
-public class class_18 {
-    public net.minecraft.class_2487 method_75(net.minecraft.class_2487 arg0, net.minecraft.class_7225.class_7874 arg1) { throw new UnsupportedOperationException("stand-in: writeNbt"); }
-    public void method_80() { throw new UnsupportedOperationException("stand-in: markDirty"); }
+public abstract class class_18 {
+    private boolean dirty;
+
+    public abstract class_2487 method_75(class_2487 nbt, class_7225.class_7874 registries);
+
+    public void method_80() { dirty = true; }
+
+    boolean isDirty() { return dirty; }
+
+    void clearDirty() { dirty = false; }
+
     /** world/PersistentState$Type */
-    public static class class_8645 {
+    public record class_8645<T extends class_18>(Supplier<T> constructor, BiFunction<class_2487, class_7225.class_7874, T> deserializer, class_4284 type) {
     }
 }

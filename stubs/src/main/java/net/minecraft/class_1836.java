@@ -1,5 +1,5 @@
 // Stand-in for the game (Minecraft 1.21.1, intermediary names), part: worlds, blocks, items and server.
-// item/tooltip/TooltipType: only the members the project calls.
+// item/tooltip/TooltipType: basic or advanced tooltips.
 package net.minecraft;
 
 /** item/tooltip/TooltipType */

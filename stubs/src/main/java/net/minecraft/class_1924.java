@@ -1,12 +1,22 @@
 // Stand-in for the game (Minecraft 1.21.1, intermediary names), part: worlds, blocks, items and server.
-// world/EntityView: only the members the project calls.
+// world/EntityView: queries of the entities in a world by box, class and predicate.
 package net.minecraft;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
 
 /** world/EntityView */
 public interface class_1924 {
-    public default java.util.List method_8333(net.minecraft.class_1297 arg0, net.minecraft.class_238 arg1, java.util.function.Predicate arg2) { throw new UnsupportedOperationException("stand-in: getOtherEntities"); }
-    public default java.util.List method_8335(net.minecraft.class_1297 arg0, net.minecraft.class_238 arg1) { throw new UnsupportedOperationException("stand-in: getOtherEntities"); }
-    public default java.util.List method_8390(java.lang.Class arg0, net.minecraft.class_238 arg1, java.util.function.Predicate arg2) { throw new UnsupportedOperationException("stand-in: getEntitiesByClass"); }
-    public default java.util.List method_18456() { throw new UnsupportedOperationException("stand-in: getPlayers"); }
-    public default java.util.List method_18467(java.lang.Class arg0, net.minecraft.class_238 arg1) { throw new UnsupportedOperationException("stand-in: getNonSpectatingEntities"); }
+    List<class_1297> method_8333(class_1297 except, class_238 box, Predicate<? super class_1297> predicate);
+
+    default List<class_1297> method_8335(class_1297 except, class_238 box) { return method_8333(except, box, e -> !e.method_7325()); }
+
+    <T extends class_1297> List<T> method_8390(Class<T> type, class_238 box, Predicate<? super T> predicate);
+
+    List<? extends class_1657> method_18456();
+
+    default <T extends class_1297> List<T> method_18467(Class<T> type, class_238 box) {
+        return method_8390(type, box, e -> !e.method_7325());
+    }
 }

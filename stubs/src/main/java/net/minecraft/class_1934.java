@@ -1,8 +1,15 @@
 // Stand-in for the game (Minecraft 1.21.1, intermediary names), part: worlds, blocks, items and server.
-// world/GameMode: only the members the project calls.
+// world/GameMode: survival, creative, adventure or spectator.
 package net.minecraft;
 
 /** world/GameMode */
 public enum class_1934 {
-    field_9215, field_9220;
+    /** SURVIVAL */
+    field_9215,
+    /** CREATIVE */
+    field_9220,
+    /** ADVENTURE */
+    field_9216,
+    /** SPECTATOR */
+    field_9219;
 }

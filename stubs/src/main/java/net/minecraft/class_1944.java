@@ -1,8 +1,13 @@
 // Stand-in for the game (Minecraft 1.21.1, intermediary names), part: worlds, blocks, items and server.
-// world/LightType: only the members the project calls.
+// world/LightType: sky light or block light.
 package net.minecraft;
 
 /** world/LightType */
 public enum class_1944 {
+    /** SKY */
+    field_9284,
+    /** BLOCK */
     field_9282;
+
+    static final class_1944 SKY = field_9284;
 }

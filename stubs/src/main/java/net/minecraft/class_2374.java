@@ -1,5 +1,5 @@
 // Stand-in for the game (Minecraft 1.21.1, intermediary names), part: core types.
-// util/math/Position: only the members the project calls.
+// util/math/Position: a point in space (Vec3d is the one the stand-in uses).
 package net.minecraft;
 
 /** util/math/Position */

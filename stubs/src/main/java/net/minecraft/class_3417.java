@@ -1,447 +1,459 @@
 // Stand-in for the game (Minecraft 1.21.1, intermediary names), part: worlds, blocks, items and server.
-// sound/SoundEvents: only the members the project calls.
+// sound/SoundEvents: the game's sound events, registered in Registries.SOUND_EVENT
+// (sounds whose readable name is not known to the stand-in are called sound_NNNNN).
 package net.minecraft;
 
 /** sound/SoundEvents */
 public class class_3417 {
-    public static net.minecraft.class_3414 field_14541; // ?
-    public static net.minecraft.class_3414 field_14542; // ?
-    public static net.minecraft.class_3414 field_14545; // ?
-    public static net.minecraft.class_3414 field_14548; // ?
-    public static net.minecraft.class_3414 field_14549; // ?
-    public static net.minecraft.class_3414 field_14550; // ?
-    public static net.minecraft.class_3414 field_14559; // ?
-    public static net.minecraft.class_3414 field_14560; // ?
-    public static net.minecraft.class_3414 field_14561; // ?
-    public static net.minecraft.class_3414 field_14562; // ?
-    public static net.minecraft.class_6880.class_6883 field_14564; // ?
-    public static net.minecraft.class_3414 field_14565; // ?
-    public static net.minecraft.class_3414 field_14567; // ?
-    public static net.minecraft.class_3414 field_14572; // ?
-    public static net.minecraft.class_3414 field_14573; // ?
-    public static net.minecraft.class_3414 field_14574; // ?
-    public static net.minecraft.class_3414 field_14575; // ?
-    public static net.minecraft.class_3414 field_14576; // ?
-    public static net.minecraft.class_6880 field_14581; // ?
-    public static net.minecraft.class_3414 field_14583; // ?
-    public static net.minecraft.class_3414 field_14584; // ?
-    public static net.minecraft.class_3414 field_14589; // ?
-    public static net.minecraft.class_3414 field_14593; // ?
-    public static net.minecraft.class_3414 field_14595; // ?
-    public static net.minecraft.class_3414 field_14596; // ?
-    public static net.minecraft.class_3414 field_14600; // ?
-    public static net.minecraft.class_3414 field_14601; // ?
-    public static net.minecraft.class_6880 field_14606; // ?
-    public static net.minecraft.class_3414 field_14607; // ?
-    public static net.minecraft.class_3414 field_14609; // ?
-    public static net.minecraft.class_3414 field_14613; // ?
-    public static net.minecraft.class_3414 field_14621; // ?
-    public static net.minecraft.class_6880.class_6883 field_14622; // ?
-    public static net.minecraft.class_6880.class_6883 field_14624; // ?
-    public static net.minecraft.class_3414 field_14625; // ?
-    public static net.minecraft.class_6880 field_14626; // ?
-    public static net.minecraft.class_3414 field_14627; // ?
-    public static net.minecraft.class_3414 field_14628; // ?
-    public static net.minecraft.class_3414 field_14640; // ?
-    public static net.minecraft.class_3414 field_14649; // ?
-    public static net.minecraft.class_3414 field_14650; // ?
-    public static net.minecraft.class_3414 field_14651; // ?
-    public static net.minecraft.class_3414 field_14653; // ?
-    public static net.minecraft.class_3414 field_14658; // ?
-    public static net.minecraft.class_3414 field_14660; // ?
-    public static net.minecraft.class_3414 field_14664; // ?
-    public static net.minecraft.class_3414 field_14667; // ?
-    public static net.minecraft.class_3414 field_14669; // ?
-    public static net.minecraft.class_3414 field_14670; // ?
-    public static net.minecraft.class_3414 field_14671; // ?
-    public static net.minecraft.class_3414 field_14673; // ?
-    public static net.minecraft.class_3414 field_14674; // ?
-    public static net.minecraft.class_3414 field_14675; // ?
-    public static net.minecraft.class_3414 field_14677; // ?
-    public static net.minecraft.class_3414 field_14680; // ?
-    public static net.minecraft.class_3414 field_14692; // ?
-    public static net.minecraft.class_3414 field_14693; // ?
-    public static net.minecraft.class_3414 field_14694; // ?
-    public static net.minecraft.class_3414 field_14695; // ?
-    public static net.minecraft.class_3414 field_14697; // ?
-    public static net.minecraft.class_3414 field_14698; // ?
-    public static net.minecraft.class_3414 field_14702; // ?
-    public static net.minecraft.class_3414 field_14703; // ?
-    public static net.minecraft.class_3414 field_14706; // ?
-    public static net.minecraft.class_3414 field_14709; // ?
-    public static net.minecraft.class_6880 field_14717; // ?
-    public static net.minecraft.class_3414 field_14718; // ?
-    public static net.minecraft.class_3414 field_14720; // ?
-    public static net.minecraft.class_3414 field_14722; // ?
-    public static net.minecraft.class_6880.class_6883 field_14725; // ?
-    public static net.minecraft.class_3414 field_14726; // ?
-    public static net.minecraft.class_3414 field_14729; // ?
-    public static net.minecraft.class_3414 field_14733; // ?
-    public static net.minecraft.class_3414 field_14736; // ?
-    public static net.minecraft.class_3414 field_14737; // ?
-    public static net.minecraft.class_3414 field_14738; // ?
-    public static net.minecraft.class_3414 field_14742; // ?
-    public static net.minecraft.class_3414 field_14745; // ?
-    public static net.minecraft.class_3414 field_14751; // ?
-    public static net.minecraft.class_3414 field_14753; // ?
-    public static net.minecraft.class_3414 field_14756; // ?
-    public static net.minecraft.class_3414 field_14760; // ?
-    public static net.minecraft.class_6880 field_14765; // ?
-    public static net.minecraft.class_3414 field_14770; // ?
-    public static net.minecraft.class_6880.class_6883 field_14776; // ?
-    public static net.minecraft.class_3414 field_14778; // ?
-    public static net.minecraft.class_3414 field_14779; // ?
-    public static net.minecraft.class_3414 field_14784; // ?
-    public static net.minecraft.class_3414 field_14785; // ?
-    public static net.minecraft.class_3414 field_14786; // ?
-    public static net.minecraft.class_3414 field_14787; // ?
-    public static net.minecraft.class_3414 field_14788; // ?
-    public static net.minecraft.class_3414 field_14789; // ?
-    public static net.minecraft.class_3414 field_14791; // ?
-    public static net.minecraft.class_3414 field_14792; // ?
-    public static net.minecraft.class_6880.class_6883 field_14793; // ?
-    public static net.minecraft.class_3414 field_14798; // ?
-    public static net.minecraft.class_3414 field_14802; // ?
-    public static net.minecraft.class_6880 field_14806; // ?
-    public static net.minecraft.class_3414 field_14808; // ?
-    public static net.minecraft.class_3414 field_14809; // ?
-    public static net.minecraft.class_3414 field_14810; // ?
-    public static net.minecraft.class_3414 field_14812; // ?
-    public static net.minecraft.class_3414 field_14813; // ?
-    public static net.minecraft.class_3414 field_14815; // ?
-    public static net.minecraft.class_3414 field_14818; // ?
-    public static net.minecraft.class_3414 field_14819; // ?
-    public static net.minecraft.class_3414 field_14825; // ?
-    public static net.minecraft.class_3414 field_14826; // ?
-    public static net.minecraft.class_3414 field_14828; // ?
-    public static net.minecraft.class_3414 field_14831; // ?
-    public static net.minecraft.class_3414 field_14832; // ?
-    public static net.minecraft.class_3414 field_14833; // ?
-    public static net.minecraft.class_3414 field_14834; // ?
-    public static net.minecraft.class_3414 field_14839; // ?
-    public static net.minecraft.class_3414 field_14840; // ?
-    public static net.minecraft.class_3414 field_14843; // ?
-    public static net.minecraft.class_3414 field_14858; // ?
-    public static net.minecraft.class_3414 field_14859; // ?
-    public static net.minecraft.class_6880 field_14860; // ?
-    public static net.minecraft.class_6880 field_14862; // ?
-    public static net.minecraft.class_3414 field_14863; // ?
-    public static net.minecraft.class_3414 field_14864; // ?
-    public static net.minecraft.class_3414 field_14865; // ?
-    public static net.minecraft.class_3414 field_14867; // ?
-    public static net.minecraft.class_3414 field_14869; // ?
-    public static net.minecraft.class_3414 field_14871; // ?
-    public static net.minecraft.class_3414 field_14873; // ?
-    public static net.minecraft.class_3414 field_14876; // ?
-    public static net.minecraft.class_3414 field_14877; // ?
-    public static net.minecraft.class_3414 field_14879; // ?
-    public static net.minecraft.class_3414 field_14880; // ?
-    public static net.minecraft.class_3414 field_14890; // ?
-    public static net.minecraft.class_3414 field_14891; // ?
-    public static net.minecraft.class_3414 field_14895; // ?
-    public static net.minecraft.class_6880 field_14896; // ?
-    public static net.minecraft.class_3414 field_14897; // ?
-    public static net.minecraft.class_3414 field_14898; // ?
-    public static net.minecraft.class_3414 field_14905; // ?
-    public static net.minecraft.class_3414 field_14908; // ?
-    public static net.minecraft.class_3414 field_14910; // ?
-    public static net.minecraft.class_3414 field_14913; // ?
-    public static net.minecraft.class_3414 field_14914; // ?
-    public static net.minecraft.class_3414 field_14915; // ?
-    public static net.minecraft.class_3414 field_14917; // ?
-    public static net.minecraft.class_3414 field_14918; // ?
-    public static net.minecraft.class_3414 field_14919; // ?
-    public static net.minecraft.class_3414 field_14920; // ?
-    public static net.minecraft.class_3414 field_14921; // ?
-    public static net.minecraft.class_3414 field_14925; // ?
-    public static net.minecraft.class_3414 field_14927; // ?
-    public static net.minecraft.class_3414 field_14929; // ?
-    public static net.minecraft.class_3414 field_14930; // ?
-    public static net.minecraft.class_3414 field_14931; // ?
-    public static net.minecraft.class_3414 field_14933; // ?
-    public static net.minecraft.class_3414 field_14938; // ?
-    public static net.minecraft.class_3414 field_14941; // ?
-    public static net.minecraft.class_3414 field_14943; // ?
-    public static net.minecraft.class_3414 field_14946; // ?
-    public static net.minecraft.class_3414 field_14956; // ?
-    public static net.minecraft.class_3414 field_14957; // ?
-    public static net.minecraft.class_3414 field_14958; // ?
-    public static net.minecraft.class_3414 field_14962; // ?
-    public static net.minecraft.class_3414 field_14970; // ?
-    public static net.minecraft.class_3414 field_14974; // ?
-    public static net.minecraft.class_3414 field_14975; // ?
-    public static net.minecraft.class_3414 field_14977; // ?
-    public static net.minecraft.class_3414 field_14978; // ?
-    public static net.minecraft.class_3414 field_14980; // ?
-    public static net.minecraft.class_3414 field_14983; // ?
-    public static net.minecraft.class_3414 field_14986; // ?
-    public static net.minecraft.class_3414 field_14987; // ?
-    public static net.minecraft.class_6880.class_6883 field_14989; // ?
-    public static net.minecraft.class_3414 field_14991; // ?
-    public static net.minecraft.class_3414 field_14992; // ?
-    public static net.minecraft.class_3414 field_14993; // ?
-    public static net.minecraft.class_3414 field_14998; // ?
-    public static net.minecraft.class_3414 field_14999; // ?
-    public static net.minecraft.class_3414 field_15000; // ?
-    public static net.minecraft.class_6880 field_15001; // ?
-    public static net.minecraft.class_3414 field_15006; // ?
-    public static net.minecraft.class_3414 field_15008; // ?
-    public static net.minecraft.class_6880 field_15011; // ?
-    public static net.minecraft.class_3414 field_15012; // ?
-    public static net.minecraft.class_3414 field_15013; // ?
-    public static net.minecraft.class_6880.class_6883 field_15015; // ?
-    public static net.minecraft.class_3414 field_15016; // ?
-    public static net.minecraft.class_3414 field_15019; // ?
-    public static net.minecraft.class_3414 field_15020; // ?
-    public static net.minecraft.class_3414 field_15026; // ?
-    public static net.minecraft.class_3414 field_15027; // ?
-    public static net.minecraft.class_3414 field_15037; // ?
-    public static net.minecraft.class_3414 field_15038; // ?
-    public static net.minecraft.class_3414 field_15040; // ?
-    public static net.minecraft.class_3414 field_15043; // ?
-    public static net.minecraft.class_3414 field_15045; // ?
-    public static net.minecraft.class_6880.class_6883 field_15047; // ?
-    public static net.minecraft.class_3414 field_15051; // ?
-    public static net.minecraft.class_3414 field_15053; // ?
-    public static net.minecraft.class_3414 field_15056; // ?
-    public static net.minecraft.class_3414 field_15058; // ?
-    public static net.minecraft.class_3414 field_15062; // ?
-    public static net.minecraft.class_3414 field_15065; // ?
-    public static net.minecraft.class_3414 field_15067; // ?
-    public static net.minecraft.class_3414 field_15069; // ?
-    public static net.minecraft.class_3414 field_15074; // ?
-    public static net.minecraft.class_3414 field_15075; // ?
-    public static net.minecraft.class_3414 field_15077; // ?
-    public static net.minecraft.class_3414 field_15079; // ?
-    public static net.minecraft.class_3414 field_15081; // ?
-    public static net.minecraft.class_3414 field_15082; // ?
-    public static net.minecraft.class_3414 field_15084; // ?
-    public static net.minecraft.class_3414 field_15088; // ?
-    public static net.minecraft.class_3414 field_15091; // ?
-    public static net.minecraft.class_3414 field_15093; // ?
-    public static net.minecraft.class_3414 field_15095; // ?
-    public static net.minecraft.class_3414 field_15102; // ?
-    public static net.minecraft.class_3414 field_15104; // ?
-    public static net.minecraft.class_3414 field_15109; // ?
-    public static net.minecraft.class_6880.class_6883 field_15114; // ?
-    public static net.minecraft.class_3414 field_15115; // ?
-    public static net.minecraft.class_3414 field_15118; // ?
-    public static net.minecraft.class_3414 field_15119; // ?
-    public static net.minecraft.class_3414 field_15121; // ?
-    public static net.minecraft.class_3414 field_15126; // ?
-    public static net.minecraft.class_3414 field_15131; // ?
-    public static net.minecraft.class_3414 field_15132; // ?
-    public static net.minecraft.class_3414 field_15133; // ?
-    public static net.minecraft.class_3414 field_15134; // ?
-    public static net.minecraft.class_3414 field_15139; // ?
-    public static net.minecraft.class_3414 field_15144; // ?
-    public static net.minecraft.class_3414 field_15145; // ?
-    public static net.minecraft.class_3414 field_15147; // ?
-    public static net.minecraft.class_3414 field_15148; // ?
-    public static net.minecraft.class_3414 field_15150; // ?
-    public static net.minecraft.class_3414 field_15151; // ?
-    public static net.minecraft.class_6880.class_6883 field_15152; // ?
-    public static net.minecraft.class_3414 field_15155; // ?
-    public static net.minecraft.class_3414 field_15156; // ?
-    public static net.minecraft.class_3414 field_15161; // ?
-    public static net.minecraft.class_3414 field_15163; // ?
-    public static net.minecraft.class_3414 field_15164; // ?
-    public static net.minecraft.class_3414 field_15168; // ?
-    public static net.minecraft.class_3414 field_15170; // ?
-    public static net.minecraft.class_3414 field_15172; // ?
-    public static net.minecraft.class_3414 field_15174; // ?
-    public static net.minecraft.class_3414 field_15175; // ?
-    public static net.minecraft.class_3414 field_15180; // ?
-    public static net.minecraft.class_3414 field_15181; // ?
-    public static net.minecraft.class_3414 field_15183; // ?
-    public static net.minecraft.class_3414 field_15184; // ?
-    public static net.minecraft.class_3414 field_15187; // ?
-    public static net.minecraft.class_3414 field_15188; // ?
-    public static net.minecraft.class_6880 field_15191; // ?
-    public static net.minecraft.class_3414 field_15193; // ?
-    public static net.minecraft.class_3414 field_15194; // ?
-    public static net.minecraft.class_3414 field_15196; // ?
-    public static net.minecraft.class_3414 field_15197; // ?
-    public static net.minecraft.class_3414 field_15200; // ?
-    public static net.minecraft.class_3414 field_15203; // ?
-    public static net.minecraft.class_6880.class_6883 field_15204; // ?
-    public static net.minecraft.class_3414 field_15205; // ?
-    public static net.minecraft.class_3414 field_15210; // ?
-    public static net.minecraft.class_3414 field_15211; // ?
-    public static net.minecraft.class_3414 field_15213; // ?
-    public static net.minecraft.class_3414 field_15214; // ?
-    public static net.minecraft.class_3414 field_15215; // ?
-    public static net.minecraft.class_3414 field_15217; // ?
-    public static net.minecraft.class_3414 field_15219; // ?
-    public static net.minecraft.class_3414 field_15221; // ?
-    public static net.minecraft.class_3414 field_15224; // ?
-    public static net.minecraft.class_3414 field_15225; // ?
-    public static net.minecraft.class_3414 field_15226; // ?
-    public static net.minecraft.class_3414 field_15228; // ?
-    public static net.minecraft.class_3414 field_15233; // ?
-    public static net.minecraft.class_3414 field_15235; // ?
-    public static net.minecraft.class_3414 field_15236; // ?
-    public static net.minecraft.class_3414 field_15237; // ?
-    public static net.minecraft.class_3414 field_15238; // ?
-    public static net.minecraft.class_3414 field_15239; // ?
-    public static net.minecraft.class_3414 field_15240; // ?
-    public static net.minecraft.class_3414 field_16440; // ?
-    public static net.minecraft.class_3414 field_16865; // ?
-    public static net.minecraft.class_3414 field_17265; // ?
-    public static net.minecraft.class_6880.class_6883 field_17266; // ?
-    public static net.minecraft.class_3414 field_17481; // ?
-    public static net.minecraft.class_3414 field_17482; // ?
-    public static net.minecraft.class_3414 field_17484; // ?
-    public static net.minecraft.class_3414 field_17603; // ?
-    public static net.minecraft.class_3414 field_17604; // ?
-    public static net.minecraft.class_3414 field_17608; // ?
-    public static net.minecraft.class_3414 field_17611; // ?
-    public static net.minecraft.class_3414 field_17614; // ?
-    public static net.minecraft.class_3414 field_17615; // ?
-    public static net.minecraft.class_3414 field_17616; // ?
-    public static net.minecraft.class_3414 field_17617; // ?
-    public static net.minecraft.class_3414 field_18058; // ?
-    public static net.minecraft.class_6880.class_6883 field_18310; // ?
-    public static net.minecraft.class_6880.class_6883 field_18311; // ?
-    public static net.minecraft.class_3414 field_18313; // ?
-    public static net.minecraft.class_3414 field_18816; // ?
-    public static net.minecraft.class_3414 field_19149; // ?
-    public static net.minecraft.class_3414 field_19151; // ?
-    public static net.minecraft.class_3414 field_19152; // ?
-    public static net.minecraft.class_3414 field_19153; // ?
-    public static net.minecraft.class_3414 field_19167; // ?
-    public static net.minecraft.class_3414 field_19195; // ?
-    public static net.minecraft.class_3414 field_19196; // ?
-    public static net.minecraft.class_3414 field_19198; // ?
-    public static net.minecraft.class_3414 field_19199; // ?
-    public static net.minecraft.class_3414 field_19344; // ?
-    public static net.minecraft.class_3414 field_20603; // ?
-    public static net.minecraft.class_3414 field_20604; // ?
-    public static net.minecraft.class_3414 field_20605; // ?
-    public static net.minecraft.class_3414 field_20606; // ?
-    public static net.minecraft.class_3414 field_20609; // ?
-    public static net.minecraft.class_3414 field_20610; // ?
-    public static net.minecraft.class_3414 field_20612; // ?
-    public static net.minecraft.class_3414 field_20613; // ?
-    public static net.minecraft.class_3414 field_20614; // ?
-    public static net.minecraft.class_3414 field_20615; // ?
-    public static net.minecraft.class_3414 field_20671; // ?
-    public static net.minecraft.class_3414 field_21070; // ?
-    public static net.minecraft.class_3414 field_21072; // ?
-    public static net.minecraft.class_3414 field_21073; // ?
-    public static net.minecraft.class_3414 field_21074; // ?
-    public static net.minecraft.class_3414 field_21075; // ?
-    public static net.minecraft.class_3414 field_21076; // ?
-    public static net.minecraft.class_3414 field_21077; // ?
-    public static net.minecraft.class_6880 field_21866; // ?
-    public static net.minecraft.class_3414 field_21872; // ?
-    public static net.minecraft.class_3414 field_21874; // ?
-    public static net.minecraft.class_3414 field_21875; // ?
-    public static net.minecraft.class_3414 field_21876; // ?
-    public static net.minecraft.class_3414 field_21877; // ?
-    public static net.minecraft.class_3414 field_21879; // ?
-    public static net.minecraft.class_3414 field_22257; // ?
-    public static net.minecraft.class_3414 field_22258; // ?
-    public static net.minecraft.class_6880.class_6883 field_23060; // ?
-    public static net.minecraft.class_3414 field_23061; // ?
-    public static net.minecraft.class_6880.class_6883 field_23117; // ?
-    public static net.minecraft.class_3414 field_24061; // ?
-    public static net.minecraft.class_3414 field_24062; // ?
-    public static net.minecraft.class_3414 field_24063; // ?
-    public static net.minecraft.class_3414 field_24064; // ?
-    public static net.minecraft.class_3414 field_24065; // ?
-    public static net.minecraft.class_3414 field_26940; // ?
-    public static net.minecraft.class_3414 field_26941; // ?
-    public static net.minecraft.class_3414 field_26942; // ?
-    public static net.minecraft.class_3414 field_26944; // ?
-    public static net.minecraft.class_3414 field_26945; // ?
-    public static net.minecraft.class_3414 field_26955; // ?
-    public static net.minecraft.class_3414 field_26960; // ?
-    public static net.minecraft.class_3414 field_26962; // ?
-    public static net.minecraft.class_3414 field_26963; // ?
-    public static net.minecraft.class_3414 field_26969; // ?
-    public static net.minecraft.class_3414 field_26972; // ?
-    public static net.minecraft.class_3414 field_26974; // ?
-    public static net.minecraft.class_3414 field_26975; // ?
-    public static net.minecraft.class_3414 field_26976; // ?
-    public static net.minecraft.class_3414 field_26979; // ?
-    public static net.minecraft.class_3414 field_26980; // ?
-    public static net.minecraft.class_3414 field_26982; // ?
-    public static net.minecraft.class_3414 field_27848; // ?
-    public static net.minecraft.class_3414 field_27849; // ?
-    public static net.minecraft.class_3414 field_27851; // ?
-    public static net.minecraft.class_3414 field_27852; // ?
-    public static net.minecraft.class_3414 field_27853; // ?
-    public static net.minecraft.class_3414 field_28033; // ?
-    public static net.minecraft.class_3414 field_28035; // ?
-    public static net.minecraft.class_3414 field_28081; // ?
-    public static net.minecraft.class_3414 field_28397; // ?
-    public static net.minecraft.class_3414 field_28558; // ?
-    public static net.minecraft.class_3414 field_28559; // ?
-    public static net.minecraft.class_3414 field_28565; // ?
-    public static net.minecraft.class_3414 field_28566; // ?
-    public static net.minecraft.class_3414 field_28567; // ?
-    public static net.minecraft.class_3414 field_28573; // ?
-    public static net.minecraft.class_3414 field_28579; // ?
-    public static net.minecraft.class_3414 field_28594; // ?
-    public static net.minecraft.class_3414 field_28599; // ?
-    public static net.minecraft.class_3414 field_28601; // ?
-    public static net.minecraft.class_3414 field_28603; // ?
-    public static net.minecraft.class_3414 field_28604; // ?
-    public static net.minecraft.class_3414 field_28605; // ?
-    public static net.minecraft.class_3414 field_28610; // ?
-    public static net.minecraft.class_3414 field_28617; // ?
-    public static net.minecraft.class_3414 field_28973; // ?
-    public static net.minecraft.class_3414 field_28976; // ?
-    public static net.minecraft.class_3414 field_33438; // ?
-    public static net.minecraft.class_3414 field_33439; // ?
-    public static net.minecraft.class_3414 field_34376; // ?
-    public static net.minecraft.class_3414 field_37313; // ?
-    public static net.minecraft.class_3414 field_37318; // ?
-    public static net.minecraft.class_3414 field_37319; // ?
-    public static net.minecraft.class_3414 field_37329; // ?
-    public static net.minecraft.class_3414 field_37331; // ?
-    public static net.minecraft.class_3414 field_37332; // ?
-    public static net.minecraft.class_3414 field_37333; // ?
-    public static net.minecraft.class_3414 field_37337; // ?
-    public static net.minecraft.class_3414 field_37347; // ?
-    public static net.minecraft.class_3414 field_37357; // ?
-    public static net.minecraft.class_3414 field_37359; // ?
-    public static net.minecraft.class_3414 field_37361; // ?
-    public static net.minecraft.class_3414 field_37363; // ?
-    public static net.minecraft.class_3414 field_37364; // ?
-    public static net.minecraft.class_3414 field_38060; // ?
-    public static net.minecraft.class_3414 field_38061; // ?
-    public static net.minecraft.class_3414 field_38064; // ?
-    public static net.minecraft.class_3414 field_38067; // ?
-    public static net.minecraft.class_3414 field_38068; // ?
-    public static net.minecraft.class_3414 field_38070; // ?
-    public static net.minecraft.class_3414 field_38076; // ?
-    public static net.minecraft.class_3414 field_38078; // ?
-    public static net.minecraft.class_3414 field_38366; // ?
-    public static net.minecraft.class_3414 field_38367; // ?
-    public static net.minecraft.class_3414 field_38369; // ?
-    public static net.minecraft.class_3414 field_38371; // ?
-    public static net.minecraft.class_3414 field_38830; // ?
-    public static net.minecraft.class_3414 field_38831; // ?
-    public static net.minecraft.class_3414 field_39024; // ?
-    public static net.minecraft.class_3414 field_40059; // ?
-    public static net.minecraft.class_3414 field_40060; // ?
-    public static net.minecraft.class_3414 field_40973; // ?
-    public static net.minecraft.class_3414 field_42577; // ?
-    public static net.minecraft.class_3414 field_42581; // ?
-    public static net.minecraft.class_3414 field_42582; // ?
-    public static net.minecraft.class_3414 field_43154; // ?
-    public static net.minecraft.class_3414 field_43155; // ?
-    public static net.minecraft.class_3414 field_43165; // ?
-    public static net.minecraft.class_3414 field_47192; // ?
-    public static net.minecraft.class_3414 field_47193; // ?
-    public static net.minecraft.class_3414 field_47194; // ?
-    public static net.minecraft.class_3414 field_47195; // ?
-    public static net.minecraft.class_3414 field_47196; // ?
-    public static net.minecraft.class_3414 field_47199; // ?
-    public static net.minecraft.class_3414 field_47724; // ?
-    public static net.minecraft.class_3414 field_47725; // ?
-    public static net.minecraft.class_6880.class_6883 field_49049; // ?
-    public static net.minecraft.class_3414 field_49782; // ?
+    public static final class_3414 field_14541 = register("sound_14541");
+    public static final class_3414 field_14542 = register("sound_14542");
+    public static final class_3414 field_14545 = register("sound_14545");
+    public static final class_3414 field_14548 = register("sound_14548");
+    public static final class_3414 field_14549 = register("sound_14549");
+    public static final class_3414 field_14550 = register("sound_14550");
+    public static final class_3414 field_14559 = register("sound_14559");
+    public static final class_3414 field_14560 = register("sound_14560");
+    public static final class_3414 field_14561 = register("sound_14561");
+    public static final class_3414 field_14562 = register("sound_14562");
+    public static final class_6880.class_6883<class_3414> field_14564 = entry("sound_14564");
+    public static final class_3414 field_14565 = register("sound_14565");
+    public static final class_3414 field_14567 = register("sound_14567");
+    public static final class_3414 field_14572 = register("sound_14572");
+    public static final class_3414 field_14573 = register("sound_14573");
+    public static final class_3414 field_14574 = register("sound_14574");
+    public static final class_3414 field_14575 = register("sound_14575");
+    public static final class_3414 field_14576 = register("sound_14576");
+    public static final class_6880<class_3414> field_14581 = entry("sound_14581");
+    public static final class_3414 field_14583 = register("sound_14583");
+    public static final class_3414 field_14584 = register("sound_14584");
+    public static final class_3414 field_14589 = register("sound_14589");
+    public static final class_3414 field_14593 = register("sound_14593");
+    public static final class_3414 field_14595 = register("sound_14595");
+    public static final class_3414 field_14596 = register("sound_14596");
+    public static final class_3414 field_14600 = register("sound_14600");
+    public static final class_3414 field_14601 = register("sound_14601");
+    public static final class_6880<class_3414> field_14606 = entry("sound_14606");
+    public static final class_3414 field_14607 = register("sound_14607");
+    public static final class_3414 field_14609 = register("sound_14609");
+    public static final class_3414 field_14613 = register("sound_14613");
+    public static final class_3414 field_14621 = register("sound_14621");
+    public static final class_6880.class_6883<class_3414> field_14622 = entry("sound_14622");
+    public static final class_6880.class_6883<class_3414> field_14624 = entry("sound_14624");
+    public static final class_3414 field_14625 = register("sound_14625");
+    public static final class_6880<class_3414> field_14626 = entry("sound_14626");
+    public static final class_3414 field_14627 = register("sound_14627");
+    public static final class_3414 field_14628 = register("sound_14628");
+    public static final class_3414 field_14640 = register("sound_14640");
+    public static final class_3414 field_14649 = register("sound_14649");
+    public static final class_3414 field_14650 = register("sound_14650");
+    public static final class_3414 field_14651 = register("sound_14651");
+    public static final class_3414 field_14653 = register("sound_14653");
+    public static final class_3414 field_14658 = register("sound_14658");
+    public static final class_3414 field_14660 = register("sound_14660");
+    public static final class_3414 field_14664 = register("sound_14664");
+    public static final class_3414 field_14667 = register("sound_14667");
+    public static final class_3414 field_14669 = register("sound_14669");
+    public static final class_3414 field_14670 = register("sound_14670");
+    public static final class_3414 field_14671 = register("sound_14671");
+    public static final class_3414 field_14673 = register("sound_14673");
+    public static final class_3414 field_14674 = register("sound_14674");
+    public static final class_3414 field_14675 = register("sound_14675");
+    public static final class_3414 field_14677 = register("sound_14677");
+    public static final class_3414 field_14680 = register("sound_14680");
+    public static final class_3414 field_14692 = register("sound_14692");
+    public static final class_3414 field_14693 = register("sound_14693");
+    public static final class_3414 field_14694 = register("sound_14694");
+    public static final class_3414 field_14695 = register("sound_14695");
+    public static final class_3414 field_14697 = register("sound_14697");
+    public static final class_3414 field_14698 = register("sound_14698");
+    public static final class_3414 field_14702 = register("sound_14702");
+    public static final class_3414 field_14703 = register("sound_14703");
+    public static final class_3414 field_14706 = register("sound_14706");
+    public static final class_3414 field_14709 = register("sound_14709");
+    public static final class_6880<class_3414> field_14717 = entry("sound_14717");
+    public static final class_3414 field_14718 = register("sound_14718");
+    public static final class_3414 field_14720 = register("sound_14720");
+    public static final class_3414 field_14722 = register("sound_14722");
+    public static final class_6880.class_6883<class_3414> field_14725 = entry("sound_14725");
+    public static final class_3414 field_14726 = register("sound_14726");
+    public static final class_3414 field_14729 = register("sound_14729");
+    public static final class_3414 field_14733 = register("sound_14733");
+    public static final class_3414 field_14736 = register("sound_14736");
+    public static final class_3414 field_14737 = register("sound_14737");
+    public static final class_3414 field_14738 = register("sound_14738");
+    public static final class_3414 field_14742 = register("sound_14742");
+    public static final class_3414 field_14745 = register("sound_14745");
+    public static final class_3414 field_14751 = register("sound_14751");
+    public static final class_3414 field_14753 = register("sound_14753");
+    public static final class_3414 field_14756 = register("sound_14756");
+    public static final class_3414 field_14760 = register("sound_14760");
+    public static final class_6880<class_3414> field_14765 = entry("sound_14765");
+    public static final class_3414 field_14770 = register("sound_14770");
+    public static final class_6880.class_6883<class_3414> field_14776 = entry("sound_14776");
+    public static final class_3414 field_14778 = register("sound_14778");
+    public static final class_3414 field_14779 = register("sound_14779");
+    public static final class_3414 field_14784 = register("sound_14784");
+    public static final class_3414 field_14785 = register("sound_14785");
+    public static final class_3414 field_14786 = register("sound_14786");
+    public static final class_3414 field_14787 = register("sound_14787");
+    public static final class_3414 field_14788 = register("sound_14788");
+    public static final class_3414 field_14789 = register("sound_14789");
+    public static final class_3414 field_14791 = register("sound_14791");
+    public static final class_3414 field_14792 = register("sound_14792");
+    public static final class_6880.class_6883<class_3414> field_14793 = entry("sound_14793");
+    public static final class_3414 field_14798 = register("sound_14798");
+    public static final class_3414 field_14802 = register("sound_14802");
+    public static final class_6880<class_3414> field_14806 = entry("sound_14806");
+    public static final class_3414 field_14808 = register("sound_14808");
+    public static final class_3414 field_14809 = register("sound_14809");
+    public static final class_3414 field_14810 = register("sound_14810");
+    public static final class_3414 field_14812 = register("sound_14812");
+    public static final class_3414 field_14813 = register("sound_14813");
+    public static final class_3414 field_14815 = register("sound_14815");
+    public static final class_3414 field_14818 = register("sound_14818");
+    public static final class_3414 field_14819 = register("sound_14819");
+    public static final class_3414 field_14825 = register("sound_14825");
+    public static final class_3414 field_14826 = register("sound_14826");
+    public static final class_3414 field_14828 = register("sound_14828");
+    public static final class_3414 field_14831 = register("sound_14831");
+    public static final class_3414 field_14832 = register("sound_14832");
+    public static final class_3414 field_14833 = register("sound_14833");
+    public static final class_3414 field_14834 = register("sound_14834");
+    public static final class_3414 field_14839 = register("sound_14839");
+    public static final class_3414 field_14840 = register("sound_14840");
+    public static final class_3414 field_14843 = register("sound_14843");
+    public static final class_3414 field_14858 = register("sound_14858");
+    public static final class_3414 field_14859 = register("sound_14859");
+    public static final class_6880<class_3414> field_14860 = entry("sound_14860");
+    public static final class_6880<class_3414> field_14862 = entry("sound_14862");
+    public static final class_3414 field_14863 = register("sound_14863");
+    public static final class_3414 field_14864 = register("sound_14864");
+    public static final class_3414 field_14865 = register("sound_14865");
+    public static final class_3414 field_14867 = register("sound_14867");
+    public static final class_3414 field_14869 = register("sound_14869");
+    public static final class_3414 field_14871 = register("sound_14871");
+    public static final class_3414 field_14873 = register("sound_14873");
+    public static final class_3414 field_14876 = register("sound_14876");
+    public static final class_3414 field_14877 = register("sound_14877");
+    public static final class_3414 field_14879 = register("sound_14879");
+    public static final class_3414 field_14880 = register("sound_14880");
+    public static final class_3414 field_14890 = register("sound_14890");
+    public static final class_3414 field_14891 = register("sound_14891");
+    public static final class_3414 field_14895 = register("sound_14895");
+    public static final class_6880<class_3414> field_14896 = entry("sound_14896");
+    public static final class_3414 field_14897 = register("sound_14897");
+    public static final class_3414 field_14898 = register("sound_14898");
+    public static final class_3414 field_14905 = register("sound_14905");
+    public static final class_3414 field_14908 = register("sound_14908");
+    public static final class_3414 field_14910 = register("sound_14910");
+    public static final class_3414 field_14913 = register("sound_14913");
+    public static final class_3414 field_14914 = register("sound_14914");
+    public static final class_3414 field_14915 = register("sound_14915");
+    public static final class_3414 field_14917 = register("sound_14917");
+    public static final class_3414 field_14918 = register("sound_14918");
+    public static final class_3414 field_14919 = register("sound_14919");
+    public static final class_3414 field_14920 = register("sound_14920");
+    public static final class_3414 field_14921 = register("sound_14921");
+    public static final class_3414 field_14925 = register("sound_14925");
+    public static final class_3414 field_14927 = register("sound_14927");
+    public static final class_3414 field_14929 = register("sound_14929");
+    public static final class_3414 field_14930 = register("sound_14930");
+    public static final class_3414 field_14931 = register("sound_14931");
+    public static final class_3414 field_14933 = register("sound_14933");
+    public static final class_3414 field_14938 = register("sound_14938");
+    public static final class_3414 field_14941 = register("sound_14941");
+    public static final class_3414 field_14943 = register("sound_14943");
+    public static final class_3414 field_14946 = register("sound_14946");
+    public static final class_3414 field_14956 = register("sound_14956");
+    public static final class_3414 field_14957 = register("sound_14957");
+    public static final class_3414 field_14958 = register("sound_14958");
+    public static final class_3414 field_14962 = register("sound_14962");
+    public static final class_3414 field_14970 = register("sound_14970");
+    public static final class_3414 field_14974 = register("sound_14974");
+    public static final class_3414 field_14975 = register("sound_14975");
+    public static final class_3414 field_14977 = register("sound_14977");
+    public static final class_3414 field_14978 = register("sound_14978");
+    public static final class_3414 field_14980 = register("sound_14980");
+    public static final class_3414 field_14983 = register("sound_14983");
+    public static final class_3414 field_14986 = register("sound_14986");
+    public static final class_3414 field_14987 = register("sound_14987");
+    public static final class_6880.class_6883<class_3414> field_14989 = entry("sound_14989");
+    public static final class_3414 field_14991 = register("sound_14991");
+    public static final class_3414 field_14992 = register("sound_14992");
+    public static final class_3414 field_14993 = register("sound_14993");
+    public static final class_3414 field_14998 = register("sound_14998");
+    public static final class_3414 field_14999 = register("sound_14999");
+    public static final class_3414 field_15000 = register("sound_15000");
+    public static final class_6880<class_3414> field_15001 = entry("sound_15001");
+    public static final class_3414 field_15006 = register("sound_15006");
+    public static final class_3414 field_15008 = register("sound_15008");
+    public static final class_6880<class_3414> field_15011 = entry("sound_15011");
+    public static final class_3414 field_15012 = register("sound_15012");
+    public static final class_3414 field_15013 = register("sound_15013");
+    public static final class_6880.class_6883<class_3414> field_15015 = entry("sound_15015");
+    public static final class_3414 field_15016 = register("sound_15016");
+    public static final class_3414 field_15019 = register("sound_15019");
+    public static final class_3414 field_15020 = register("sound_15020");
+    public static final class_3414 field_15026 = register("sound_15026");
+    public static final class_3414 field_15027 = register("sound_15027");
+    public static final class_3414 field_15037 = register("sound_15037");
+    public static final class_3414 field_15038 = register("sound_15038");
+    public static final class_3414 field_15040 = register("sound_15040");
+    public static final class_3414 field_15043 = register("sound_15043");
+    public static final class_3414 field_15045 = register("sound_15045");
+    public static final class_6880.class_6883<class_3414> field_15047 = entry("sound_15047");
+    public static final class_3414 field_15051 = register("sound_15051");
+    public static final class_3414 field_15053 = register("sound_15053");
+    public static final class_3414 field_15056 = register("sound_15056");
+    public static final class_3414 field_15058 = register("sound_15058");
+    public static final class_3414 field_15062 = register("sound_15062");
+    public static final class_3414 field_15065 = register("sound_15065");
+    public static final class_3414 field_15067 = register("sound_15067");
+    public static final class_3414 field_15069 = register("sound_15069");
+    public static final class_3414 field_15074 = register("sound_15074");
+    public static final class_3414 field_15075 = register("sound_15075");
+    public static final class_3414 field_15077 = register("sound_15077");
+    public static final class_3414 field_15079 = register("sound_15079");
+    public static final class_3414 field_15081 = register("sound_15081");
+    public static final class_3414 field_15082 = register("sound_15082");
+    public static final class_3414 field_15084 = register("sound_15084");
+    public static final class_3414 field_15088 = register("sound_15088");
+    public static final class_3414 field_15091 = register("sound_15091");
+    public static final class_3414 field_15093 = register("sound_15093");
+    public static final class_3414 field_15095 = register("sound_15095");
+    public static final class_3414 field_15102 = register("sound_15102");
+    public static final class_3414 field_15104 = register("sound_15104");
+    public static final class_3414 field_15109 = register("sound_15109");
+    public static final class_6880.class_6883<class_3414> field_15114 = entry("sound_15114");
+    public static final class_3414 field_15115 = register("sound_15115");
+    public static final class_3414 field_15118 = register("sound_15118");
+    public static final class_3414 field_15119 = register("sound_15119");
+    public static final class_3414 field_15121 = register("sound_15121");
+    public static final class_3414 field_15126 = register("sound_15126");
+    public static final class_3414 field_15131 = register("sound_15131");
+    public static final class_3414 field_15132 = register("sound_15132");
+    public static final class_3414 field_15133 = register("sound_15133");
+    public static final class_3414 field_15134 = register("sound_15134");
+    public static final class_3414 field_15139 = register("sound_15139");
+    public static final class_3414 field_15144 = register("sound_15144");
+    public static final class_3414 field_15145 = register("sound_15145");
+    public static final class_3414 field_15147 = register("sound_15147");
+    public static final class_3414 field_15148 = register("sound_15148");
+    public static final class_3414 field_15150 = register("sound_15150");
+    public static final class_3414 field_15151 = register("sound_15151");
+    public static final class_6880.class_6883<class_3414> field_15152 = entry("sound_15152");
+    public static final class_3414 field_15155 = register("sound_15155");
+    public static final class_3414 field_15156 = register("sound_15156");
+    public static final class_3414 field_15161 = register("sound_15161");
+    public static final class_3414 field_15163 = register("sound_15163");
+    public static final class_3414 field_15164 = register("sound_15164");
+    public static final class_3414 field_15168 = register("sound_15168");
+    public static final class_3414 field_15170 = register("sound_15170");
+    public static final class_3414 field_15172 = register("sound_15172");
+    public static final class_3414 field_15174 = register("sound_15174");
+    public static final class_3414 field_15175 = register("sound_15175");
+    public static final class_3414 field_15180 = register("sound_15180");
+    public static final class_3414 field_15181 = register("sound_15181");
+    public static final class_3414 field_15183 = register("sound_15183");
+    public static final class_3414 field_15184 = register("sound_15184");
+    public static final class_3414 field_15187 = register("sound_15187");
+    public static final class_3414 field_15188 = register("sound_15188");
+    public static final class_6880<class_3414> field_15191 = entry("sound_15191");
+    public static final class_3414 field_15193 = register("sound_15193");
+    public static final class_3414 field_15194 = register("sound_15194");
+    public static final class_3414 field_15196 = register("sound_15196");
+    public static final class_3414 field_15197 = register("sound_15197");
+    public static final class_3414 field_15200 = register("sound_15200");
+    public static final class_3414 field_15203 = register("sound_15203");
+    public static final class_6880.class_6883<class_3414> field_15204 = entry("sound_15204");
+    public static final class_3414 field_15205 = register("sound_15205");
+    public static final class_3414 field_15210 = register("sound_15210");
+    public static final class_3414 field_15211 = register("sound_15211");
+    public static final class_3414 field_15213 = register("sound_15213");
+    public static final class_3414 field_15214 = register("sound_15214");
+    public static final class_3414 field_15215 = register("sound_15215");
+    public static final class_3414 field_15217 = register("sound_15217");
+    public static final class_3414 field_15219 = register("sound_15219");
+    public static final class_3414 field_15221 = register("sound_15221");
+    public static final class_3414 field_15224 = register("sound_15224");
+    public static final class_3414 field_15225 = register("sound_15225");
+    public static final class_3414 field_15226 = register("sound_15226");
+    public static final class_3414 field_15228 = register("sound_15228");
+    public static final class_3414 field_15233 = register("sound_15233");
+    public static final class_3414 field_15235 = register("sound_15235");
+    public static final class_3414 field_15236 = register("sound_15236");
+    public static final class_3414 field_15237 = register("sound_15237");
+    public static final class_3414 field_15238 = register("sound_15238");
+    public static final class_3414 field_15239 = register("sound_15239");
+    public static final class_3414 field_15240 = register("sound_15240");
+    public static final class_3414 field_16440 = register("sound_16440");
+    public static final class_3414 field_16865 = register("sound_16865");
+    public static final class_3414 field_17265 = register("sound_17265");
+    public static final class_6880.class_6883<class_3414> field_17266 = entry("sound_17266");
+    public static final class_3414 field_17481 = register("sound_17481");
+    public static final class_3414 field_17482 = register("sound_17482");
+    public static final class_3414 field_17484 = register("sound_17484");
+    public static final class_3414 field_17603 = register("sound_17603");
+    public static final class_3414 field_17604 = register("sound_17604");
+    public static final class_3414 field_17608 = register("sound_17608");
+    public static final class_3414 field_17611 = register("sound_17611");
+    public static final class_3414 field_17614 = register("sound_17614");
+    public static final class_3414 field_17615 = register("sound_17615");
+    public static final class_3414 field_17616 = register("sound_17616");
+    public static final class_3414 field_17617 = register("sound_17617");
+    public static final class_3414 field_18058 = register("sound_18058");
+    public static final class_6880.class_6883<class_3414> field_18310 = entry("sound_18310");
+    public static final class_6880.class_6883<class_3414> field_18311 = entry("sound_18311");
+    public static final class_3414 field_18313 = register("sound_18313");
+    public static final class_3414 field_18816 = register("sound_18816");
+    public static final class_3414 field_19149 = register("sound_19149");
+    public static final class_3414 field_19151 = register("sound_19151");
+    public static final class_3414 field_19152 = register("sound_19152");
+    public static final class_3414 field_19153 = register("sound_19153");
+    public static final class_3414 field_19167 = register("sound_19167");
+    public static final class_3414 field_19195 = register("sound_19195");
+    public static final class_3414 field_19196 = register("sound_19196");
+    public static final class_3414 field_19198 = register("sound_19198");
+    public static final class_3414 field_19199 = register("sound_19199");
+    public static final class_3414 field_19344 = register("sound_19344");
+    public static final class_3414 field_20603 = register("sound_20603");
+    public static final class_3414 field_20604 = register("sound_20604");
+    public static final class_3414 field_20605 = register("sound_20605");
+    public static final class_3414 field_20606 = register("sound_20606");
+    public static final class_3414 field_20609 = register("sound_20609");
+    public static final class_3414 field_20610 = register("sound_20610");
+    public static final class_3414 field_20612 = register("sound_20612");
+    public static final class_3414 field_20613 = register("sound_20613");
+    public static final class_3414 field_20614 = register("sound_20614");
+    public static final class_3414 field_20615 = register("sound_20615");
+    public static final class_3414 field_20671 = register("sound_20671");
+    public static final class_3414 field_21070 = register("sound_21070");
+    public static final class_3414 field_21072 = register("sound_21072");
+    public static final class_3414 field_21073 = register("sound_21073");
+    public static final class_3414 field_21074 = register("sound_21074");
+    public static final class_3414 field_21075 = register("sound_21075");
+    public static final class_3414 field_21076 = register("sound_21076");
+    public static final class_3414 field_21077 = register("sound_21077");
+    public static final class_6880<class_3414> field_21866 = entry("sound_21866");
+    public static final class_3414 field_21872 = register("sound_21872");
+    public static final class_3414 field_21874 = register("sound_21874");
+    public static final class_3414 field_21875 = register("sound_21875");
+    public static final class_3414 field_21876 = register("sound_21876");
+    public static final class_3414 field_21877 = register("sound_21877");
+    public static final class_3414 field_21879 = register("sound_21879");
+    public static final class_3414 field_22257 = register("sound_22257");
+    public static final class_3414 field_22258 = register("sound_22258");
+    public static final class_6880.class_6883<class_3414> field_23060 = entry("sound_23060");
+    public static final class_3414 field_23061 = register("sound_23061");
+    public static final class_6880.class_6883<class_3414> field_23117 = entry("sound_23117");
+    public static final class_3414 field_24061 = register("sound_24061");
+    public static final class_3414 field_24062 = register("sound_24062");
+    public static final class_3414 field_24063 = register("sound_24063");
+    public static final class_3414 field_24064 = register("sound_24064");
+    public static final class_3414 field_24065 = register("sound_24065");
+    public static final class_3414 field_26940 = register("sound_26940");
+    public static final class_3414 field_26941 = register("sound_26941");
+    public static final class_3414 field_26942 = register("sound_26942");
+    public static final class_3414 field_26944 = register("sound_26944");
+    public static final class_3414 field_26945 = register("sound_26945");
+    public static final class_3414 field_26955 = register("sound_26955");
+    public static final class_3414 field_26960 = register("sound_26960");
+    public static final class_3414 field_26962 = register("sound_26962");
+    public static final class_3414 field_26963 = register("sound_26963");
+    public static final class_3414 field_26969 = register("sound_26969");
+    public static final class_3414 field_26972 = register("sound_26972");
+    public static final class_3414 field_26974 = register("sound_26974");
+    public static final class_3414 field_26975 = register("sound_26975");
+    public static final class_3414 field_26976 = register("sound_26976");
+    public static final class_3414 field_26979 = register("sound_26979");
+    public static final class_3414 field_26980 = register("sound_26980");
+    public static final class_3414 field_26982 = register("sound_26982");
+    public static final class_3414 field_27848 = register("sound_27848");
+    public static final class_3414 field_27849 = register("sound_27849");
+    public static final class_3414 field_27851 = register("sound_27851");
+    public static final class_3414 field_27852 = register("sound_27852");
+    public static final class_3414 field_27853 = register("sound_27853");
+    public static final class_3414 field_28033 = register("sound_28033");
+    public static final class_3414 field_28035 = register("sound_28035");
+    public static final class_3414 field_28081 = register("sound_28081");
+    public static final class_3414 field_28397 = register("sound_28397");
+    public static final class_3414 field_28558 = register("sound_28558");
+    public static final class_3414 field_28559 = register("sound_28559");
+    public static final class_3414 field_28565 = register("sound_28565");
+    public static final class_3414 field_28566 = register("sound_28566");
+    public static final class_3414 field_28567 = register("sound_28567");
+    public static final class_3414 field_28573 = register("sound_28573");
+    public static final class_3414 field_28579 = register("sound_28579");
+    public static final class_3414 field_28594 = register("sound_28594");
+    public static final class_3414 field_28599 = register("sound_28599");
+    public static final class_3414 field_28601 = register("sound_28601");
+    public static final class_3414 field_28603 = register("sound_28603");
+    public static final class_3414 field_28604 = register("sound_28604");
+    public static final class_3414 field_28605 = register("sound_28605");
+    public static final class_3414 field_28610 = register("sound_28610");
+    public static final class_3414 field_28617 = register("sound_28617");
+    public static final class_3414 field_28973 = register("sound_28973");
+    public static final class_3414 field_28976 = register("sound_28976");
+    public static final class_3414 field_33438 = register("sound_33438");
+    public static final class_3414 field_33439 = register("sound_33439");
+    public static final class_3414 field_34376 = register("sound_34376");
+    public static final class_3414 field_37313 = register("sound_37313");
+    public static final class_3414 field_37318 = register("sound_37318");
+    public static final class_3414 field_37319 = register("sound_37319");
+    public static final class_3414 field_37329 = register("sound_37329");
+    public static final class_3414 field_37331 = register("sound_37331");
+    public static final class_3414 field_37332 = register("sound_37332");
+    public static final class_3414 field_37333 = register("sound_37333");
+    public static final class_3414 field_37337 = register("sound_37337");
+    public static final class_3414 field_37347 = register("sound_37347");
+    public static final class_3414 field_37357 = register("sound_37357");
+    public static final class_3414 field_37359 = register("sound_37359");
+    public static final class_3414 field_37361 = register("sound_37361");
+    public static final class_3414 field_37363 = register("sound_37363");
+    public static final class_3414 field_37364 = register("sound_37364");
+    public static final class_3414 field_38060 = register("sound_38060");
+    public static final class_3414 field_38061 = register("sound_38061");
+    public static final class_3414 field_38064 = register("sound_38064");
+    public static final class_3414 field_38067 = register("sound_38067");
+    public static final class_3414 field_38068 = register("sound_38068");
+    public static final class_3414 field_38070 = register("sound_38070");
+    public static final class_3414 field_38076 = register("sound_38076");
+    public static final class_3414 field_38078 = register("sound_38078");
+    public static final class_3414 field_38366 = register("sound_38366");
+    public static final class_3414 field_38367 = register("sound_38367");
+    public static final class_3414 field_38369 = register("sound_38369");
+    public static final class_3414 field_38371 = register("sound_38371");
+    public static final class_3414 field_38830 = register("sound_38830");
+    public static final class_3414 field_38831 = register("sound_38831");
+    public static final class_3414 field_39024 = register("sound_39024");
+    public static final class_3414 field_40059 = register("sound_40059");
+    public static final class_3414 field_40060 = register("sound_40060");
+    public static final class_3414 field_40973 = register("sound_40973");
+    public static final class_3414 field_42577 = register("sound_42577");
+    public static final class_3414 field_42581 = register("sound_42581");
+    public static final class_3414 field_42582 = register("sound_42582");
+    public static final class_3414 field_43154 = register("sound_43154");
+    public static final class_3414 field_43155 = register("sound_43155");
+    public static final class_3414 field_43165 = register("sound_43165");
+    public static final class_3414 field_47192 = register("sound_47192");
+    public static final class_3414 field_47193 = register("sound_47193");
+    public static final class_3414 field_47194 = register("sound_47194");
+    public static final class_3414 field_47195 = register("sound_47195");
+    public static final class_3414 field_47196 = register("sound_47196");
+    public static final class_3414 field_47199 = register("sound_47199");
+    public static final class_3414 field_47724 = register("sound_47724");
+    public static final class_3414 field_47725 = register("sound_47725");
+    public static final class_6880.class_6883<class_3414> field_49049 = entry("sound_49049");
+    public static final class_3414 field_49782 = register("sound_49782");
+
+    private static class_3414 register(String name) {
+        class_2960 id = class_2960.method_60656(name);
+        return class_2378.method_10230(class_7923.field_41172, id, class_3414.method_47908(id));
+    }
+
+    /** Registers a sound and returns its registry entry. */
+    private static class_6880.class_6883<class_3414> entry(String name) {
+        class_2960 id = class_2960.method_60656(name);
+        return class_2378.registerReference(class_7923.field_41172, id, class_3414.method_47908(id));
+    }
 }

@@ -1,26 +1,118 @@
-// Stand-in for the game (Minecraft 1.21.1, intermediary names), part: game-test framework.
-// test/TestContext: only the members the project calls.
+// Stand-in for the game (Minecraft 1.21.1, intermediary names), part: game tests (loader helper).
+// test/TestContext: what a test's code uses: its area in the world, mock players, timing, assertions.
 package net.minecraft;
 
-/** test/TestContext */
+import java.util.UUID;
+
+import com.mojang.authlib.GameProfile;
+
+/** test/TestContext. Positions are relative to the test's own area (its origin is 0,0,0). */
 public class class_4516 {
-    public net.minecraft.class_3218 method_35943() { throw new UnsupportedOperationException("stand-in: getWorld"); }
-    public void method_35946(int arg0, int arg1, int arg2, net.minecraft.class_2248 arg3) { throw new UnsupportedOperationException("stand-in: setBlockState"); }
-    public net.minecraft.class_243 method_35978(net.minecraft.class_243 arg0) { throw new UnsupportedOperationException("stand-in: getAbsolute"); }
-    public net.minecraft.class_2680 method_35980(net.minecraft.class_2338 arg0) { throw new UnsupportedOperationException("stand-in: getBlockState"); }
-    public void method_35984(net.minecraft.class_2338 arg0, net.minecraft.class_2248 arg1) { throw new UnsupportedOperationException("stand-in: setBlockState"); }
-    public void method_35986(net.minecraft.class_2338 arg0, net.minecraft.class_2680 arg1) { throw new UnsupportedOperationException("stand-in: setBlockState"); }
-    public void method_35995(java.lang.String arg0) { throw new UnsupportedOperationException("stand-in: throwGameTestException"); }
-    public void method_36003(long arg0, java.lang.Runnable arg1) { throw new UnsupportedOperationException("stand-in: waitAndRun"); }
-    public void method_36018(java.lang.Runnable arg0) { throw new UnsupportedOperationException("stand-in: addInstantFinalTask"); }
-    public void method_36036() { throw new UnsupportedOperationException("stand-in: complete"); }
-    public void method_36040(java.lang.Runnable arg0) { throw new UnsupportedOperationException("stand-in: forEachRemainingTick"); }
-    public net.minecraft.class_4693 method_36041() { throw new UnsupportedOperationException("stand-in: createTimedTaskRunner"); }
-    public long method_36045() { throw new UnsupportedOperationException("stand-in: getTick"); }
-    public net.minecraft.class_2338 method_36052(net.minecraft.class_2338 arg0) { throw new UnsupportedOperationException("stand-in: getAbsolutePos"); }
-    public net.minecraft.class_2338 method_36054(net.minecraft.class_2338 arg0) { throw new UnsupportedOperationException("stand-in: getRelativePos"); }
-    public void method_46226(boolean arg0, java.lang.String arg1) { throw new UnsupportedOperationException("stand-in: assertTrue"); }
-    public net.minecraft.class_243 method_46227(net.minecraft.class_243 arg0) { throw new UnsupportedOperationException("stand-in: getRelative"); }
-    public void method_49994(boolean arg0, java.lang.String arg1) { throw new UnsupportedOperationException("stand-in: assertFalse"); }
-    public net.minecraft.class_3222 method_51891() { throw new UnsupportedOperationException("stand-in: createMockCreativeServerPlayerInWorld"); }
+    private final class_4517 test;
+
+    class_4516(class_4517 test) {
+        this.test = test;
+    }
+
+    /** getWorld */
+    public class_3218 method_35943() {
+        return test.world();
+    }
+
+    /** setBlockState(x, y, z, block): the block's default state, relative to the area. */
+    public void method_35946(int x, int y, int z, class_2248 block) {
+        method_35984(new class_2338(x, y, z), block);
+    }
+
+    /** getAbsolute(Vec3d) */
+    public class_243 method_35978(class_243 relative) {
+        class_2338 o = test.origin();
+        return relative.method_1031(o.method_10263(), o.method_10264(), o.method_10260());
+    }
+
+    /** getBlockState */
+    public class_2680 method_35980(class_2338 pos) {
+        return test.world().method_8320(method_36052(pos));
+    }
+
+    /** setBlockState(pos, block) */
+    public void method_35984(class_2338 pos, class_2248 block) {
+        method_35986(pos, block.method_9564());
+    }
+
+    /** setBlockState(pos, state) */
+    public void method_35986(class_2338 pos, class_2680 state) {
+        test.world().method_8652(method_36052(pos), state, 3);
+    }
+
+    /** throwGameTestException */
+    public void method_35995(String message) {
+        throw new class_4512(message);
+    }
+
+    /** waitAndRun: runs the task the given number of ticks from now. */
+    public void method_36003(long ticks, Runnable task) {
+        test.runAtTick(test.getTick() + ticks, task);
+    }
+
+    /** addInstantFinalTask: the task is tried every tick; the test succeeds as soon as it passes (and fails with its message at the tick limit). */
+    public void method_36018(Runnable task) {
+        test.createTimedTaskRunner().method_36079(task).method_36075();
+    }
+
+    /** complete: the test succeeds now (unless it already failed). */
+    public void method_36036() {
+        test.completeIfSuccessful();
+    }
+
+    /** forEachRemainingTick: runs the task every tick until the test ends. */
+    public void method_36040(Runnable task) {
+        test.runEveryTick(task);
+    }
+
+    /** createTimedTaskRunner */
+    public class_4693 method_36041() {
+        return test.createTimedTaskRunner();
+    }
+
+    /** getTick: ticks since the test started. */
+    public long method_36045() {
+        return test.getTick();
+    }
+
+    /** getAbsolutePos */
+    public class_2338 method_36052(class_2338 relative) {
+        class_2338 o = test.origin();
+        return relative.method_10069(o.method_10263(), o.method_10264(), o.method_10260());
+    }
+
+    /** getRelativePos */
+    public class_2338 method_36054(class_2338 absolute) {
+        class_2338 o = test.origin();
+        return absolute.method_10069(-o.method_10263(), -o.method_10264(), -o.method_10260());
+    }
+
+    /** assertTrue */
+    public void method_46226(boolean condition, String message) {
+        if (!condition) throw new class_4512(message);
+    }
+
+    /** getRelative(Vec3d) */
+    public class_243 method_46227(class_243 absolute) {
+        class_2338 o = test.origin();
+        return absolute.method_1023(o.method_10263(), o.method_10264(), o.method_10260());
+    }
+
+    /** assertFalse */
+    public void method_49994(boolean condition, String message) {
+        if (condition) throw new class_4512(message);
+    }
+
+    /** createMockCreativeServerPlayerInWorld: a creative player joined through the player manager, with no client behind its connection. */
+    public class_3222 method_51891() {
+        GameProfile profile = new GameProfile(UUID.randomUUID(), "test-mock-player");
+        class_3222 player = test.world().method_8503().connectPlayer(profile, new class_2535(class_2598.field_11941));
+        player.method_7336(class_1934.field_9220);
+        return player;
+    }
 }

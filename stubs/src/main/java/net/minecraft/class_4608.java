@@ -1,8 +1,9 @@
 // Stand-in for the game (Minecraft 1.21.1, intermediary names), part: client.
-// client/render/OverlayTexture: only the members the project calls.
+// client/render/OverlayTexture: packed overlay coordinates.
 package net.minecraft;
 
 /** client/render/OverlayTexture */
 public class class_4608 {
-    public static int field_21444; // DEFAULT_UV
+    /** u = 0, v = 10: no hurt flash, no white flash. */
+    public static final int field_21444 = 10 << 16; // DEFAULT_UV
 }

@@ -1,8 +1,13 @@
 // Stand-in for the game (Minecraft 1.21.1, intermediary names), part: worlds, blocks, items and server.
-// world/gen/GeneratorOptions: only the members the project calls.
+// world/gen/GeneratorOptions: the seed of a new world.
 package net.minecraft;
 
 /** world/gen/GeneratorOptions */
-public class class_5285 {
-    public static net.minecraft.class_5285 method_45541() { throw new UnsupportedOperationException("stand-in: createRandom"); }
+public final class class_5285 {
+    final long seed;
+
+    private class_5285(long seed) { this.seed = seed; }
+
+    /** createRandom: options with a random seed. */
+    public static class_5285 method_45541() { return new class_5285(new java.util.Random().nextLong()); }
 }

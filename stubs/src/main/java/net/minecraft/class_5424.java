@@ -1,8 +1,8 @@
 // Stand-in for the game (Minecraft 1.21.1, intermediary names), part: worlds, blocks, items and server.
-// world/LunarWorldView: only the members the project calls.
+// world/LunarWorldView: the sun's angle.
 package net.minecraft;
 
 /** world/LunarWorldView */
-public interface class_5424 extends net.minecraft.class_4538 {
-    public default float method_30274(float arg0) { throw new UnsupportedOperationException("stand-in: getSkyAngle"); }
+public interface class_5424 extends class_4538 {
+    float method_30274(float tickDelta);
 }

@@ -1,8 +1,12 @@
 // Stand-in for the game (Minecraft 1.21.1, intermediary names), part: core types.
-// resource/ResourceFactory: only the members the project calls.
+// resource/ResourceFactory: finds a resource by id.
 package net.minecraft;
 
+import java.util.Optional;
+
 /** resource/ResourceFactory */
+@FunctionalInterface
 public interface class_5912 {
-    public default java.util.Optional method_14486(net.minecraft.class_2960 arg0) { throw new UnsupportedOperationException("stand-in: getResource"); }
+    /** getResource */
+    Optional<class_3298> method_14486(class_2960 id);
 }

@@ -1,8 +1,12 @@
 // Stand-in for the game (Minecraft 1.21.1, intermediary names), part: worlds, blocks, items and server.
-// world/gen/WorldPreset: only the members the project calls.
+// world/gen/WorldPreset: a kind of world (the stand-in knows the flat one).
 package net.minecraft;
 
 /** world/gen/WorldPreset */
-public class class_7145 {
-    public net.minecraft.class_7723 method_45546() { throw new UnsupportedOperationException("stand-in: createDimensionsRegistryHolder"); }
+public final class class_7145 {
+    private final boolean flat;
+
+    class_7145(boolean flat) { this.flat = flat; }
+
+    public class_7723 method_45546() { return new class_7723(flat); }
 }

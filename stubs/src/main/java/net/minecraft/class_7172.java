@@ -1,8 +1,27 @@
 // Stand-in for the game (Minecraft 1.21.1, intermediary names), part: client.
-// client/option/SimpleOption: only the members the project calls.
+// client/option/SimpleOption: one option value.
 package net.minecraft;
 
 /** client/option/SimpleOption */
-public class class_7172 {
-    public java.lang.Object method_41753() { throw new UnsupportedOperationException("stand-in: getValue"); }
+public final class class_7172<T> {
+    private final String key;
+    private T value;
+
+    class_7172(String key, T value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    /** getValue */
+    public T method_41753() {
+        return value;
+    }
+
+    void setValue(T value) {
+        this.value = value;
+    }
+
+    String key() {
+        return key;
+    }
 }

@@ -1,8 +1,8 @@
 // Stand-in for the game (Minecraft 1.21.1, intermediary names), part: entities.
-// entity/vehicle/VehicleInventory: only the members the project calls.
+// entity/vehicle/VehicleInventory: vehicles with an inventory (none exist in the stand-in); the box.
 package net.minecraft;
 
 /** entity/vehicle/VehicleInventory */
 public interface class_7265 {
-    public default net.minecraft.class_238 method_5829() { throw new UnsupportedOperationException("stand-in: getBoundingBox"); }
+    class_238 method_5829();
 }

@@ -1,5 +1,5 @@
 // Stand-in for the game (Minecraft 1.21.1, intermediary names), part: core types.
-// network/PacketCallbacks: only the members the project calls.
+// network/PacketCallbacks: callbacks of a sent packet (the in-process connection has none to run).
 package net.minecraft;
 
 /** network/PacketCallbacks */

@@ -1,8 +1,9 @@
 // Stand-in for the game (Minecraft 1.21.1, intermediary names), part: core types.
-// network/packet/c2s/common/SyncedClientOptions: only the members the project calls.
+// network/packet/c2s/common/SyncedClientOptions: the client's settings the server knows about.
 package net.minecraft;
 
 /** network/packet/c2s/common/SyncedClientOptions */
-public class class_8791 {
-    public static net.minecraft.class_8791 method_53821() { throw new UnsupportedOperationException("stand-in: createDefault"); }
+public record class_8791(String language, int viewDistance, class_1306 mainArm) {
+    /** createDefault */
+    public static class_8791 method_53821() { return new class_8791("en_us", 2, class_1306.field_6183); }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the game (Minecraft 1.21.1, intermediary names), part: entities.
-// server/network/ConnectedClientData: only the members the project calls.
+// server/network/ConnectedClientData: what a joining client brought along.
 package net.minecraft;
 
 /** server/network/ConnectedClientData */
-public class class_8792 {
+public record class_8792(com.mojang.authlib.GameProfile profile, int latency, class_8791 syncedOptions, boolean transferred) {
 }

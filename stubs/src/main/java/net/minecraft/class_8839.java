@@ -1,8 +1,9 @@
 // Stand-in for the game (Minecraft 1.21.1, intermediary names), part: core types.
-// server/command/AbstractServerCommandSource: only the members the project calls.
+// server/command/AbstractServerCommandSource: a command source with a permission level.
 package net.minecraft;
 
 /** server/command/AbstractServerCommandSource */
-public class class_8839 {
-    public boolean method_9259(int arg0) { throw new UnsupportedOperationException("stand-in: hasPermissionLevel"); }
+public interface class_8839<S extends class_8839<S>> {
+    /** hasPermissionLevel: 0 everyone, 2 command blocks / cheats, 4 the server owner. */
+    boolean method_9259(int level);
 }

@@ -1,7 +1,9 @@
 // Stand-in for the game (Minecraft 1.21.1, intermediary names), part: core types.
-// network/codec/ValueFirstEncoder: only the members the project calls.
+// network/codec/ValueFirstEncoder: writes a value into a buffer (value first).
 package net.minecraft;
 
 /** network/codec/ValueFirstEncoder */
-public interface class_9143 {
+@FunctionalInterface
+public interface class_9143<O, T> {
+    void encode(T value, O buf);
 }

@@ -1,7 +1,7 @@
 // Stand-in for the game (Minecraft 1.21.1, intermediary names), part: core types.
-// network/DisconnectionInfo: only the members the project calls.
+// network/DisconnectionInfo: why a connection closed.
 package net.minecraft;
 
 /** network/DisconnectionInfo */
-public class class_9812 {
+public record class_9812(class_2561 reason) {
 }

@@ -23,7 +23,7 @@ public abstract class EntityTurnMixin {
     private void beltania$lockLook(double dx, double dy, CallbackInfo ci) {
         // Compares by identity with field_1724, so only the local player is locked and other
         // entities keep turning.
-        if (this == class_310.method_1551().field_1724
+        if ((Object) this == class_310.method_1551().field_1724
                 && ClientTime.localIsFrozen()) ci.cancel();
     }
 }

@@ -49,7 +49,7 @@ public final class HamonTraining {
 
     /** Stages learned so far, 0-3. Copies on death. */
     public static final AttachmentType<Integer> STAGES = AttachmentRegistry
-            .builder().persistent(Codec.INT).copyOnDeath()
+            .<Integer>builder().persistent(Codec.INT).copyOnDeath()
             .buildAndRegister(BeltaNia.id("hamon_training"));
 
     /** Ticks of steady gazing before training opens ... */

@@ -1,0 +1,39 @@
+// Stand-in for brigadier (Mojang's command library): a command that could not be parsed or run,
+// with its message and, when known, where in the input it went wrong.
+package com.mojang.brigadier.exceptions;
+
+import com.mojang.brigadier.Message;
+
+public class CommandSyntaxException extends Exception {
+    private static final int CONTEXT_AMOUNT = 10;
+    private final CommandExceptionType type;
+    private final Message message;
+    private final String input;
+    private final int cursor;
+
+    public CommandSyntaxException(CommandExceptionType type, Message message) { this(type, message, null, -1); }
+
+    public CommandSyntaxException(CommandExceptionType type, Message message, String input, int cursor) {
+        super(message.getString(), null, false, false);
+        this.type = type; this.message = message; this.input = input; this.cursor = cursor;
+    }
+
+    /** The message, plus "at position N: ...<--[HERE]" when the input is known. */
+    @Override public String getMessage() {
+        String context = getContext();
+        return context == null ? message.getString() : message.getString() + " at position " + cursor + ": " + context;
+    }
+
+    public Message getRawMessage() { return message; }
+
+    /** Up to ten characters of input before the error, then <--[HERE]. */
+    public String getContext() {
+        if (input == null || cursor < 0) return null;
+        int c = Math.min(input.length(), cursor);
+        return (c > CONTEXT_AMOUNT ? "..." : "") + input.substring(Math.max(0, c - CONTEXT_AMOUNT), c) + "<--[HERE]";
+    }
+
+    public CommandExceptionType getType() { return type; }
+    public String getInput() { return input; }
+    public int getCursor() { return cursor; }
+}
