@@ -401,7 +401,7 @@ public class class_310 extends net.minecraft.class_1255 {
         class_304.unpressAll();
         if (screen != null) {
             screen.open(this, window.scaledWidth, window.scaledHeight);
-            LOG.debug("screen {}", screen.getClass().getName());
+            LOG.info("Screen: {}", screen.getClass().getName());
         }
     }
 

@@ -108,11 +108,28 @@ public class class_4516 {
         if (condition) throw new class_4512(message);
     }
 
-    /** createMockCreativeServerPlayerInWorld: a creative player joined through the player manager, with no client behind its connection. */
+    /**
+     * createMockCreativeServerPlayerInWorld: a player that always counts as creative (and never as
+     * a spectator), joined through the player manager with a connection that has no client behind it.
+     */
     public class_3222 method_51891() {
         GameProfile profile = new GameProfile(UUID.randomUUID(), "test-mock-player");
-        class_3222 player = test.world().method_8503().connectPlayer(profile, new class_2535(class_2598.field_11941));
-        player.method_7336(class_1934.field_9220);
+        class_3218 world = test.world();
+        net.minecraft.server.MinecraftServer server = world.method_8503();
+        class_3222 player = new class_3222(server, world, profile, class_8791.method_53821()) {
+            @Override
+            public boolean method_7337() {
+                return true;
+            }
+
+            @Override
+            public boolean method_7325() {
+                return false;
+            }
+        };
+        player.method_5808(0.5, world.method_8624(class_2902.class_2903.field_13203, 0, 0), 0.5, 0.0F, 0.0F);
+        server.method_3760().method_14570(new class_2535(class_2598.field_11941), player,
+                new class_8792(profile, 0, class_8791.method_53821(), false));
         return player;
     }
 }

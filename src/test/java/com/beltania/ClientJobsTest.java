@@ -1,0 +1,102 @@
+package com.beltania;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.beltania.harness.Game;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The jobs a player and an admin do in a world: the client is started the README's way with a
+ * singleplayer world, and the /stand commands are typed into its chat box (standard input).
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ClientJobsTest {
+    @TempDir
+    static Path dir;
+    static Game game;
+
+    @BeforeAll
+    static void start() throws Exception {
+        game = Game.client(dir);
+        game.await("joined the game", 120);
+    }
+
+    @AfterAll
+    static void stop() {
+        if (game != null) game.close();
+    }
+
+    @Test
+    @Order(1)
+    void loadRegistersEverythingAndLogsTheStandCount() throws Exception {
+        assertTrue(game.await("Mixins applied:", 5).contains("23 of 23"));
+        game.await("Stand Arena loaded with", 5);
+    }
+
+    @Test
+    @Order(2)
+    void listAndMovesAnswerWithAndWithoutAStand() throws Exception {
+        game.ask("/stand moves", "You have no stand");
+        assertTrue(game.ask("/stand list", "Stands:").contains("star_platinum"));
+    }
+
+    @Test
+    @Order(3)
+    void giveSetsTheStandAndClearDropsIt() throws Exception {
+        game.ask("/stand give @s nope", "No stand called nope");
+        game.ask("/stand give @s star_platinum", "Gave Star Platinum to 1 player(s)");
+        game.ask("/stand moves", "[H] Star Platinum: The World");
+        game.ask("/stand clear @s", "Cleared 1 player(s)");
+        game.ask("/stand moves", "You have no stand");
+    }
+
+    @Test
+    @Order(4)
+    void dummySpawnsATrainingDummy() throws Exception {
+        game.ask("/stand dummy", "Training dummy spawned (40 HP)");
+    }
+
+    @Test
+    @Order(5)
+    void chargeRefillsStaminaResourceAndCooldowns() throws Exception {
+        game.ask("/stand give @s the_world", "Gave The World");
+        game.ask("/stand charge", "refilled");
+    }
+
+    @Test
+    @Order(6)
+    void teamTakesAnArenaColourAndRefusesOtherWords() throws Exception {
+        game.ask("/stand team @s red", "now on Red");
+        game.ask("/stand team @s banana", "Teams: none, red");
+        game.ask("/stand team @s none", "player(s) now on");
+    }
+
+    @Test
+    @Order(7)
+    void npcSpawnListAndClear() throws Exception {
+        game.ask("/stand npc spawn magicians_red enemy", "Spawned 1 NPC stand user(s)");
+        game.ask("/stand npc list", "#1 Magician's Red - Enemy");
+        game.ask("/stand npc pause", "NPCs paused");
+        game.ask("/stand npc remove 9", "No NPC with that number");
+        game.ask("/stand npc clear", "Removed 1");
+        game.ask("/stand npc list", "No NPC stand users");
+    }
+
+    @Test
+    @Order(8)
+    void reloadReadsTheConfigFileAgain() throws Exception {
+        Path config = dir.resolve("config/beltania-arena.json");
+        assertTrue(Files.exists(config), "the config file is written with its defaults");
+        game.ask("/stand reload", "config reloaded");
+    }
+}
