@@ -51,6 +51,11 @@ public final class Game implements AutoCloseable {
         return new Game(dir, List.of(props), "client", "--quickPlaySingleplayer", "test");
     }
 
+    /** The client at its title screen. */
+    public static Game title(Path dir, String... props) throws IOException {
+        return new Game(dir, List.of(props), "client");
+    }
+
     /** The game-test server. */
     public static Game gametest(Path dir, String... props) throws IOException {
         return new Game(dir, List.of(props), "gametest");
