@@ -31,7 +31,7 @@ class SmokeJobTest {
         String log = Files.readString(out.resolve("smoke-log.txt"));
         assertTrue(log.contains("smoke done"), log);
         assertTrue(log.lines().noneMatch(l -> l.contains("failed")), log);
-        try (var shots = Files.list(out)) {
+        try (var shots = Files.walk(out)) {
             assertTrue(shots.filter(p -> p.toString().endsWith(".png")).count() >= 10, log);
         }
     }
