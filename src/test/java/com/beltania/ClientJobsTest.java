@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.beltania.harness.Game;
 
+import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -27,7 +30,7 @@ class ClientJobsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        game = Game.client(dir);
+        game = Game.client(dir, "-Dlog4j2.level=DEBUG");
         game.await("joined the game", 120);
     }
 
@@ -98,5 +101,37 @@ class ClientJobsTest {
         Path config = dir.resolve("config/beltania-arena.json");
         assertTrue(Files.exists(config), "the config file is written with its defaults");
         game.ask("/stand reload", "config reloaded");
+    }
+
+    /** Presses a key in the game's window on the X display. */
+    private static void key(String name, String how) throws Exception {
+        new ProcessBuilder("xdotool", how, name).inheritIO().start().waitFor();
+        Thread.sleep(150);
+    }
+
+    @Test
+    @Order(9)
+    void standKeysSendTheirInputAndOpenTheCard() throws Exception {
+        game.ask("/stand give @s star_platinum", "Gave Star Platinum");
+        int m = game.mark();
+        key("v", "keydown");
+        key("v", "keyup");
+        game.await(m, "sound SoundEvent[beltania:summon]", 10);
+        key("j", "key");
+        game.await(m, "Screen: com.beltania.client.StandCardScreen", 10);
+        key("Escape", "key");
+    }
+
+    @Test
+    @Order(10)
+    void hudDrawsTheStandPanelIntoTheScreenshot() throws Exception {
+        int m = game.mark();
+        key("F2", "key");
+        String saved = game.await(m, "Saved screenshot as ", 10);
+        BufferedImage shot = ImageIO.read(Path.of(saved.substring(saved.indexOf(" as ") + 4).trim()).toFile());
+        int sky = shot.getRGB(shot.getWidth() - 5, 5), covered = 0;
+        for (int x = 0; x < 100; x++) for (int y = 0; y < 100; y++) if (shot.getRGB(x, y) != sky) covered++;
+        assertTrue(covered > 5000, "the HUD panel covers the sky at the top left: " + covered + " of 10000 pixels");
+        game.await(m, "entities rendered", 30);
     }
 }
