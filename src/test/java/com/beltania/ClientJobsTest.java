@@ -65,8 +65,11 @@ class ClientJobsTest {
 
     @Test
     @Order(4)
-    void dummySpawnsATrainingDummy() throws Exception {
+    void dummySpawnsATrainingDummyButNotOnPeaceful() throws Exception {
         game.ask("/stand dummy", "Training dummy spawned (40 HP)");
+        game.ask("/difficulty peaceful", "set to peaceful");
+        game.ask("/stand dummy", "Training dummies are removed on Peaceful");
+        game.ask("/difficulty normal", "set to normal");
     }
 
     @Test
@@ -133,5 +136,62 @@ class ClientJobsTest {
         for (int x = 0; x < 100; x++) for (int y = 0; y < 100; y++) if (shot.getRGB(x, y) != sky) covered++;
         assertTrue(covered > 5000, "the HUD panel covers the sky at the top left: " + covered + " of 10000 pixels");
         game.await(m, "entities rendered", 30);
+    }
+
+    /** Puts the mod's item in the player's hand and waits for the client to hold it too. */
+    private static void give(String item) throws Exception {
+        game.ask("/give @s beltania:" + item, "Gave beltania:" + item);
+        Thread.sleep(500);
+    }
+
+    /** Clicks a mouse button at a point of the window (pixels of the 854x480 window). */
+    private static void click(int x, int y, int button) throws Exception {
+        new ProcessBuilder("xdotool", "mousemove", String.valueOf(x), String.valueOf(y), "click", String.valueOf(button))
+                .inheritIO().start().waitFor();
+        Thread.sleep(150);
+    }
+
+    @Test
+    @Order(11)
+    void menuItemsOpenTheirScreensAndTheArrowGivesAStand() throws Exception {
+        give("stand_codex");
+        int m = game.mark();
+        click(427, 240, 3);
+        game.await(m, "Screen: com.beltania.client.CodexScreen", 10);
+        key("Escape", "key");
+        give("stand_arrow");
+        m = game.mark();
+        click(427, 240, 3);
+        game.await(m, "Use it again within 3 s", 10);
+        click(427, 240, 3);
+        game.await(m, "The Arrow pierces you...", 10);
+    }
+
+    @Test
+    @Order(12)
+    void arenaScreenSpawnsAnNpcThroughItsRequest() throws Exception {
+        give("arena_controller");
+        int m = game.mark();
+        click(427, 240, 3);
+        game.await(m, "Screen: com.beltania.client.ArenaScreen", 10);
+        click(425, 343, 1); // Spawn
+        Thread.sleep(1000);
+        key("Escape", "key");
+        game.ask("/stand npc list", "(random) - Enemy");
+        game.ask("/stand npc clear", "Removed 1");
+    }
+
+    @Test
+    @Order(13)
+    void deathEndsTheStandAndRespawnKeepsIt() throws Exception {
+        game.ask("/stand give @s star_platinum", "Gave Star Platinum");
+        key("v", "keydown");
+        key("v", "keyup");
+        int m = game.mark();
+        game.ask("/kill @s", "Killed 1 player(s)");
+        game.await(m, "Screen: net.minecraft.class_310$DeathScreen", 10);
+        game.await(m, "removed StandEntity[", 10);
+        click(427, 284, 1); // Respawn
+        game.ask("/stand moves", "== Star Platinum");
     }
 }

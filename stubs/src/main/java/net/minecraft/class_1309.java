@@ -160,6 +160,10 @@ public class class_1309 extends class_1297 implements class_9460 {
 
     // ---------------------------------------------------------------- damage
 
+    /** kill: a living entity dies through the damage path (generic kill), so it gets its death. */
+    @Override
+    public void method_5768() { method_5643(method_48923().method_51847(), Float.MAX_VALUE); }
+
     /** The single entry for every hurt: checks, ALLOW_DAMAGE, the hurt cooldown, armour and effects,
      *  knockback from the attacker, death. */
     @Override

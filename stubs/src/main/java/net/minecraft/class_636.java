@@ -31,6 +31,9 @@ public class class_636 {
 
     /** interactItem */
     void interactItem(net.minecraft.class_1657 player, net.minecraft.class_1268 hand) {
+        // the client uses the item too (a menu item opens its screen here), then tells the server
+        net.minecraft.class_1799 stack = player.method_5998(hand);
+        if (!stack.method_7960()) stack.method_7909().method_7836(player.method_37908(), player, hand);
         send(new net.minecraft.class_2886(hand, player.method_36454(), player.method_36455()));
     }
 

@@ -159,6 +159,9 @@ public class class_638 extends net.minecraft.class_1937 {
             net.minecraft.class_1324 mine = to.method_5996(inst.getAttribute());
             if (mine != null && (mine.method_6194() != inst.method_6194() || mine.method_6201() != inst.method_6201())) mine.copyFrom(inst);
         }
+        // the equipment update: the hands' stacks as the server holds them
+        for (net.minecraft.class_1268 hand : net.minecraft.class_1268.values())
+            if (to.method_5998(hand) != from.method_5998(hand)) to.method_6122(hand, from.method_5998(hand));
     }
 
     /** Another player (an NPC fake player or another client) as this client sees it. */
