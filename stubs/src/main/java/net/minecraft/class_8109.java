@@ -23,6 +23,61 @@ public class class_8109 {
         return new class_5134.Entry<>(new class_8110(class_2960.method_60656(id), messageId, exhaustion, tags), id);
     }
 
+    /** The damage_type registry of the world's registries, as the game loads it: the vanilla types above,
+     *  the types the data packs on the class path define (data/NS/damage_type/NAME.json) and the
+     *  damage-type tags they list (data/minecraft/tags/damage_type/TAG.json). */
+    static {
+        class_2378<class_8110> reg = class_7923.getOrCreate(class_7924.field_42534);
+        for (class_6880<class_8110> t : new class_6880[] {GENERIC, MAGIC, INDIRECT_MAGIC, PLAYER_ATTACK, MOB_ATTACK,
+                GENERIC_KILL, FALL, OUT_OF_WORLD, ON_FIRE, LAVA, DROWN, STARVE, ARROW}) {
+            if (!reg.containsId(t.comp_349().id())) class_2378.method_10230(reg, t.comp_349().id(), t.comp_349());
+        }
+        java.util.List<java.nio.file.Path> dataRoots = new java.util.ArrayList<>();
+        try {
+            java.util.Enumeration<java.net.URL> roots = class_8109.class.getClassLoader().getResources("data");
+            while (roots.hasMoreElements()) {
+                java.net.URI uri = roots.nextElement().toURI();
+                if ("jar".equals(uri.getScheme())) {
+                    try { java.nio.file.FileSystems.newFileSystem(uri, java.util.Map.of()); }
+                    catch (java.nio.file.FileSystemAlreadyExistsException ignored) {}
+                }
+                java.nio.file.Path data = java.nio.file.Path.of(uri);
+                dataRoots.add(data);
+                try (var files = java.nio.file.Files.walk(data, 3)) {
+                    for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files::iterator) {
+                        String name = f.getFileName().toString();
+                        if (!name.endsWith(".json") || !"damage_type".equals(f.getParent().getFileName().toString())) continue;
+                        class_2960 id = class_2960.method_60655(f.getParent().getParent().getFileName().toString(), name.substring(0, name.length() - 5));
+                        if (reg.containsId(id)) continue;
+                        com.google.gson.JsonObject json = com.google.gson.JsonParser.parseString(java.nio.file.Files.readString(f)).getAsJsonObject();
+                        class_2378.method_10230(reg, id, new class_8110(id, json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat()));
+                    }
+                }
+            }
+            // the damage-type tags of the data packs: data/minecraft/tags/damage_type/TAG.json {"values": [...]}
+            for (java.nio.file.Path data : dataRoots) {
+                java.nio.file.Path dir = data.resolve("minecraft").resolve("tags").resolve("damage_type");
+                if (!java.nio.file.Files.isDirectory(dir)) continue;
+                try (var files = java.nio.file.Files.list(dir)) {
+                    for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files::iterator) {
+                        String name = f.getFileName().toString();
+                        if (!name.endsWith(".json")) continue;
+                        String tag = name.substring(0, name.length() - 5);
+                        com.google.gson.JsonObject json = com.google.gson.JsonParser.parseString(java.nio.file.Files.readString(f)).getAsJsonObject();
+                        for (com.google.gson.JsonElement v : json.getAsJsonArray("values")) {
+                            String ref = v.isJsonObject() ? v.getAsJsonObject().get("id").getAsString() : v.getAsString();
+                            if (ref.startsWith("#")) continue;
+                            class_8110 t = reg.get(class_2960.method_12829(ref));
+                            if (t != null) t.addTag(tag);
+                        }
+                    }
+                }
+            }
+        } catch (java.io.IOException | java.net.URISyntaxException e) {
+            org.slf4j.LoggerFactory.getLogger("DamageSources").warn("could not read the damage types of the data packs", e);
+        }
+    }
+
     public class_8109() {}
 
     public class_1282 method_48802(class_1657 player) { return new class_1282(PLAYER_ATTACK, player); }

@@ -17,13 +17,15 @@ public class class_8110 {
         this.id = id;
         this.messageId = messageId;
         this.exhaustion = exhaustion;
-        this.tags = Set.of(tags);
+        this.tags = new java.util.HashSet<>(java.util.List.of(tags));
     }
 
     public class_2960 id() { return id; }
     public String messageId() { return messageId; }
     public float exhaustion() { return exhaustion; }
     public boolean hasTag(String tag) { return tags.contains(tag); }
+    /** Stand-in: joins the tag (a data pack's tags/damage_type file lists this type). */
+    void addTag(String tag) { tags.add(tag); }
 
     @Override public String toString() { return "DamageType[" + id + "]"; }
 }
