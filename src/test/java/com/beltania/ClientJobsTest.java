@@ -194,4 +194,20 @@ class ClientJobsTest {
         click(427, 284, 1); // Respawn
         game.ask("/stand moves", "== Star Platinum");
     }
+
+    @Test
+    @Order(14)
+    void codexSearchAndPickerEquipThroughTheirRequest() throws Exception {
+        give("stand_codex");
+        int m = game.mark();
+        click(427, 240, 3);
+        game.await(m, "Screen: com.beltania.client.CodexScreen", 10);
+        click(150, 32, 1); // the search box
+        new ProcessBuilder("xdotool", "type", "hiero").inheritIO().start().waitFor();
+        Thread.sleep(500);
+        click(96, 180, 1); // the one match
+        click(555, 447, 1); // Equip
+        game.await(m, "Your stand: Hierophant Green", 10);
+        key("Escape", "key");
+    }
 }
