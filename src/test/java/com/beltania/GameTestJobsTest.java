@@ -43,12 +43,11 @@ class GameTestJobsTest {
 
     @Test
     void gameTestsRunNarrowedByTestsOnlyAndReport() throws Exception {
-        String summary = game.await("[GameTest] ", 1);
         assertEquals(0, exit, game.tail(0));
         assertTrue(game.await("game test(s) in", 1).contains("Running"));
         assertTrue(Files.exists(dir.resolve("results.txt")), "results go to -Dbeltania.results");
         assertTrue(!Files.exists(dir.resolve("tests.only")), "tests.only narrows one run only");
-        assertTrue(summary != null);
+        game.await(" tests: ", 1);
     }
 
     @Test

@@ -32,49 +32,37 @@ public class class_8109 {
                 GENERIC_KILL, FALL, OUT_OF_WORLD, ON_FIRE, LAVA, DROWN, STARVE, ARROW}) {
             if (!reg.containsId(t.comp_349().id())) class_2378.method_10230(reg, t.comp_349().id(), t.comp_349());
         }
-        java.util.List<java.nio.file.Path> dataRoots = new java.util.ArrayList<>();
+        class_3300 data = class_3300.ofClassPath(class_8109.class.getClassLoader(), class_3264.field_14190);
         try {
-            java.util.Enumeration<java.net.URL> roots = class_8109.class.getClassLoader().getResources("data");
-            while (roots.hasMoreElements()) {
-                java.net.URI uri = roots.nextElement().toURI();
-                if ("jar".equals(uri.getScheme())) {
-                    try { java.nio.file.FileSystems.newFileSystem(uri, java.util.Map.of()); }
-                    catch (java.nio.file.FileSystemAlreadyExistsException ignored) {}
-                }
-                java.nio.file.Path data = java.nio.file.Path.of(uri);
-                dataRoots.add(data);
-                try (var files = java.nio.file.Files.walk(data, 3)) {
-                    for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files::iterator) {
-                        String name = f.getFileName().toString();
-                        if (!name.endsWith(".json") || !"damage_type".equals(f.getParent().getFileName().toString())) continue;
-                        class_2960 id = class_2960.method_60655(f.getParent().getParent().getFileName().toString(), name.substring(0, name.length() - 5));
-                        if (reg.containsId(id)) continue;
-                        com.google.gson.JsonObject json = com.google.gson.JsonParser.parseString(java.nio.file.Files.readString(f)).getAsJsonObject();
-                        class_2378.method_10230(reg, id, new class_8110(id, json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat()));
-                    }
-                }
+            for (var e : data.method_14488("damage_type", id -> id.method_12832().endsWith(".json")).entrySet()) {
+                class_2960 id = class_2960.method_60655(e.getKey().method_12836(), name(e.getKey(), "damage_type/"));
+                if (reg.containsId(id)) continue;
+                com.google.gson.JsonObject json = read(e.getValue());
+                class_2378.method_10230(reg, id, new class_8110(id, json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat()));
             }
             // the damage-type tags of the data packs: data/minecraft/tags/damage_type/TAG.json {"values": [...]}
-            for (java.nio.file.Path data : dataRoots) {
-                java.nio.file.Path dir = data.resolve("minecraft").resolve("tags").resolve("damage_type");
-                if (!java.nio.file.Files.isDirectory(dir)) continue;
-                try (var files = java.nio.file.Files.list(dir)) {
-                    for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files::iterator) {
-                        String name = f.getFileName().toString();
-                        if (!name.endsWith(".json")) continue;
-                        String tag = name.substring(0, name.length() - 5);
-                        com.google.gson.JsonObject json = com.google.gson.JsonParser.parseString(java.nio.file.Files.readString(f)).getAsJsonObject();
-                        for (com.google.gson.JsonElement v : json.getAsJsonArray("values")) {
-                            String ref = v.isJsonObject() ? v.getAsJsonObject().get("id").getAsString() : v.getAsString();
-                            if (ref.startsWith("#")) continue;
-                            class_8110 t = reg.get(class_2960.method_12829(ref));
-                            if (t != null) t.addTag(tag);
-                        }
-                    }
+            for (var e : data.method_14488("tags/damage_type", id -> id.method_12836().equals("minecraft") && id.method_12832().endsWith(".json")).entrySet()) {
+                String tag = name(e.getKey(), "tags/damage_type/");
+                for (com.google.gson.JsonElement v : read(e.getValue()).getAsJsonArray("values")) {
+                    String ref = v.isJsonObject() ? v.getAsJsonObject().get("id").getAsString() : v.getAsString();
+                    if (ref.startsWith("#")) continue;
+                    class_8110 t = reg.get(class_2960.method_12829(ref));
+                    if (t != null) t.addTag(tag);
                 }
             }
-        } catch (java.io.IOException | java.net.URISyntaxException e) {
+        } catch (java.io.IOException e) {
             org.slf4j.LoggerFactory.getLogger("DamageSources").warn("could not read the damage types of the data packs", e);
+        }
+    }
+
+    /** The file's name under the folder, without ".json". */
+    private static String name(class_2960 file, String folder) {
+        return file.method_12832().substring(folder.length(), file.method_12832().length() - 5);
+    }
+
+    private static com.google.gson.JsonObject read(class_3298 resource) throws java.io.IOException {
+        try (java.io.Reader in = resource.method_43039()) {
+            return com.google.gson.JsonParser.parseReader(in).getAsJsonObject();
         }
     }
 
