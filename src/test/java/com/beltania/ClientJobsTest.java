@@ -93,6 +93,7 @@ class ClientJobsTest {
         game.ask("/stand npc spawn magicians_red enemy", "Spawned 1 NPC stand user(s)");
         game.ask("/stand npc list", "#1 Magician's Red - Enemy");
         game.ask("/stand npc pause", "NPCs paused");
+        game.ask("/stand npc resume", "NPCs fighting again");
         game.ask("/stand npc remove 9", "No NPC with that number");
         game.ask("/stand npc clear", "Removed 1");
         game.ask("/stand npc list", "No NPC stand users");
@@ -144,9 +145,9 @@ class ClientJobsTest {
         Thread.sleep(500);
     }
 
-    /** Clicks a mouse button at a point of the window (pixels of the 854x480 window). */
+    /** Clicks a mouse button at a point of the window (pixels of the 854x480 window); button 0 only moves there. */
     private static void click(int x, int y, int button) throws Exception {
-        new ProcessBuilder("xdotool", "mousemove", String.valueOf(x), String.valueOf(y), "click", String.valueOf(button))
+        new ProcessBuilder("xdotool", "mousemove", String.valueOf(x), String.valueOf(y), button == 0 ? "sleep" : "click", String.valueOf(button))
                 .inheritIO().start().waitFor();
         Thread.sleep(150);
     }
@@ -175,6 +176,11 @@ class ClientJobsTest {
         click(427, 240, 3);
         game.await(m, "Screen: com.beltania.client.ArenaScreen", 10);
         click(425, 343, 1); // Spawn
+        Thread.sleep(1000);
+        click(644, 446, 1); // Remove all
+        Thread.sleep(500);
+        game.ask("/stand npc list", "No NPC stand users");
+        click(774, 446, 1); // Undo
         Thread.sleep(1000);
         key("Escape", "key");
         game.ask("/stand npc list", "(random) - Enemy");
@@ -209,5 +215,32 @@ class ClientJobsTest {
         click(555, 447, 1); // Equip
         game.await(m, "Your stand: Hierophant Green", 10);
         key("Escape", "key");
+    }
+
+    @Test
+    @Order(15)
+    void breathKeyHeldWhileGazingAtTheSunOpensHamonTraining() throws Exception {
+        for (int i = 0; i < 3; i++) { // look straight up: the pause menu holds the view while the mouse goes back down
+            key("Escape", "key");
+            click(427, 479, 0);
+            key("Escape", "key");
+            click(427, 0, 0);
+        }
+        int m = game.mark();
+        key("b", "keydown");
+        game.await(m, "Hamon training 1/3", 15);
+        key("b", "keyup");
+    }
+
+    @Test
+    @Order(16)
+    void aRejoiningPlayerGetsTheStandBack() throws Exception {
+        key("Escape", "key");
+        click(427, 236, 1); // Save and Quit to Title
+        game.await("left the game", 10);
+        game.close();
+        game = Game.client(dir);
+        game.await("joined the game", 120);
+        game.ask("/stand moves", "== Hierophant Green");
     }
 }
