@@ -31,6 +31,8 @@ public class class_1297 implements class_1275, class_5568, class_9015, class_922
     private class_1937 world;
     private double x, y, z;
     private class_243 pos = class_243.field_1353;
+    /** Stand-in: the chunk column the world files this entity under. */
+    long column = Long.MIN_VALUE;
     private class_2338 blockPos = class_2338.field_10980;
     private class_243 velocity = class_243.field_1353;
     private float yaw, pitch;
@@ -162,6 +164,8 @@ public class class_1297 implements class_1275, class_5568, class_9015, class_922
             this.z = z;
             this.pos = new class_243(x, y, z);
             this.blockPos = class_2338.method_49637(x, y, z);
+            long c = class_1937.column(x, z);
+            if (c != column && world != null) world.entityMoved(this, c);
         }
     }
 

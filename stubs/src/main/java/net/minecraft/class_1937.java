@@ -35,6 +35,8 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
     private final Map<Long, Integer> blockEntityTicks = new HashMap<>();
     final Map<Integer, class_1297> entitiesById = new LinkedHashMap<>();
     final Map<UUID, class_1297> entitiesByUuid = new HashMap<>();
+    /** The entities by the chunk column of their position, so a box query looks only at the columns around it. */
+    private final Map<Long, java.util.Set<class_1297>> columns = new HashMap<>();
     protected final class_1928 gameRules;
     protected long time, timeOfDay;
     protected float rainGradient, prevRainGradient, thunderGradient, prevThunderGradient;
@@ -201,6 +203,8 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
         if (entitiesById.containsKey(e.method_5628()) || entitiesByUuid.containsKey(e.method_5667())) return false;
         entitiesById.put(e.method_5628(), e);
         entitiesByUuid.put(e.method_5667(), e);
+        e.column = column(e.method_23317(), e.method_23321());
+        columns.computeIfAbsent(e.column, k -> new java.util.LinkedHashSet<>()).add(e);
         class_2338 p = e.method_24515();
         getOrCreateChunk(p.method_10263() >> 4, p.method_10260() >> 4);
         onEntityAdded(e);
@@ -221,8 +225,41 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
         if (entitiesById.get(e.method_5628()) != e) return false;
         entitiesById.remove(e.method_5628());
         entitiesByUuid.remove(e.method_5667());
+        java.util.Set<class_1297> c = columns.get(e.column);
+        if (c != null && c.remove(e) && c.isEmpty()) columns.remove(e.column);
         onEntityDropped(e);
         return true;
+    }
+
+    static long column(double x, double z) { return ((long) (floor(x) >> 4) << 32) | ((floor(z) >> 4) & 0xFFFFFFFFL); }
+
+    /** An entity of this world moved into another chunk column. */
+    synchronized void entityMoved(class_1297 e, long to) {
+        if (entitiesById.get(e.method_5628()) != e) return;
+        java.util.Set<class_1297> c = columns.get(e.column);
+        if (c != null && c.remove(e) && c.isEmpty()) columns.remove(e.column);
+        e.column = to;
+        columns.computeIfAbsent(to, k -> new java.util.LinkedHashSet<>()).add(e);
+    }
+
+    /** The entities of the columns within 2 blocks of the box (as the game's entity sections), in the order they joined. */
+    synchronized List<class_1297> entitiesNear(class_238 box) {
+        int x0 = floor(box.field_1323 - 2) >> 4, x1 = floor(box.field_1320 + 2) >> 4;
+        int z0 = floor(box.field_1321 - 2) >> 4, z1 = floor(box.field_1324 + 2) >> 4;
+        List<class_1297> out = new ArrayList<>();
+        if ((x1 - x0 + 1L) * (z1 - z0 + 1L) > columns.size()) {
+            for (Map.Entry<Long, java.util.Set<class_1297>> c : columns.entrySet()) {
+                int cx = (int) (c.getKey() >> 32), cz = (int) (long) c.getKey();
+                if (cx >= x0 && cx <= x1 && cz >= z0 && cz <= z1) out.addAll(c.getValue());
+            }
+        } else {
+            for (int cx = x0; cx <= x1; cx++) for (int cz = z0; cz <= z1; cz++) {
+                java.util.Set<class_1297> c = columns.get(((long) cx << 32) | (cz & 0xFFFFFFFFL));
+                if (c != null) out.addAll(c);
+            }
+        }
+        out.sort(java.util.Comparator.comparingInt(class_1297::method_5628));
+        return out;
     }
 
     /** A copy of the entities (safe to change the world while going through it). */
@@ -244,7 +281,7 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
     @Override
     public List<class_1297> method_8333(class_1297 except, class_238 box, Predicate<? super class_1297> predicate) {
         List<class_1297> out = new ArrayList<>();
-        for (class_1297 e : entityList()) {
+        for (class_1297 e : entitiesNear(box)) {
             if (e != except && !e.method_31481() && e.method_37908() == this && box(e).method_994(box) && (predicate == null || predicate.test(e))) out.add(e);
         }
         return out;
@@ -253,7 +290,7 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
     @Override
     public <T extends class_1297> List<T> method_8390(Class<T> type, class_238 box, Predicate<? super T> predicate) {
         List<T> out = new ArrayList<>();
-        for (class_1297 e : entityList()) {
+        for (class_1297 e : entitiesNear(box)) {
             if (type.isInstance(e) && !e.method_31481() && e.method_37908() == this && box(e).method_994(box)) {
                 T t = type.cast(e);
                 if (predicate == null || predicate.test(t)) out.add(t);
