@@ -21,7 +21,7 @@ class TournamentJobTest {
     void tournamentFightsAndWritesThePowerReport() throws Exception {
         Path battle = Files.createDirectories(dir.resolve("battles/run1"));
         Files.write(battle.resolve("config.txt"), List.of("maxFights=2", "concurrency=2", "fightSeconds=5",
-                "teamShare=0", "include=star_platinum,magicians_red,the_world"));
+                "teamShare=0", "include=star_platinum,magicians_red"));
         try (Game game = Game.gametest(dir, "-Dbeltania.battle=" + battle)) {
             assertEquals(0, game.exit(600), game.tail(0));
             game.await("battle tournament finished: 2 fights", 1);
