@@ -27,7 +27,8 @@ class GameTestJobsTest {
     static void run() throws Exception {
         Game.only(dir, "moves_star_platinum", "moves_the_world", "jab_star_platinum", "stop",
                 "styles_hamon", "styles_steel_ball_confirm", "styles_wrecking_ball", "styles_arrow_pool",
-                "reserve_respawn", "behav_g1_the_fool_doppelganger_and_wall", "behav_g6_purple_haze_rotting_flesh");
+                "reserve_respawn", "behav_g1_the_fool_doppelganger_and_wall", "behav_g6_purple_haze_rotting_flesh",
+                "npc_star_platinum", "npc_sides");
         game = Game.gametest(dir, "-Dbeltania.results=" + dir.resolve("results.txt"));
         exit = game.exit(600);
     }
@@ -57,6 +58,12 @@ class GameTestJobsTest {
         passed("standgametests.jab_star_platinum");
         // stand hits are final: the stand damage type takes no vanilla knockback or armour
         passed("behaviorg6tests.purplehazerottingflesh");
+    }
+
+    @Test
+    void npcStandUsersPickTargetsBySideAndFightWithTheirKit() throws Exception {
+        passed("standgametests.npc_star_platinum");
+        passed("standgametests.npcsides");
     }
 
     @Test
