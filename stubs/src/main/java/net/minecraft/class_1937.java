@@ -203,8 +203,7 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
         if (entitiesById.containsKey(e.method_5628()) || entitiesByUuid.containsKey(e.method_5667())) return false;
         entitiesById.put(e.method_5628(), e);
         entitiesByUuid.put(e.method_5667(), e);
-        e.column = column(e.method_23317(), e.method_23321());
-        columns.computeIfAbsent(e.column, k -> new java.util.LinkedHashSet<>()).add(e);
+        file(e, column(e.method_23317(), e.method_23321()));
         class_2338 p = e.method_24515();
         getOrCreateChunk(p.method_10263() >> 4, p.method_10260() >> 4);
         onEntityAdded(e);
@@ -225,24 +224,33 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
         if (entitiesById.get(e.method_5628()) != e) return false;
         entitiesById.remove(e.method_5628());
         entitiesByUuid.remove(e.method_5667());
-        java.util.Set<class_1297> c = columns.get(e.column);
-        if (c != null && c.remove(e) && c.isEmpty()) columns.remove(e.column);
+        unfile(e);
         onEntityDropped(e);
         return true;
     }
 
-    static long column(double x, double z) { return ((long) (floor(x) >> 4) << 32) | ((floor(z) >> 4) & 0xFFFFFFFFL); }
+    static long column(double x, double z) { return columnKey(floor(x) >> 4, floor(z) >> 4); }
 
-    /** An entity of this world moved into another chunk column. */
-    synchronized void entityMoved(class_1297 e, long to) {
-        if (entitiesById.get(e.method_5628()) != e) return;
-        java.util.Set<class_1297> c = columns.get(e.column);
-        if (c != null && c.remove(e) && c.isEmpty()) columns.remove(e.column);
+    private static long columnKey(int cx, int cz) { return ((long) cx << 32) | (cz & 0xFFFFFFFFL); }
+
+    /** Files the entity under a column, taking it out of the one it was under. */
+    private void file(class_1297 e, long to) {
+        unfile(e);
         e.column = to;
         columns.computeIfAbsent(to, k -> new java.util.LinkedHashSet<>()).add(e);
     }
 
-    /** The entities of the columns within 2 blocks of the box (as the game's entity sections), in the order they joined. */
+    private void unfile(class_1297 e) {
+        java.util.Set<class_1297> c = columns.get(e.column);
+        if (c != null && c.remove(e) && c.isEmpty()) columns.remove(e.column);
+    }
+
+    /** An entity of this world moved into another chunk column. */
+    synchronized void entityMoved(class_1297 e, long to) {
+        if (entitiesById.get(e.method_5628()) == e) file(e, to);
+    }
+
+    /** The entities of the columns within 2 blocks of the box (as the game's entity sections), lowest entity id first (the order they were made). */
     synchronized List<class_1297> entitiesNear(class_238 box) {
         int x0 = floor(box.field_1323 - 2) >> 4, x1 = floor(box.field_1320 + 2) >> 4;
         int z0 = floor(box.field_1321 - 2) >> 4, z1 = floor(box.field_1324 + 2) >> 4;
@@ -254,7 +262,7 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
             }
         } else {
             for (int cx = x0; cx <= x1; cx++) for (int cz = z0; cz <= z1; cz++) {
-                java.util.Set<class_1297> c = columns.get(((long) cx << 32) | (cz & 0xFFFFFFFFL));
+                java.util.Set<class_1297> c = columns.get(columnKey(cx, cz));
                 if (c != null) out.addAll(c);
             }
         }
