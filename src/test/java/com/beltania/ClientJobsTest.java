@@ -128,7 +128,7 @@ class ClientJobsTest {
 
     @Test
     @Order(10)
-    void hudDrawsTheStandPanelIntoTheScreenshot() throws Exception {
+    void hudPanelIsInTheScreenshotAndTheStandIsDrawnWithItsModel() throws Exception {
         int m = game.mark();
         key("F2", "key");
         String saved = game.await(m, "Saved screenshot as ", 10);
@@ -137,6 +137,7 @@ class ClientJobsTest {
         for (int x = 0; x < 100; x++) for (int y = 0; y < 100; y++) if (shot.getRGB(x, y) != sky) covered++;
         assertTrue(covered > 5000, "the HUD panel covers the sky at the top left: " + covered + " of 10000 pixels");
         game.await(m, "entities rendered", 30);
+        game.await(m, "[beltania:generated/stand/star_platinum]=", 10);
     }
 
     /** Puts the mod's item in the player's hand and waits for the client to hold it too. */
