@@ -457,7 +457,8 @@ public class ArenaScreen extends class_437 {
         int x = rosterX();
         // Row index comes from the same TOP and ROW_H as the drawing, so clicks line up with the
         // rows shown.
-        if (mx >= x - 4 && mx < field_22789 - 6 && my >= TOP) {
+        if (mx >= x - 4 && mx < field_22789 - 6 && my >= TOP
+                && my < TOP + (field_22790 - 54 - TOP) / ROW_H * ROW_H) {
             int i = rosterScroll + (int) ((my - TOP) / ROW_H);
             if (i >= 0 && i < ROSTER.size() && allowed()) {
                 Fighter f = ROSTER.get(i);
