@@ -376,6 +376,10 @@ public class ArenaScreen extends class_437 {
 
         /* the roster */
         renderRoster(g, f, mouseX, mouseY);
+        // The panels are filled after super drew the buttons, so the buttons on them are drawn again on top.
+        for (class_4185 b : new class_4185[] {sideBtn, skillBtn, minus, plus, respawnBtn, rerollBtn, spawn, apply,
+                removeBtn, setSpawnBtn, clearSpawnBtn, done, pauseBtn, clearBtn, undoBtn})
+            b.method_25394(g, mouseX, mouseY, delta);
     }
 
     private int rosterX() { return 292; }

@@ -23,6 +23,7 @@ public class StandCardScreen extends class_437 {
     private final StandKit kit;
     private int scroll;
     private final List<Line> lines = new ArrayList<>();
+    private class_4185 hudBtn;
 
     public StandCardScreen(StandKit kit) {
         super(class_2561.method_43470(kit.name));
@@ -83,7 +84,7 @@ public class StandCardScreen extends class_437 {
         add("Two barrages meeting face to face = CLASH: mash your barrage key.", 0xFFAAAAAA, 12, wrap);
         add("", 0, 0, wrap);
         add("Press J any time to see this again. The button below sets what your on-screen panel shows: Full names every move, Short shows just your bars and a row of keys with their cooldowns. Esc to close.", 0xFF888888, 0, wrap);
-        class_4185 hudBtn = class_4185.method_46430(
+        hudBtn = class_4185.method_46430(
                 class_2561.method_43470(ClientPrefs.compactHud ? "Move list: Short" : "Move list: Full"), b -> {
                     ClientPrefs.toggleMoveList();
                     b.method_25355(class_2561.method_43470(ClientPrefs.compactHud ? "Move list: Short" : "Move list: Full"));
@@ -140,6 +141,7 @@ public class StandCardScreen extends class_437 {
             g.method_51430(f, l.text, x + 6 + l.indent, y, l.color, false);
             y += 10;
         }
+        hudBtn.method_25394(g, mouseX, mouseY, partial);
     }
 
     @Override
