@@ -152,7 +152,7 @@ public final class StormFx {
 		Storm s = nearest(mc);
 		if (s != null) {
 			float age = now - s.start;
-			float left = s.until - now;
+			float left = Math.max(0, s.until - now);
 			// Darkness ramps in over the STORM_TELL warm-up and back out over the last 10 ticks.
 			// At age 10 with 100 ticks left that is 0.5 × 1 = 0.5.
 			float dark = Math.min(1, age / STORM_TELL) * Math.min(1, left / 10);
