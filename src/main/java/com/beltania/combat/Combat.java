@@ -388,7 +388,7 @@ public final class Combat {
         float dmg = Math.max(0f, h.damage);
         if (trt.guarding && isFront(t, h.origin)) {
             int wn = now();
-            if (wn - trt.guardStart <= PERFECT_GUARD_WINDOW) {
+            if (wn - trt.guardStart <= PERFECT_GUARD_WINDOW && (trt.guardStart - trt.lastGuardEnd) >= 12) {
                 if (h.has(Hit.MELEE) && h.attacker != null) stagger(h.attacker, PERFECT_GUARD_STAGGER);
                 trt.kit.onPerfectGuard(trt, h);
                 StandManager.guardBonus(trt, h.attacker);
