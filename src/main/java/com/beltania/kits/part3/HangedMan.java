@@ -1317,6 +1317,7 @@ public class HangedMan extends StandKit {
 						&& HangedMan.strikeFrom(rt, d.point, victim, 2.5f, 10, 0.5, 1)) {
 					HangedMan.addGlint(rt, 8);
 				}
+				s.lurkUntil = rt.now() + (d.target != null ? 60 : 400);
 				if (s.beam != null) {
 					s.beam.method_31472();
 				}
