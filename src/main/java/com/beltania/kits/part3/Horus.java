@@ -770,11 +770,12 @@ public class Horus extends StandKit {
                     if (Combat.hit(h)) {
                         // 100 Chill freezes at once unless the target is frozen or in its thaw
                         // immunity, in which case chill() adds nothing.
+                        boolean wasFrozen = frozen(rt, e);
                         chill(rt, e, 100); // freeze, unless thawed-immune
                         Chill c = Horus.chillOf(rt, e);
                         // Checked after chill() so the mark is set only on targets this impact
                         // actually froze.
-                        if (c != null && rt.now() < c.frozenUntil) c.ultFrozen = true; // a later shatter deals reduced damage
+                        if (!wasFrozen && c != null && rt.now() < c.frozenUntil) c.ultFrozen = true; // a later shatter deals reduced damage
                     }
                 }
                 class_2338 c = groundAt(rt, p);
