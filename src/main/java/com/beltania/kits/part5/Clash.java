@@ -490,9 +490,9 @@ public class Clash extends StandKit {
                 // attacker is re-checked alive since it may have died in between.
                 rt.schedule(1, () -> {
                     if (a.method_5805()) {
-                        // Flag 129 includes 0x40, so this bite gives no Frenzy itself; the
+                        // Flag 193 includes 0x40, so this bite gives no Frenzy itself; the
                         // explicit feed of 2 is what counts.
-                        bite(rt, a, clashPos(rt), 1.5f, 8, 0.6, 129);
+                        bite(rt, a, clashPos(rt), 1.5f, 8, 0.6, 193);
                         feed(rt, 2f);
                     }
                 });
