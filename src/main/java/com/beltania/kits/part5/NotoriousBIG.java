@@ -125,6 +125,7 @@ public class NotoriousBIG extends StandKit {
         // keyed by entity id: bites per victim, last position per mover
         final Map<Integer, Integer> bitesOn = new HashMap<>();
         final Map<Integer, class_243> last = new HashMap<>();
+        final Map<Integer, Integer> lastAt = new HashMap<>(); // tick of each last position
 
         Phantom(UUID owner, class_3218 level, class_1309 carne, StandRuntime rt, class_243 pos,
                 int until, int maxBites, float dmg, int stun, boolean ult) {
@@ -253,7 +254,10 @@ public class NotoriousBIG extends StandKit {
         for (class_1297 e : level.method_8333((class_1297) null, box,
                 x -> x instanceof class_1309 || x instanceof class_1676)) {
             if (!huntable(e, p.owner)) continue;
+            Integer seen = p.lastAt.put(e.method_5628(), now);
             double sp = speedOf(e, p.last);
+            // displacement since an older reading is spread over the ticks since then
+            if (!(e instanceof class_1676) && seen != null && now - seen > 1) sp /= now - seen;
             // The speed is read before the bitten-out check so the last-position map stays current
             // even for victims this phantom has already bitten twice.
             if (e instanceof class_1309 && p.bitesOn.getOrDefault(e.method_5628(), 0) >= 2)
@@ -264,7 +268,7 @@ public class NotoriousBIG extends StandKit {
         }
         // A coarse size cap: past 200 tracked movers the map is emptied, so every mover reads 0
         // speed for one tick afterwards.
-        if (p.last.size() > 200) p.last.clear();
+        if (p.last.size() > 200) { p.last.clear(); p.lastAt.clear(); }
 
         if (best != p.target) {
             if (p.target instanceof class_1309 old) Tags.clear(old, "big_hunt");
@@ -363,6 +367,7 @@ public class NotoriousBIG extends StandKit {
     static final class State {
         final List<Fragment> fragments = new ArrayList<>();
         final Map<Integer, class_243> last = new HashMap<>(); // last positions for speed
+        final Map<Integer, Integer> lastAt = new HashMap<>(); // tick of each last position
         // per-tick speed memo: fragments and the sense pulse share every
         // mover's speed THIS tick at one displacement step each
         final Map<Integer, Double> speeds = new HashMap<>();
@@ -391,7 +396,10 @@ public class NotoriousBIG extends StandKit {
         if (s.speedTick != rt.now()) { s.speedTick = rt.now(); s.speeds.clear(); }
         Double v = s.speeds.get(e.method_5628());
         if (v == null) {
+            Integer seen = s.lastAt.put(e.method_5628(), rt.now());
             v = speedOf(e, s.last);
+            // displacement since an older reading is spread over the ticks since then
+            if (!(e instanceof class_1676) && seen != null && rt.now() - seen > 1) v /= rt.now() - seen;
             s.speeds.put(e.method_5628(), v);
         }
         return v;
@@ -559,7 +567,7 @@ public class NotoriousBIG extends StandKit {
 
         // Every 200 ticks the position map is cleared if it tracks over 100 entities, briefly
         // reading every mover as still.
-        if (now % 200 == 0 && s.last.size() > 100) s.last.clear();
+        if (now % 200 == 0 && s.last.size() > 100) { s.last.clear(); s.lastAt.clear(); }
 
         // sense pulse: outline movers within 32
         if (now < s.senseUntil && now % 10 == 0) {
