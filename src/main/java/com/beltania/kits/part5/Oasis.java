@@ -409,9 +409,9 @@ public class Oasis extends StandKit {
 				rt.soundAt(w.c, class_3417.field_37332, 1.4f, 0.6f);
 			}
 			Set<class_1309> now_in = new HashSet<>();
-			// Sinking is refreshed only until the harden tick. On that tick the set is still the
-			// one gathered on the previous tick.
-			if (w.hardenAt == 0 || now < w.hardenAt) for (var e : Hitbox.sphere(level, rt.p, w.c, w.r + 2)) {
+			// Sinking is refreshed up to and including the harden tick, so on that tick the set
+			// holds whoever is in the pool as it sets.
+			if (w.hardenAt == 0 || now <= w.hardenAt) for (var e : Hitbox.sphere(level, rt.p, w.c, w.r + 2)) {
 				if (e.method_5722(rt.p) || !w.inside(e)) continue;
 				now_in.add(e);
 				if (w.sinking.add(e)) BatchFUtil.tell(e, "The ground went soft - get out!");
