@@ -174,7 +174,8 @@ final class BatchEUtil {
     /** Restore every still-current pad to its saved expiry; the list is cleared after. */
     static void unseal(List<Seal> seals) {
         int now = StandManager.now();
-        for (Seal sv : seals) {
+        for (int j = seals.size() - 1; j >= 0; j--) {
+            Seal sv = seals.get(j);
             StandRuntime cur = StandManager.get(sv.owner);
             // A runtime replaced since sealing is skipped so its new cooldowns are not touched.
             if (cur == null || cur != sv.other) {

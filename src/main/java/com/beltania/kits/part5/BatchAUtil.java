@@ -385,7 +385,8 @@ final class BatchAUtil {
      */
     static void unseal(List<Seal> seals) {
         int now = StandManager.now();
-        for (Seal s : seals) {
+        for (int k = seals.size() - 1; k >= 0; k--) {
+            Seal s = seals.get(k);
             class_1657 owner = s.owner;
             StandRuntime cur = StandManager.get(owner);
             // A runtime swapped since sealing, for example after a Stand change, must not receive

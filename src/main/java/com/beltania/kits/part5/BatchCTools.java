@@ -294,7 +294,8 @@ final class BatchCTools {
      */
     static void unseal(List<Seal> seals) {
         int now = StandManager.now();
-        for (Seal e : seals) {
+        for (int k = seals.size() - 1; k >= 0; k--) {
+            Seal e = seals.get(k);
             var cur = StandManager.get(e.owner);
             // The owner's current runtime must be the very one sealed. A new stand for the same
             // player is not rolled back.

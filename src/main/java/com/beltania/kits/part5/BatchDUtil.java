@@ -134,7 +134,8 @@ final class BatchDUtil {
     /** Release seals, rolling back only the slots nobody else re-stamped. */
     static void unseal(List<Seal> seals) {
         int now = StandManager.now();
-        for (Seal e : seals) {
+        for (int k = seals.size() - 1; k >= 0; k--) {
+            Seal e = seals.get(k);
             var cur = StandManager.get(e.owner);
             if (cur == null || cur != e.ort) continue;
             int i = e.slot.ordinal();

@@ -294,7 +294,8 @@ final class BatchEUtil {
     /** Undo every seal whose installed value is still intact (see {@link Seal}). */
     static void unseal(List<Seal> seals) {
         int now = StandManager.now();
-        for (Seal s : seals) {
+        for (int k = seals.size() - 1; k >= 0; k--) {
+            Seal s = seals.get(k);
             StandRuntime cur = StandManager.get(s.owner);
             // Skips wielders with no stand or a different runtime, so an old seal never edits a
             // new stand's cooldowns.

@@ -200,7 +200,8 @@ final class BatchFUtil {
     /** Undo every seal whose installed value is still intact, then clear the list. */
     static void unseal(List<Seal> seals) {
         int now = StandManager.now();
-        for (Seal s : seals) {
+        for (int k = seals.size() - 1; k >= 0; k--) {
+            Seal s = seals.get(k);
             StandRuntime cur = StandManager.get(s.owner);
             if (cur == null || cur != s.runtime) continue;
             int i = s.slot.ordinal();

@@ -322,7 +322,8 @@ final class BatchCUtil {
     /** Give back the sealed cooldowns, restoring their previous values. */
     static void unseal(List<Seal> seals) {
         int now = StandManager.now();
-        for (Seal s : seals) {
+        for (int k = seals.size() - 1; k >= 0; k--) {
+            Seal s = seals.get(k);
             StandRuntime cur = StandManager.get(s.owner);
             // Skips targets whose runtime was replaced, for example by a kit change, so stale
             // arrays are never written.

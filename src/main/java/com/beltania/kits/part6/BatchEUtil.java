@@ -399,7 +399,8 @@ final class BatchEUtil {
     /** Restore the real pre-seal cooldown values (only on slots the seal still owns). */
     static void unseal(List<Seal> seals) {
         int now = StandManager.now();
-        for (Seal s : seals) {
+        for (int k = seals.size() - 1; k >= 0; k--) {
+            Seal s = seals.get(k);
             StandRuntime cur = StandManager.get(s.owner);
             // A runtime replaced since sealing means the Stand changed, so its cooldowns are not
             // restored.

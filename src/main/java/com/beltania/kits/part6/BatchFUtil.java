@@ -334,7 +334,8 @@ final class BatchFUtil {
     /** Restore only the cooldowns still as the seal set them. */
     static void unseal(List<Seal> seals) {
         int now = StandManager.now();
-        for (Seal s : seals) {
+        for (int k = seals.size() - 1; k >= 0; k--) {
+            Seal s = seals.get(k);
             StandRuntime cur = StandManager.get(s.owner);
             if (cur == null || cur != s.ort) continue;        // Stand changed: not ours
             int i = s.slot.ordinal();

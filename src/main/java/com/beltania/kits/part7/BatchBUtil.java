@@ -399,7 +399,8 @@ final class BatchBUtil {
 
     static void unseal(List<Seal> seals) {
         int now = StandManager.now();
-        for (Seal s : seals) {
+        for (int k = seals.size() - 1; k >= 0; k--) {
+            Seal s = seals.get(k);
             // Skips a seal whose player is gone or whose runtime has been replaced.
             if (s.ort.p == null || s.ort.p.method_14239()) continue;
             StandRuntime cur = StandManager.get(s.ort.p);

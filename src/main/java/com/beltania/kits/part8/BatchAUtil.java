@@ -427,7 +427,8 @@ final class BatchAUtil {
      *  still on the same runtime, and only where the slot still holds this seal's end time. */
     static void unseal(List<Seal> seals) {
         int now = StandManager.now();
-        for (Seal s : seals) {
+        for (int k = seals.size() - 1; k >= 0; k--) {
+            Seal s = seals.get(k);
             // Disconnected or missing players are skipped; the runtime may be gone.
             if (s.rt.p == null || s.rt.p.method_14239()) continue;
             StandRuntime cur = StandManager.get(s.rt.p);

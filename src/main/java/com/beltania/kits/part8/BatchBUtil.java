@@ -295,7 +295,8 @@ final class BatchBUtil {
 
     static void unseal(List<Seal> seals) {
         int now = StandManager.now();
-        for (Seal s : seals) {
+        for (int k = seals.size() - 1; k >= 0; k--) {
+            Seal s = seals.get(k);
             // Records whose player was removed or whose runtime has been replaced are skipped.
             if (s.runtime.p == null || s.runtime.p.method_14239()) continue;
             StandRuntime cur = StandManager.get(s.runtime.p); if (cur == null || cur != s.runtime) continue;

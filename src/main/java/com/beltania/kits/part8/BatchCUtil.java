@@ -411,7 +411,8 @@ final class BatchCUtil {
 
     static void unseal(List<Seal> seals) {
         int now = StandManager.now();
-        for (Seal s : seals) {
+        for (int k = seals.size() - 1; k >= 0; k--) {
+            Seal s = seals.get(k);
             if (s.ort.p == null || s.ort.p.method_14239()) continue;
             StandRuntime cur = StandManager.get(s.ort.p);
             // A seal is restored only on the same runtime it was made for; a player who swapped or

@@ -345,7 +345,8 @@ final class BatchEUtil {
      *  changed since the seal are left as they are. */
     static void unseal(List<Seal> seals) {
         int now = StandManager.now();
-        for (Seal s : seals) {
+        for (int k = seals.size() - 1; k >= 0; k--) {
+            Seal s = seals.get(k);
             // Seals on a removed player are dropped.
             if (s.ort.p == null || s.ort.p.method_14239()) continue;
             StandRuntime cur = StandManager.get(s.ort.p);

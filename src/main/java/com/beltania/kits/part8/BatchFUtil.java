@@ -449,7 +449,8 @@ final class BatchFUtil {
     /** Restore a seal only if nothing else has set that same slot in the meantime. */
     static void unseal(List<Seal> seals) {
         int now = StandManager.now();
-        for (Seal s : seals) {
+        for (int k = seals.size() - 1; k >= 0; k--) {
+            Seal s = seals.get(k);
             // The seal is skipped for a missing or disconnected player, and also when the stand
             // changed since the seal.
             if (s.ort.p == null || s.ort.p.method_14239()) continue;

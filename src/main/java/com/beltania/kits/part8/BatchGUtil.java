@@ -357,7 +357,8 @@ final class BatchGUtil {
      */
     static void unseal(List<Seal> seals) {
         int now = StandManager.now();
-        for (Seal s : seals) {
+        for (int k = seals.size() - 1; k >= 0; k--) {
+            Seal s = seals.get(k);
             // Seals on players who have disconnected are dropped without restoring anything.
             if (s.ort.p == null || s.ort.p.method_14239()) continue;
             StandRuntime cur = StandManager.get(s.ort.p);

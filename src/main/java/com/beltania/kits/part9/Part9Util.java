@@ -400,7 +400,8 @@ final class Part9Util {
   /** Restores every recorded slot's prior cooldown if it hasn't moved since sealing (a later restart owns its own). */
   static void unseal(List<Seal> seals) {
     int now = StandManager.now();
-    for (Seal s : seals) {
+    for (int k = seals.size() - 1; k >= 0; k--) {
+      Seal s = seals.get(k);
       // A runtime whose player has disconnected, or that is no longer the one registered for that
       // player, is skipped, so a stale record never writes into a newer runtime.
       StandRuntime cur = s.ort.p == null || s.ort.p.method_14239() ? null : StandManager.get(s.ort.p);
