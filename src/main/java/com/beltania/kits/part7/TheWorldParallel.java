@@ -1042,7 +1042,7 @@ public class TheWorldParallel extends StandKit {
                         .when(c -> c.meter() >= GAS_COST && !matchReady(c.rt, (State) c.st()))
                         .note("gas can"))
                 .opt(Opt.tap(Slot.SPECIAL_1).range(0, 10).weight(6)
-                        .when(c -> !c.threatened() && (c.targetStunned() || matchReady(c.rt, (State) c.st())
+                        .when(c -> !npcStop(c) && !c.threatened() && (c.targetStunned() || matchReady(c.rt, (State) c.st())
                                 || (((State) c.st()).knives >= 4 && c.dist >= 5)))
                         .note("THE WORLD"))
                 .opt(Opt.tap(Slot.DEFENSIVE).counter().when(Ctx::incomingProjectile))
