@@ -290,7 +290,7 @@ public class BrainStorm extends StandKit {
                         if (c.surface <= 0) {
                             Tags.show(e, K_COLONY, "BRUSHED OFF", 0xFFF0F0F0, 15);
                         }
-                    } else if (now - c.firstAt >= BURROW_TICKS) {
+                    } else if (!(ort != null && ort.guarding) && now - c.firstAt >= BURROW_TICKS) {
                         burrow(rt, e, c);
                         burrowed++;
                     }
