@@ -360,8 +360,9 @@ public class FunFunFun extends StandKit
 			return;
 		}
 		Status st = Status.of(v);
-		// Ends when the Status hold has lapsed or was taken over, e.g. by a Resolve Burst.
-		if (!st.puppeted(now) || st.puppetBy != rt.p) {
+		// Ends when the Status hold has lapsed before the end time or was taken over, e.g. by a
+		// Resolve Burst.
+		if ((!st.puppeted(now) && now < p.until) || st.puppetBy != rt.p) {
 			endPuppet(rt, "STRINGS CUT");
 			return;
 		}
