@@ -293,7 +293,8 @@ public class GloryDays extends StandKit {
   static void swarmTick(StandRuntime rt, State s, int now) {
     if (s.swarmStart < 0) return;
     int t = now - s.swarmStart;
-    s.swarm.removeIf(p -> p.method_31481());
+    // Dead bullets are pruned only during the telegraph, so walk-in indices stay stable.
+    if (t < 14) s.swarm.removeIf(p -> p.method_31481());
     // Ticks 0 to 13 are the telegraph, and the bullets hang still.
     if (t < 14) {
       // Telegraph: keep prompting the target.
