@@ -27,7 +27,7 @@ public final class NpcConnection extends class_2535 {
 
     @Override public void method_10757() {}
 
-    @Override protected void channelRead0(ChannelHandlerContext ctx, Object packet) throws Exception {
+    @Override protected void channelRead0(ChannelHandlerContext ctx, class_2596<?> packet) throws Exception {
         // Inbound packets go straight to the base handler.
         super.method_10770(ctx, (class_2596) packet);
     }

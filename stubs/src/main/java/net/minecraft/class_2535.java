@@ -13,7 +13,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /** network/ClientConnection */
-public class class_2535 extends SimpleChannelInboundHandler<Object> {
+public class class_2535 extends SimpleChannelInboundHandler<class_2596<?>> {
     private static final Logger LOG = LoggerFactory.getLogger("ClientConnection");
     private final class_2598 side;
     private volatile class_2535 peer;
@@ -92,8 +92,8 @@ public class class_2535 extends SimpleChannelInboundHandler<Object> {
     }
 
     @Override
-    protected void channelRead0(ChannelHandlerContext ctx, Object msg) throws Exception {
-        if (msg instanceof class_2596<?> p) method_10770(ctx, p);
+    protected void channelRead0(ChannelHandlerContext ctx, class_2596<?> msg) throws Exception {
+        method_10770(ctx, msg);
     }
 
     @Override
