@@ -263,9 +263,12 @@ public final class TimeEngine {
             while (it.hasNext()) {
                 var entry = it.next();
                 class_1297 e = level.method_8469(entry.getIntKey());
-                // Entities that are no longer loaded are dropped, and their buffer is lost.
+                // Entities loaded in no level are dropped, and their buffer is lost; entities in
+                // another level keep theirs until that level releases them.
                 if (e == null) {
-                    done.add(entry.getIntKey());
+                    if (!loadedElsewhere(level, entry.getIntKey())) {
+                        done.add(entry.getIntKey());
+                    }
                     continue;
                 }
                 if (!(e instanceof class_1309 living) || TimeFields.isFrozen(living)) {
@@ -320,6 +323,15 @@ public final class TimeEngine {
         } finally {
             releasing = false;
         }
+    }
+
+    private static boolean loadedElsewhere(class_3218 level, int id) {
+        for (class_3218 other : level.method_8503().method_3738()) {
+            if (other != level && other.method_8469(id) != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Drops buffer state for an entity that is going away without ever thawing. */

@@ -224,7 +224,8 @@ public class MinecraftServer extends class_1255 {
     public class_1934 defaultGameMode() { return class_1934.field_9215; }
     public class_1267 difficulty() { return difficulty; }
     public void setDifficulty(class_1267 difficulty) { this.difficulty = difficulty; }
-    public Iterable<class_3218> worlds() { return new ArrayList<>(worlds.values()); }
+    /** getWorlds */
+    public Iterable<class_3218> method_3738() { return new ArrayList<>(worlds.values()); }
 
     /** The world's directory under the game dir: GAMEDIR/saves/LEVEL. */
     public Path worldDir() { return FabricLoader.getInstance().getGameDir().resolve("saves").resolve(levelName); }
