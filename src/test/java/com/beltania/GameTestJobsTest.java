@@ -28,7 +28,7 @@ class GameTestJobsTest {
         Game.only(dir, "moves_star_platinum", "moves_the_world", "jab_star_platinum", "stop",
                 "styles_hamon", "styles_steel_ball_confirm", "styles_wrecking_ball", "styles_arrow_pool",
                 "reserve_respawn", "behav_g1_the_fool_doppelganger_and_wall", "behav_g6_purple_haze_rotting_flesh",
-                "npc_star_platinum", "npc_sides");
+                "npc_star_platinum", "npc_sides", "perfect_vanilla", "behav_g6_oasis_harden");
         game = Game.gametest(dir, "-Dbeltania.results=" + dir.resolve("results.txt"));
         exit = game.exit(600);
     }
@@ -58,6 +58,9 @@ class GameTestJobsTest {
         passed("standgametests.jab_star_platinum");
         // stand hits are final: the stand damage type takes no vanilla knockback or armour
         passed("behaviorg6tests.purplehazerottingflesh");
+        // outside damage gets a perfect guard only after the same rest; a hardening pool sets whoever is in it
+        passed("standgametests.perfectguardonoutsidedamageneedsrest");
+        passed("behaviorg6tests.oasishardensetswhoeverisin");
     }
 
     @Test

@@ -279,6 +279,28 @@ public class BehaviorG6Tests implements FabricGameTest {
                 .method_36075();
     }
 
+    @class_6302(method_35936 = "fabric-gametest-api-v1:empty", method_35933 = "behav_g6_oasis_harden", method_35932 = 200)
+    public void oasisHardenSetsWhoeverIsIn(class_4516 helper) {
+        StandGameTests.floor(helper);
+        class_3222 player = StandGameTests.player(helper, 1.5, 1.5, 0.0f, 30.0f);
+        class_1576 dummy = StandGameTests.dummy(helper, 1.5, 4.0);
+        StandRuntime runtime = StandGameTests.give(player, "oasis");
+
+        // Liquefy under the dummy, and G again once the pool is armed: the dummy still in it as
+        // the mud sets takes 2.
+        helper.method_36041().method_36076(10)
+                .method_36085(() -> {
+                    StandGameTests.refill(runtime);
+                    StandGameTests.key(player, Key.SPECIAL_2, true);
+                })
+                .method_36077(2, () -> StandGameTests.key(player, Key.SPECIAL_2, false))
+                .method_36077(14, () -> StandGameTests.key(player, Key.SPECIAL_2, true))
+                .method_36077(2, () -> StandGameTests.key(player, Key.SPECIAL_2, false))
+                .method_36077(12, () -> helper.method_46226(lost(dummy) >= 1.9f,
+                        "the hardening pool set nobody in stone: " + lost(dummy) + " dealt, expected 2"))
+                .method_36075();
+    }
+
     @class_6302(method_35936 = "fabric-gametest-api-v1:empty", method_35933 = "behav_g6_purple_haze_capsule_cloud", method_35932 = 200)
     public void purpleHazeCapsuleCloud(class_4516 helper) {
         StandGameTests.floor(helper);

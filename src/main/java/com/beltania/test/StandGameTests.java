@@ -530,6 +530,32 @@ public class StandGameTests implements FabricGameTest {
         }).method_36075();
     }
 
+    /** Outside (vanilla) damage is perfect-guarded only after the same 12-tick rest as stand hits. */
+    @class_6302(method_35936 = "fabric-gametest-api-v1:empty", method_35933 = "perfect_vanilla", method_35932 = 300)
+    public void perfectGuardOnOutsideDamageNeedsRest(class_4516 h) {
+        floor(h);
+        class_3222 attacker = player(h, 1.5, 1.5, 0, 5);
+        class_3222 defender = player(h, 1.5, 4.0, 180, 0);
+        StandRuntime dr = give(defender, "star_platinum");
+
+        h.method_36041().method_36076(65).method_36085(() -> {
+            float[] hp = new float[3];
+            // A guard raised this tick, first after 12 ticks of rest, then 3 ticks after the last.
+            for (int i = 0; i < 2; i++) {
+                dr.guarding = true;
+                dr.guardStart = StandManager.now();
+                dr.lastGuardEnd = dr.guardStart - (i == 0 ? 12 : 3);
+                defender.field_6008 = 0;
+                hp[i] = defender.method_6032();
+                defender.method_5643(defender.method_48923().method_48802(attacker), 4f);
+                hp[i + 1] = defender.method_6032();
+            }
+            dr.guarding = false;
+            h.method_46226(hp[1] == hp[0], "a rested perfect guard took outside damage");
+            h.method_46226(hp[2] < hp[1], "a guard raised again without rest perfect-guarded outside damage");
+        }).method_36075();
+    }
+
     /** The reserve refills an empty meter up to its line once 80 ticks pass out of
         combat: about 4%/s while summoned, about 6%/s while recalled. */
     @class_6302(method_35936 = "fabric-gametest-api-v1:empty", method_35933 = "reserve_refill", method_35932 = 600)
