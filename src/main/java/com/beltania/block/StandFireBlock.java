@@ -111,7 +111,7 @@ public class StandFireBlock extends class_2248 {
 		// from this contact can be measured afterwards.
 		float hpBefore = le.method_6032();
 		int burnBefore = s.burnUntil;
-		Heat.add(null, le, ((Boolean) state.method_11654(WALL)).booleanValue() ? 2 : 1); // wall fires apply more heat
+		Heat.add(null, le, state.method_11654(WALL).booleanValue() ? 2 : 1); // wall fires apply more heat
 		// If this contact set them burning and no one else is credited for the
 		// burn, credit the fire's owner with the damage and the burn.
 		if (s.burnUntil != burnBefore && s.burnBy == null) {

@@ -14,7 +14,6 @@ import net.minecraft.class_279;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_3419;
 import net.minecraft.class_9779;
@@ -89,7 +88,7 @@ public final class BtdFx {
         class_310 mc = class_310.method_1551();
         if (mc.field_1724 == null) return;
         float v = rewindOnlooker ? 0.5f : 1f;
-        mc.field_1724.method_5783((class_3414) class_3417.field_23117.comp_349(), 0.9f * v, 1.5f);
+        mc.field_1724.method_5783(class_3417.field_23117.comp_349(), 0.9f * v, 1.5f);
         mc.field_1724.method_5783(class_3417.field_14879, 0.8f * v, 0.5f);
         mc.field_1724.method_5783(class_3417.field_17265, 0.9f * v, 0.5f);
     }
@@ -99,7 +98,7 @@ public final class BtdFx {
         class_310 mc = class_310.method_1551();
         if (mc.field_1687 == null) return;
         Cues.flash(9, 0xFFD0E6, 170);
-        mc.field_1687.method_8486(x, y, z, (class_3414) class_3417.field_15152.comp_349(),
+        mc.field_1687.method_8486(x, y, z, class_3417.field_15152.comp_349(),
             class_3419.field_15248, 2.0f, 0.6f, false);
         mc.field_1687.method_8486(x, y, z, class_3417.field_19167,
             class_3419.field_15248, 1.2f, 0.5f, false);
@@ -153,7 +152,7 @@ public final class BtdFx {
                 // Pitch falls from 2.0 to 0.6 across the rewind, for example half way gives 1.3;
                 // the floor of 0.5 is never reached in this range.
                 float pitch = 2.0f - 1.4f * frac;
-                mc.field_1724.method_5783((class_3414) class_3417.field_15204.comp_349(),
+                mc.field_1724.method_5783(class_3417.field_15204.comp_349(),
                     rewindOnlooker ? 0.25f : 0.5f, Math.max(0.5f, pitch));
                 trails(mc);
             }
@@ -163,9 +162,9 @@ public final class BtdFx {
                 // With 20 ticks a second, ticks 0 and 10 of each second give one louder and one
                 // quieter tick.
                 int age = now % 20;
-                if (age == 0) mc.field_1724.method_5783((class_3414) class_3417.field_15204.comp_349(), 0.22f, 1.5f);
+                if (age == 0) mc.field_1724.method_5783(class_3417.field_15204.comp_349(), 0.22f, 1.5f);
                 else if (age == 10) mc.field_1724.method_5783(
-                    (class_3414) class_3417.field_15204.comp_349(), 0.16f, 1.1f);
+                    class_3417.field_15204.comp_349(), 0.16f, 1.1f);
             }
         }
     }

@@ -193,7 +193,7 @@ public final class HeavenFx {
 		// gives a period of 8; age 180 and later gives the floor of 2.
 		int period = Math.max(2, 8 - age / 30);
 		if (tick % period == 0) {
-			mc.field_1724.method_5783((net.minecraft.class_3414) net.minecraft.class_3417.field_15204.comp_349(),
+			mc.field_1724.method_5783(net.minecraft.class_3417.field_15204.comp_349(),
 					window.mode == SELF ? 0.35f : 0.2f, 1.4f + Math.min(0.6f, age * 0.004f));
 		}
 		if (window.mode == SELF && tick % 30 == 0) {

@@ -10,7 +10,6 @@ import net.minecraft.class_1101;
 import net.minecraft.class_1113;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_3419;
 import net.minecraft.class_9779;
@@ -125,9 +124,9 @@ public final class MemoryFx {
         if (active() && mode == 0) {
             int left = until - ClientState.ticks;
             // Heartbeat every second, faster ticking near the end.
-            if (left % 20 == 0) mc.field_1724.method_5783((class_3414) class_3417.field_14624.comp_349(), 0.5f, 0.5f);
+            if (left % 20 == 0) mc.field_1724.method_5783(class_3417.field_14624.comp_349(), 0.5f, 0.5f);
             // In the last 21 ticks a second sound plays every 4 ticks.
-            if (left < 22 && left % 4 == 0) mc.field_1724.method_5783((class_3414) class_3417.field_18311.comp_349(), 0.5f, 1.4f);
+            if (left < 22 && left % 4 == 0) mc.field_1724.method_5783(class_3417.field_18311.comp_349(), 0.5f, 1.4f);
         } else if (drone != null) {
             stopDrone();
         }

@@ -305,7 +305,7 @@ final class Part7BFx {
         // The edge flash lasts 6 ticks after the spin starts, with alpha falling from 144 by 24
         // each tick.
         if (now - goldenStart < 6) {
-            int fa = (int) ((6 - (now - goldenStart)) * 24);
+            int fa = (6 - (now - goldenStart)) * 24;
             g.method_25294(0, 0, w, 3, (fa << 24) | 0xFFD54A);
             g.method_25294(0, h - 3, w, h, (fa << 24) | 0xFFD54A);
         }

@@ -159,7 +159,7 @@ final class Part7FFx {
   private static void dusk(class_332 g, int w, int h, int now) {
     // elapsed goes 0 to 1 over the trial; with 100 of 200 ticks left it is 0.5, giving a 19 px
     // band at peak 65.
-    float elapsed = 1F - (float) Math.max(0F, Math.min(1F, (float) (trialUntil - now) / Math.max(1, trialLength)));
+    float elapsed = 1F - Math.max(0F, Math.min(1F, (float) (trialUntil - now) / Math.max(1, trialLength)));
     int band = 6 + (int) (elapsed * 26); // 6..32 px wide
     int peak = 30 + (int) (elapsed * 70); // darker as the sun drops
     for (int i = 0; i < band; i += 2) {

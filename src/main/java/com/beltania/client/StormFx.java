@@ -12,7 +12,6 @@ import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.minecraft.class_243;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_3419;
 import net.minecraft.class_4184;
@@ -132,7 +131,7 @@ public final class StormFx {
 			}
 		}
 		if (roomUntil >= ClientState.ticks && ClientState.ticks % 30 == 0) {
-			mc.field_1724.method_5783((class_3414) class_3417.field_15114.comp_349(), 0.2F, 0.5F);
+			mc.field_1724.method_5783(class_3417.field_15114.comp_349(), 0.2F, 0.5F);
 		}
 	}
 

@@ -20,7 +20,6 @@ import net.minecraft.class_2940;
 import net.minecraft.class_2943;
 import net.minecraft.class_2945;
 import net.minecraft.class_3218;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_3965;
 import net.minecraft.class_3966;
@@ -312,7 +311,7 @@ public class StandProjectileEntity extends class_1682 implements Owned {
         StandBlocks.vitrify(sl, at, r);
         sl.method_14199(class_2398.field_11240, at.field_1352, at.field_1351, at.field_1350, 60, r * 0.4, r * 0.3, r * 0.4, 0.08);
         sl.method_14199(class_2398.field_11236, at.field_1352, at.field_1351, at.field_1350, 1, 0, 0, 0, 0);
-        Combat.sound(this, (class_3414) class_3417.field_15152.comp_349(), 0.9f, 1.3f);
+        Combat.sound(this, class_3417.field_15152.comp_349(), 0.9f, 1.3f);
         Combat.sound(this, class_3417.field_14970, 1.0f, 0.6f);
     }
 
@@ -330,7 +329,7 @@ public class StandProjectileEntity extends class_1682 implements Owned {
         if (listener != null) listener.event(this, EVENT_LANDED);
         sl.method_14199(class_2398.field_11221, at.field_1352, at.field_1351, at.field_1350, 1, 0, 0, 0, 0);
         sl.method_14199(class_2398.field_11204, at.field_1352, at.field_1351, at.field_1350, 40, 2.0, 0.4, 2.0, 0.1);
-        Combat.sound(this, (class_3414) class_3417.field_15152.comp_349(), 2.0f, 0.6f);
+        Combat.sound(this, class_3417.field_15152.comp_349(), 2.0f, 0.6f);
         Combat.sound(this, class_3417.field_14833, 1.5f, 0.5f);
         this.method_31472();
     }
@@ -360,7 +359,7 @@ public class StandProjectileEntity extends class_1682 implements Owned {
             if (--groundLife <= 0) { if (listener != null) listener.event(this, EVENT_EXPIRED); this.method_31472(); }
             return;
         }
-        Combat.sound(this, (class_3414) class_3417.field_14862.comp_349(), 0.8f, 1.4f);
+        Combat.sound(this, class_3417.field_14862.comp_349(), 0.8f, 1.4f);
         if (listener != null) listener.event(this, EVENT_PICKED_UP);
         this.method_31472();
     }

@@ -35,7 +35,6 @@ import net.minecraft.class_2390;
 import net.minecraft.class_2398;
 import net.minecraft.class_243;
 import net.minecraft.class_2561;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_3419;
 
@@ -231,7 +230,7 @@ public class HierophantGreen extends StandKit {
         }
         line.method_31472();
         rt.level().method_43128(null, victim.method_23317(), victim.method_23318(), victim.method_23321(),
-                (class_3414) class_3417.field_15114.comp_349(), class_3419.field_15248, 1.5f, 0.5f);
+                class_3417.field_15114.comp_349(), class_3419.field_15248, 1.5f, 0.5f);
 
         var aim = victim.method_5829().method_1005();
         int fired = 0;
@@ -304,7 +303,7 @@ public class HierophantGreen extends StandKit {
                             s.harpCooldown.put(e.method_5628(), now);
                             var m = l.method_19538();
                             rt.level().method_43128(null, m.field_1352, m.field_1351, m.field_1350,
-                                    (class_3414) class_3417.field_15114.comp_349(), class_3419.field_15248, 0.35f,
+                                    class_3417.field_15114.comp_349(), class_3419.field_15248, 0.35f,
                                     1.6f + rt.p.method_59922().method_43057() * 0.3f);
                         }
                     }
@@ -492,7 +491,7 @@ public class HierophantGreen extends StandKit {
                     // The string runs from the stand origin at that moment to the exact point hit.
                     // It lasts 600 ticks unless something uses or cuts it first.
                     addString(rt, rt.origin(), r.method_17784(), TAG_BUDGET, 600);
-                    rt.sound((class_3414) class_3417.field_15114.comp_349(), 0.6f, 1.2f);
+                    rt.sound(class_3417.field_15114.comp_349(), 0.6f, 1.2f);
                 }
             }
             return t < 8;
@@ -626,7 +625,7 @@ public class HierophantGreen extends StandKit {
         BarrierCoil() { super("String Coil", 140); info = "4-tick startup: 3 tripwires in a ring around you for 2 s - rushers who reach you set off the web"; }
         @Override public boolean start(StandRuntime rt) {
             rt.anim(7); rt.windup(4);
-            rt.sound((class_3414) class_3417.field_15114.comp_349(), 1f, 0.8f);
+            rt.sound(class_3417.field_15114.comp_349(), 1f, 0.8f);
             return true;
         }
         @Override public boolean tick(StandRuntime rt, int t) {
@@ -737,7 +736,7 @@ public class HierophantGreen extends StandKit {
                     for (int i = 0; i < 12; i++)
                         addString(rt, anchors[i], anchors[(i + 5) % 12], TAG_ULT, 125);
                 }
-                rt.sound((class_3414) class_3417.field_15114.comp_349(), 2f, 0.6f);
+                rt.sound(class_3417.field_15114.comp_349(), 2f, 0.6f);
                 rt.deny("20 Meter Emerald Splash! (H to fire)");
             }
             return t < 17;

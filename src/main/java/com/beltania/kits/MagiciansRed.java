@@ -32,7 +32,6 @@ import net.minecraft.class_1309;
 import net.minecraft.class_239;
 import net.minecraft.class_243;
 import net.minecraft.class_3222;
-import net.minecraft.class_3414;
 
 /**
  * Magician's Red (fire, ranged, Heat statuses).
@@ -123,7 +122,7 @@ public class MagiciansRed extends StandKit {
                     glow.add(other);
             if (!glow.isEmpty()) {
                 Net.reveal(rt.p, glow, 12);
-                rt.p.method_17356((class_3414) net.minecraft.class_3417.field_14725.comp_349(),
+                rt.p.method_17356(net.minecraft.class_3417.field_14725.comp_349(),
                     net.minecraft.class_3419.field_15248, 0.3f, 1.8f);
             }
         }
@@ -280,7 +279,7 @@ public class MagiciansRed extends StandKit {
             rt.level().method_14199(net.minecraft.class_2398.field_11240, at.field_1352, at.field_1351 + y * 0.5, at.field_1350, 10, 0.5, 0.2, 0.5, 0.04);
         rt.level().method_14199(net.minecraft.class_2398.field_11239, at.field_1352, at.field_1351 + 1, at.field_1350, 8, 0.5, 0.5, 0.5, 0);
         rt.soundAt(at, net.minecraft.class_3417.field_14970, 1.4f, 0.5f);
-        rt.soundAt(at, (class_3414) net.minecraft.class_3417.field_15152.comp_349(), 0.6f, 1.5f);
+        rt.soundAt(at, net.minecraft.class_3417.field_15152.comp_349(), 0.6f, 1.5f);
     }
 
     // =================================================================

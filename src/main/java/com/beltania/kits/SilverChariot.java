@@ -30,7 +30,6 @@ import net.minecraft.class_1802;
 import net.minecraft.class_2390;
 import net.minecraft.class_2398;
 import net.minecraft.class_243;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 
 import org.joml.Vector3f;
@@ -251,7 +250,7 @@ public class SilverChariot extends StandKit {
         State s = (State) rt.st();
         s.armorOffUntil = 0;
         s.armorLockUntil = rt.now() + 360;
-        rt.sound((class_3414) class_3417.field_14862.comp_349(), 1, 0.8f);
+        rt.sound(class_3417.field_14862.comp_349(), 1, 0.8f);
         // Only a natural expiry within 20 ticks of a landed hit skips the pose. Ending the phase
         // by hand always costs the 16-tick stun.
         if (!manual && rt.now() - rt.lastHitDealt <= 20) {
@@ -273,7 +272,7 @@ public class SilverChariot extends StandKit {
         if (s.blade != null && !s.blade.method_31481()) s.blade.method_31472();
         s.blade = null;
         rt.deny(msg);
-        rt.sound((class_3414) class_3417.field_14862.comp_349(), 1, 1.5f);
+        rt.sound(class_3417.field_14862.comp_349(), 1, 1.5f);
     }
 
     @Override
@@ -323,7 +322,7 @@ public class SilverChariot extends StandKit {
                 double d = e.method_5739(rt.p);
                 if (d >= TIP_FROM && d <= REACH + 0.2) {
                     rt.particles(class_2398.field_11207, e.method_19538().method_1031(0, 1.2, 0), 6, 0.1, 0.05);
-                    rt.soundAt(e.method_19538(), (class_3414) class_3417.field_14793.comp_349(), 0.9f, 2f);
+                    rt.soundAt(e.method_19538(), class_3417.field_14793.comp_349(), 0.9f, 2f);
                     return 1.2;
                 }
                 return 1.0;
@@ -466,7 +465,7 @@ public class SilverChariot extends StandKit {
                     rt.level().method_8649(it);
                     rt.schedule(50, it::method_31472);
                 }
-                rt.sound((class_3414) class_3417.field_14862.comp_349(), 1.2f, 0.6f);
+                rt.sound(class_3417.field_14862.comp_349(), 1.2f, 0.6f);
                 rt.sound(class_3417.field_14833, 0.4f, 1.8f);
             }
             return t < 10;
@@ -532,7 +531,7 @@ public class SilverChariot extends StandKit {
                 // counts from disarmedAt.
                 s.disarmed = true;
                 s.disarmedAt = rt.now();
-                rt.sound((class_3414) class_3417.field_15001.comp_349(), 1, 1.2f);
+                rt.sound(class_3417.field_15001.comp_349(), 1, 1.2f);
             }
             return t < 12;
         }

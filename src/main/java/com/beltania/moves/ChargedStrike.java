@@ -5,7 +5,6 @@ import com.beltania.stand.Move;
 import com.beltania.stand.StandRuntime;
 
 import net.minecraft.class_2398;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_3532;
 
@@ -36,7 +35,7 @@ public class ChargedStrike extends Move {
             d.charge = t;
             if (t % 4 == 0) rt.particles(class_2398.field_11205, rt.origin().method_1019(rt.look()), 2 + t / 4, 0.2, 0.05);
             if (t == maxCharge) {
-                rt.sound((class_3414) class_3417.field_14793.comp_349(), 0.6f, 1.8f);
+                rt.sound(class_3417.field_14793.comp_349(), 0.6f, 1.8f);
             }
             // A release before tick 2 is ignored, so a tap still charges at least 2 ticks.
             if (t >= maxCharge || (!rt.isHeld(rt.actionSlot.key) && t >= 2)) fire(rt, d);

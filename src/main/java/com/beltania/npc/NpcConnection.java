@@ -29,6 +29,6 @@ public final class NpcConnection extends class_2535 {
 
     @Override protected void channelRead0(ChannelHandlerContext ctx, class_2596<?> packet) throws Exception {
         // Inbound packets go straight to the base handler.
-        super.method_10770(ctx, (class_2596) packet);
+        super.method_10770(ctx, packet);
     }
 }

@@ -20,7 +20,6 @@ import net.minecraft.class_1576;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_243;
-import net.minecraft.class_2680;
 import net.minecraft.class_2741;
 import net.minecraft.class_2960;
 import net.minecraft.class_3222;
@@ -529,11 +528,11 @@ public class BehaviorP8DTests implements FabricGameTest {
             .method_36079(() -> context.method_46226(BornThisWay.touched(rt, dummy), "Cold Touch did not touch the dummy"))
             .method_36076(4)
             .method_36085(() -> context.method_35986(door,
-                (class_2680) class_2246.field_10137.method_9564().method_11657(class_2741.field_12537, true)))
+                class_2246.field_10137.method_9564().method_11657(class_2741.field_12537, true)))
             .method_36079(() -> context.method_46226(BornThisWay.ridingAt(rt, dummy),
                 "opening the trapdoor by the touched dummy did not bring the rider"))
             .method_36085(() -> context.method_35986(door,
-                (class_2680) class_2246.field_10137.method_9564().method_11657(class_2741.field_12537, false)))
+                class_2246.field_10137.method_9564().method_11657(class_2741.field_12537, false)))
             .method_36079(() -> context.method_46226(!BornThisWay.ridingAt(rt, dummy),
                 "closing the trapdoor did not send the rider away"))
             .method_36085(() -> {
@@ -654,7 +653,7 @@ public class BehaviorP8DTests implements FabricGameTest {
                 // away.
                 hp[0] = dummy.method_6032();
                 context.method_35986(door,
-                    (class_2680) class_2246.field_10137.method_9564().method_11657(class_2741.field_12537, true));
+                    class_2246.field_10137.method_9564().method_11657(class_2741.field_12537, true));
             }).method_36077(30, () -> {
                 context.method_46226(!BornThisWay.ridingAt(rt, dummy),
                     "with the stand put away, opening a trapdoor still brought the rider");
@@ -667,9 +666,9 @@ public class BehaviorP8DTests implements FabricGameTest {
                 // The trapdoor is closed first because only a change to open brings the rider, so
                 // it has to be shut before it can open again.
                 context.method_35986(door,
-                    (class_2680) class_2246.field_10137.method_9564().method_11657(class_2741.field_12537, false));
+                    class_2246.field_10137.method_9564().method_11657(class_2741.field_12537, false));
             }).method_36077(4, () -> context.method_35986(door,
-                (class_2680) class_2246.field_10137.method_9564().method_11657(class_2741.field_12537, true)))
+                class_2246.field_10137.method_9564().method_11657(class_2741.field_12537, true)))
             .method_36079(() -> context.method_46226(BornThisWay.ridingAt(rt, dummy),
                 "with the stand out again, opening the trapdoor did not bring the rider"))
             .method_36085(() -> {

@@ -37,7 +37,6 @@ import net.minecraft.class_243;
 import net.minecraft.class_2561;
 import net.minecraft.class_2680;
 import net.minecraft.class_3222;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_3481;
 import net.minecraft.class_3486;
@@ -421,7 +420,7 @@ public class DarkBlueMoon extends StandKit {
                 // 110 is capped to 100.
                 if (dist <= s.poolR) { s.hailUntil = Math.min(rt.now() + 100, Math.max(s.hailUntil, rt.now()) + 60); rt.soundAt(s.pool, class_3417.field_14876, 1, 1.2f); }
             }
-            rt.anim(8); rt.sound((class_3414) class_3417.field_15001.comp_349(), 0.8f, 1.5f);
+            rt.anim(8); rt.sound(class_3417.field_15001.comp_349(), 0.8f, 1.5f);
             return false;
         }
     }

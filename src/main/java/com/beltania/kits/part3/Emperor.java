@@ -22,7 +22,6 @@ import net.minecraft.class_1309;
 import net.minecraft.class_239;
 import net.minecraft.class_2398;
 import net.minecraft.class_243;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_3965;
 
@@ -325,7 +324,7 @@ public class Emperor extends StandKit {
             s.markUntil = rt.now() + 120;
             s.markHp = t.method_6032();
             t.method_6092(new class_1293(class_1294.field_5912, 120, 0, false, false));
-            rt.soundAt(t.method_19538(), (class_3414) class_3417.field_15204.comp_349(), 1.5f, 1.5f);
+            rt.soundAt(t.method_19538(), class_3417.field_15204.comp_349(), 1.5f, 1.5f);
             s.markShot = null;
         }
         // Aim by the distance you shot from.

@@ -37,7 +37,6 @@ import net.minecraft.class_239;
 import net.minecraft.class_2398;
 import net.minecraft.class_243;
 import net.minecraft.class_3218;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_3965;
 
@@ -528,7 +527,7 @@ public class Geb extends StandKit {
             }
             if (t == 9) {   // fire
                 rt.anim(9);
-                rt.sound((class_3414) class_3417.field_14606.comp_349(), 1, 1.8f);
+                rt.sound(class_3417.field_14606.comp_349(), 1, 1.8f);
                 for (double d = 1.5; d < len; d += 0.5) {   // the water line
                     class_243 p = from.method_1019(dir.method_1021(d));
                     rt.level().method_14199(class_2398.field_11202, p.field_1352, p.field_1351, p.field_1350,
@@ -741,7 +740,7 @@ public class Geb extends StandKit {
             // With the call's trailing 6 read as a duration, a 6-tick dash at 1.0 or 1.5 gives the
             // 6 or 9 blocks stated in the description.
             rt.motion(1, class_243.field_1353, wet(rt) ? 1.5 : 1.0, 6);
-            rt.sound((class_3414) class_3417.field_14606.comp_349(), 0.8f, 1.2f);
+            rt.sound(class_3417.field_14606.comp_349(), 0.8f, 1.2f);
             return true;
         }
 

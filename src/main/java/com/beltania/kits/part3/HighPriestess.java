@@ -42,7 +42,6 @@ import net.minecraft.class_2487;
 import net.minecraft.class_2512;
 import net.minecraft.class_2680;
 import net.minecraft.class_3218;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_3965;
 import net.minecraft.class_8113;
@@ -925,7 +924,7 @@ public class HighPriestess extends StandKit {
                 // This dash runs whenever no pass-through spot was found, including when there is
                 // a wall but it is too thick or not phasable.
                 rt.motion(1, class_243.field_1353, 0.85, 6);
-                rt.sound((class_3414) class_3417.field_14862.comp_349(), 1.0f, 1.4f);
+                rt.sound(class_3417.field_14862.comp_349(), 1.0f, 1.4f);
             }
             return true;
         }

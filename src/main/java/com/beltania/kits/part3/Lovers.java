@@ -28,7 +28,6 @@ import net.minecraft.class_2390;
 import net.minecraft.class_2398;
 import net.minecraft.class_243;
 import net.minecraft.class_2561;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 
 import org.joml.Vector3f;
@@ -648,7 +647,7 @@ public class Lovers extends StandKit {
             rt.velocity(new class_243(back.field_1352 * 0.9, 0.38, back.field_1350 * 0.9));
             rt.p.method_6092(new class_1293(class_1294.field_5904, 40, 0, false, false));
             rt.anim(20);
-            rt.sound((class_3414) class_3417.field_14581.comp_349(), 1f, 1.4f);
+            rt.sound(class_3417.field_14581.comp_349(), 1f, 1.4f);
             class_243 f = rt.p.method_19538();
             rt.level().method_14199(class_2398.field_11203, f.field_1352, f.field_1351 + 0.1, f.field_1350, 6, 0.3, 0.05, 0.3, 0.01);
             return false;

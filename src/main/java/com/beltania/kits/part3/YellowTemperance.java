@@ -347,7 +347,7 @@ public class YellowTemperance extends StandKit {
             // the passive soak.
             if (rt.resource >= cost) {
                 rt.resource -= cost;
-                ((com.beltania.moves.ActionData) com.beltania.moves.ActionData.of(rt)).flag = true; // caught something: no whiff recovery
+                com.beltania.moves.ActionData.of(rt).flag = true; // caught something: no whiff recovery
                 if (hit.attacker != null && hit.has(1)) {
                     stick(rt, hit.attacker, 3); // touch her and she bites back
                 }

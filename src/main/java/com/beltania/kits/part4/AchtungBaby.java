@@ -29,7 +29,6 @@ import net.minecraft.class_2390;
 import net.minecraft.class_2398;
 import net.minecraft.class_243;
 import net.minecraft.class_3222;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_8113;
 
@@ -313,7 +312,7 @@ public class AchtungBaby extends StandKit {
             if (!t.look.isEmpty()) { BatchFTools.removeAll(t.look); rt.level().method_14199(SHIMMER, t.pos.field_1352, t.pos.field_1351 + 0.2, t.pos.field_1350, 8, 0.15, 0.1, 0.15, 0.01); rt.soundAt(t.pos, class_3417.field_38366, 0.5f, 2.0f); }
             if (now % 15 == 0) rt.level().method_14199(SHIMMER, t.pos.field_1352, t.pos.field_1351 + 0.12, t.pos.field_1350, 1, 0.08, 0.02, 0.08, 0);
             /* Faint rattle while an enemy is within 3 blocks. */
-            if (now >= t.rattleAt && BatchFTools.enemyNear(rt, t.pos.method_1031(0, 0.5, 0), 3)) { t.rattleAt = now + 12; rt.soundAt(t.pos, (class_3414) class_3417.field_14725.comp_349(), 0.35f, 1.9f); }
+            if (now >= t.rattleAt && BatchFTools.enemyNear(rt, t.pos.method_1031(0, 0.5, 0), 3)) { t.rattleAt = now + 12; rt.soundAt(t.pos, class_3417.field_14725.comp_349(), 0.35f, 1.9f); }
             // Only the first entity in range is hit, then the toy is consumed. It is removed even
             // when Combat.hit refuses the hit, but Calm is granted only when the hit lands.
             for (class_1309 e : Hitbox.sphere(rt.level(), rt.p, t.pos.method_1031(0, 0.4, 0), TOY_TRIP)) {

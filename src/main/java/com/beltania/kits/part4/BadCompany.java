@@ -35,7 +35,6 @@ import net.minecraft.class_243;
 import net.minecraft.class_2487;
 import net.minecraft.class_2680;
 import net.minecraft.class_3218;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_3481;
 import net.minecraft.class_3486;
@@ -223,7 +222,7 @@ public class BadCompany extends StandKit {
         rt.level().method_14199(class_2398.field_11251, at.field_1352, at.field_1351 + 0.4, at.field_1350,
                 (int) (8 * scale), 0.4 * scale, 0.3, 0.4 * scale, 0.03);
         rt.level().method_14199(DIRT, at.field_1352, at.field_1351 + 0.2, at.field_1350, (int) (10 * scale), 0.4 * scale, 0.2, 0.4 * scale, 0.1);
-        rt.soundAt(at, (class_3414) class_3417.field_15152.comp_349(), 0.7F * scale, 1.5F);
+        rt.soundAt(at, class_3417.field_15152.comp_349(), 0.7F * scale, 1.5F);
     }
 
     // ------------------------------------------------------------ firebase management
@@ -680,7 +679,7 @@ public class BadCompany extends StandKit {
                 p.life = 18;
                 Shots.fire(rt, p, from, dir, 1.5);
                 s.shells.add(new Shell(p));
-                rt.soundAt(from, (class_3414) class_3417.field_15152.comp_349(), 0.5F, 1.9F);
+                rt.soundAt(from, class_3417.field_15152.comp_349(), 0.5F, 1.9F);
                 rt.soundAt(from, class_3417.field_15188, 1.0F, 0.6F);
                 rt.level().method_14199(class_2398.field_11251, from.field_1352, from.field_1351, from.field_1350, 6, 0.15, 0.1, 0.15, 0.02);
             }
@@ -706,7 +705,7 @@ public class BadCompany extends StandKit {
             // Recall only applies while deployed; otherwise the press starts a new Deploy.
             if (!s.deployed) return false;
             retreat(rt);
-            rt.sound((class_3414) class_3417.field_14862.comp_349(), 1.0F, 1.3F);
+            rt.sound(class_3417.field_14862.comp_349(), 1.0F, 1.3F);
             return true;
         }
 
@@ -754,7 +753,7 @@ public class BadCompany extends StandKit {
                 }
             }
             rt.anim(11);
-            rt.sound((class_3414) class_3417.field_14862.comp_349(), 1.2F, 0.8F);
+            rt.sound(class_3417.field_14862.comp_349(), 1.2F, 0.8F);
             rt.soundAt(g, class_3417.field_15226, 1.0F, 0.7F);
             return false;
         }
@@ -861,7 +860,7 @@ public class BadCompany extends StandKit {
             }
             s.strafe = st;
             rt.anim(11);
-            rt.sound((class_3414) class_3417.field_18311.comp_349(), 1.0F, 1.6F);
+            rt.sound(class_3417.field_18311.comp_349(), 1.0F, 1.6F);
             rt.soundAt(h, class_3417.field_14869, 1.2F, 1.8F);
             return true;
         }

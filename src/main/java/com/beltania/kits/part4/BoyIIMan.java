@@ -976,7 +976,7 @@ public class BoyIIMan extends StandKit {
 			resourceCost = 1;
 			stamina = 10f;
 			info = "Needs 1+ Third. A target within 10: one sudden-death hand after a 0.8 s count (one"
-					+ " replay on a draw). You win: " + (int) 6 + " unblockable dmg + their whole stand"
+					+ " replay on a draw). You win: 6 unblockable dmg + their whole stand"
 					+ " sealed (up to 5 s). They win: every third goes back,"
 					+ " you are stunned " + 30 + " and -" + 30 + " stamina";
 		}

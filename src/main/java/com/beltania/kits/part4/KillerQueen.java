@@ -47,7 +47,6 @@ import net.minecraft.class_2561;
 import net.minecraft.class_2680;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_3481;
 import net.minecraft.class_3486;
@@ -405,7 +404,7 @@ public class KillerQueen extends StandKit {
 		rt.level().method_14199(class_2398.field_11236, at.field_1352, at.field_1351 + 0.5, at.field_1350, 2, 0.4, 0.3, 0.4, 0);
 		rt.level().method_14199(PINK, at.field_1352, at.field_1351 + 0.6, at.field_1350, 30, radius * 0.4, 0.5, radius * 0.4, 0.1);
 		rt.level().method_14199(class_2398.field_11251, at.field_1352, at.field_1351 + 0.6, at.field_1350, 12, 0.5, 0.4, 0.5, 0.03);
-		rt.soundAt(at, (class_3414) class_3417.field_15152.comp_349(), 1.0f, 1.25f);
+		rt.soundAt(at, class_3417.field_15152.comp_349(), 1.0f, 1.25f);
 		if (n > 0)
 			rt.addResource(calm);
 		return n;
@@ -427,7 +426,7 @@ public class KillerQueen extends StandKit {
 				boolean landed = Combat.hit(h) && !h.perfectGuarded; // a perfect guard = no BOOM
 				rt.level().method_14199(class_2398.field_11236, e.method_23317(), e.method_23318() + 1, e.method_23321(), 2, 0.3, 0.4, 0.3, 0);
 				rt.level().method_14199(PINK, e.method_23317(), e.method_23318() + 1, e.method_23321(), 30, 0.4, 0.6, 0.4, 0.1);
-				rt.soundAt(e.method_19538(), (class_3414) class_3417.field_15152.comp_349(), 1.1f, 1.2f);
+				rt.soundAt(e.method_19538(), class_3417.field_15152.comp_349(), 1.1f, 1.2f);
 				if (landed) {
 					rt.addResource(12f);
 					Tags.show(e, "kq_boom", "BOOM", -42406, 20);
@@ -937,7 +936,7 @@ public class KillerQueen extends StandKit {
 			return 45;
 		// lit campfires
 		if (b.method_26164(class_3481.field_23799) && b.method_28498(class_3922.field_17352)
-			&& (Boolean) b.method_11654(class_3922.field_17352))
+			&& b.method_11654(class_3922.field_17352))
 			return 40;
 		if (b.method_27852(class_2246.field_10092)) return 30;
 		if (b.method_27852(class_2246.field_10336)
@@ -1287,7 +1286,7 @@ public class KillerQueen extends StandKit {
 				hit.origin = h.method_33571();
 				Combat.hit(hit);
 				rt.level().method_14199(class_2398.field_11236, h.method_23317(), h.method_23320(), h.method_23321(), 1, 0, 0, 0, 0);
-				rt.soundAt(h.method_19538(), (class_3414) class_3417.field_15152.comp_349(), 1f, 1.4f);
+				rt.soundAt(h.method_19538(), class_3417.field_15152.comp_349(), 1f, 1.4f);
 				Tags.show(h, "kq_boom", "BITES THE DUST", -42406, 20);
 			}
 			else
@@ -1312,7 +1311,7 @@ public class KillerQueen extends StandKit {
 			Combat.hit(h);
 			rt.level().method_14199(class_2398.field_11221, host.method_23317(), host.method_23318() + 1, host.method_23321(), 1, 0, 0, 0, 0);
 			rt.level().method_14199(PINK, host.method_23317(), host.method_23318() + 1, host.method_23321(), 40, 0.5, 0.7, 0.5, 0.15);
-			rt.soundAt(host.method_19538(), (class_3414) class_3417.field_15152.comp_349(), 1.6f, 0.9f);
+			rt.soundAt(host.method_19538(), class_3417.field_15152.comp_349(), 1.6f, 0.9f);
 			// Players within 40 of the host get the explosion cue whether or not they were
 			// snapshotted.
 			Tags.show(host, "kq_boom", "BITES THE DUST", -42406, 30);
@@ -1552,7 +1551,7 @@ public class KillerQueen extends StandKit {
 					if (Combat.hit(h) && contact && !h.blocked && !h.perfectGuarded) {
 						rt.level().method_14199(class_2398.field_11236, e.method_23317(), e.method_23318() + 1, e.method_23321(), 1, 0, 0, 0, 0);
 						rt.level().method_14199(PINK, e.method_23317(), e.method_23318() + 1, e.method_23321(), 24, 0.4, 0.5, 0.4, 0.1);
-						rt.soundAt(e.method_19538(), (class_3414) class_3417.field_15152.comp_349(), 1f, 1.3f);
+						rt.soundAt(e.method_19538(), class_3417.field_15152.comp_349(), 1f, 1.3f);
 						Tags.show(e, "kq_boom", "CONTACT DETONATION", -42406, 20);
 						rt.addResource(12f);
 						clearBomb(rt);
@@ -1594,7 +1593,7 @@ public class KillerQueen extends StandKit {
 		public boolean start(StandRuntime rt) {
 			rt.anim(9);
 			rt.windup(5);
-			rt.sound((class_3414) class_3417.field_14581.comp_349(), 1.0f, 1.2f);
+			rt.sound(class_3417.field_14581.comp_349(), 1.0f, 1.2f);
 			return true;
 		}
 
@@ -1791,7 +1790,7 @@ public class KillerQueen extends StandKit {
 			ActionData.reset(rt);
 			((State) rt.st()).parryUntil = rt.now() + 10;
 			rt.anim(18);
-			rt.sound((class_3414) class_3417.field_15191.comp_349(), 1.2f, 1.4f);
+			rt.sound(class_3417.field_15191.comp_349(), 1.2f, 1.4f);
 			return true;
 		}
 
@@ -1843,7 +1842,7 @@ public class KillerQueen extends StandKit {
 			}
 			rt.level().method_14199(class_2398.field_11236, at.field_1352, at.field_1351 + 0.3, at.field_1350, 1, 0, 0, 0, 0);
 			rt.level().method_14199(PINK, at.field_1352, at.field_1351 + 0.2, at.field_1350, 14, 0.4, 0.2, 0.4, 0.05);
-			rt.soundAt(at, (class_3414) class_3417.field_15152.comp_349(), 0.6f, 1.6f);
+			rt.soundAt(at, class_3417.field_15152.comp_349(), 0.6f, 1.6f);
 			// The blast sits 1.5 behind along dir, and the launch goes along dir with a fixed
 			// upward kick.
 			rt.velocity(new class_243(dir.field_1352 * 1.05, 0.45, dir.field_1350 * 1.05));

@@ -37,7 +37,6 @@ import net.minecraft.class_2390;
 import net.minecraft.class_2398;
 import net.minecraft.class_243;
 import net.minecraft.class_2960;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_3959;
 import net.minecraft.class_3965;
@@ -696,7 +695,7 @@ public class Ratt extends StandKit {
             ActionData.reset(rt);
             rt.anim(11);
             rt.windup(5);
-            rt.sound((class_3414) class_3417.field_14626.comp_349(), 1f, 1.4f);
+            rt.sound(class_3417.field_14626.comp_349(), 1f, 1.4f);
             return true;
         }
         @Override public boolean tick(StandRuntime rt, int t) {
@@ -913,7 +912,7 @@ public class Ratt extends StandKit {
                     rt.level().method_14199(SCOPE, c.field_1352 + toMe.field_1352, c.field_1351 + toMe.field_1351,
                             c.field_1350 + toMe.field_1350, 2, 0.03, 0.03, 0.03, 0);
                 }
-                if (t % 4 == 0) rt.sound((class_3414) class_3417.field_14626.comp_349(), 1f, 1.2f + t * 0.03f);
+                if (t % 4 == 0) rt.sound(class_3417.field_14626.comp_349(), 1f, 1.2f + t * 0.03f);
                 return true;
             }
             if (t == TELEGRAPH) {

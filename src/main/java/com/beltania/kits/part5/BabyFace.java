@@ -38,7 +38,6 @@ import net.minecraft.class_243;
 import net.minecraft.class_2680;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_3965;
 import net.minecraft.class_5134;
@@ -620,7 +619,7 @@ public class BabyFace extends StandKit {
                 // The click only plays when something is within 6. sphere is called with rt.p, and
                 // it presumably leaves the user out.
                 if (now % 40 == 0 && !Hitbox.sphere(level, rt.p, pos, 6).isEmpty())
-                    rt.soundAt(pos, (class_3414) class_3417.field_15015.comp_349(), 0.25f, 2.0f);
+                    rt.soundAt(pos, class_3417.field_15015.comp_349(), 0.25f, 2.0f);
                 // Only the first non-figure in range triggers it; unhide and hunt switch the mode
                 // away from HIDDEN.
                 for (class_1309 e : Hitbox.sphere(level, rt.p, pos.method_1031(0, 0.5, 0), 2.5)) {
@@ -884,7 +883,7 @@ public class BabyFace extends StandKit {
             if (!out(rt) || s.mode == RETURN) return false;
             // Call it back: it walks home from wherever it is.
             comeHome(rt);
-            rt.sound((class_3414) class_3417.field_15015.comp_349(), 0.8f, 1.4f);
+            rt.sound(class_3417.field_15015.comp_349(), 0.8f, 1.4f);
             return true;
         }
 
@@ -922,7 +921,7 @@ public class BabyFace extends StandKit {
                 s.waitUntil = rt.now() + 200;
             }
             rt.anim(11);
-            rt.sound((class_3414) class_3417.field_15015.comp_349(), 1f, 1f);
+            rt.sound(class_3417.field_15015.comp_349(), 1f, 1f);
             rt.sound(class_3417.field_19152, 0.6f, 1.9f);
             // Returns false: the move does all its work at start and leaves no action running.
             return false;
@@ -1035,7 +1034,7 @@ public class BabyFace extends StandKit {
                 rt.recover(6);
                 return false;
             }
-            rt.sound((class_3414) class_3417.field_15015.comp_349(), 1f, 1.8f);
+            rt.sound(class_3417.field_15015.comp_349(), 1f, 1.8f);
             return true;
         }
 
@@ -1055,7 +1054,7 @@ public class BabyFace extends StandKit {
                     rt.level().method_14199(SCREEN, p.field_1352, p.field_1351, p.field_1350, 2,
                             0.05, 0.05, 0.05, 0);
                 }
-                if (t % 3 == 0) rt.sound((class_3414) class_3417.field_15015.comp_349(), 0.5f, 2f);
+                if (t % 3 == 0) rt.sound(class_3417.field_15015.comp_349(), 0.5f, 2f);
                 return true;
             }
             if (t == SCAN) {
@@ -1075,7 +1074,7 @@ public class BabyFace extends StandKit {
                 Tags.showTo(rt.p, e, K_PROF + "_me",
                         "TYPE " + blood + ", " + sign + ": GOOD MATCH", 0xFFFFC94A, 200);
                 BatchDUtil.intel(rt, e, 200);
-                rt.sound((class_3414) class_3417.field_18311.comp_349(), 1f, 1.6f);
+                rt.sound(class_3417.field_18311.comp_349(), 1f, 1.6f);
             }
             return t < SCAN + 2;
         }

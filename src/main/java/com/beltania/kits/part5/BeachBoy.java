@@ -32,7 +32,6 @@ import net.minecraft.class_2390;
 import net.minecraft.class_2398;
 import net.minecraft.class_243;
 import net.minecraft.class_3218;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_3965;
 
@@ -740,7 +739,7 @@ public class BeachBoy extends StandKit {
                         level.method_14199(HOOK, e.method_23317(), e.method_23318() + 1.0, e.method_23321(), 8,
                                 0.2, 0.3, 0.2, 0.02);
                 }
-                rt.sound((class_3414) class_3417.field_14606.comp_349(), 0.6f, 1.6f);
+                rt.sound(class_3417.field_14606.comp_349(), 0.6f, 1.6f);
             }
             return t < 12;
         }

@@ -130,7 +130,7 @@ public class KingCrimson extends StandKit {
                         rt.level().method_14199(CRIMSON, back.field_1352, back.field_1351, back.field_1350,
                             30, 0.4, 0.5, 0.4, 0.12);
                         rt.soundAt(e.method_19538(),
-                            (net.minecraft.class_3414) net.minecraft.class_3417.field_15152.comp_349(), 0.6f, 1.6f);
+                            net.minecraft.class_3417.field_15152.comp_349(), 0.6f, 1.6f);
                         Tags.show(e, K_FATE, "ONLY THE RESULTS REMAIN", -42406, 25);
                     }
                 }
@@ -477,7 +477,7 @@ public class KingCrimson extends StandKit {
         if (used == null || ort.kit.move(used) == null) return;
         String what = ort.kit.move(used).name.toUpperCase(java.util.Locale.ROOT);
         Tags.showTo(rt.p, t, K_NEXT, "EPITAPH: " + what, -42406, 30);
-        rt.p.method_17356((net.minecraft.class_3414) net.minecraft.class_3417.field_14793.comp_349(),
+        rt.p.method_17356(net.minecraft.class_3417.field_14793.comp_349(),
             net.minecraft.class_3419.field_15248, 0.8f, 0.6f);
         Net.cue(rt.p, 48, 0, 0, 0, t.method_5628());
     }
@@ -551,7 +551,7 @@ public class KingCrimson extends StandKit {
                 // sound plays at 40, 30, 20 and 10 ticks left.
                 if ((s.eraseUntil - now) % 10 == 0) {
                     rt.soundAt(rt.p.method_19538(),
-                        (net.minecraft.class_3414) net.minecraft.class_3417.field_15204.comp_349(), 0.6f, 0.5f);
+                        net.minecraft.class_3417.field_15204.comp_349(), 0.6f, 0.5f);
                 }
             }
         }

@@ -33,7 +33,6 @@ import net.minecraft.class_2398;
 import net.minecraft.class_243;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_3965;
 import net.minecraft.class_5134;
@@ -894,7 +893,7 @@ public class LittleFeet extends StandKit {
             ActionData.reset(rt);
             ((State) rt.st()).dodgeUntil = rt.now() + 10;
             rt.anim(6);
-            rt.sound((class_3414) class_3417.field_14581.comp_349(), 1f, 1.6f);
+            rt.sound(class_3417.field_14581.comp_349(), 1f, 1.6f);
             return true;
         }
 

@@ -524,7 +524,7 @@ public class Metallica extends StandKit {
                     p.push = 0.3;
                     Shots.fire(rt, p, from, Shots.spread(rt.look(), i * 6, 0), 1.5);
                 }
-                rt.sound((net.minecraft.class_3414) net.minecraft.class_3417.field_15001.comp_349(), 0.9f, 1.6f);
+                rt.sound(net.minecraft.class_3417.field_15001.comp_349(), 0.9f, 1.6f);
             }
             // Scalpels leave at tick 8. The move holds for 5 ticks after the throw.
             return t < 13;

@@ -42,7 +42,6 @@ import net.minecraft.class_243;
 import net.minecraft.class_2680;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_5134;
 import net.minecraft.class_8113;
@@ -862,7 +861,7 @@ public class Oasis extends StandKit {
 					double a = i * Math.PI / 15;
 					rt.level().method_14199(MUD_BLOCK, c.field_1352 + Math.cos(a) * 4, c.field_1351 + 0.3, c.field_1350 + Math.sin(a) * 4, 4, 2, 0.3, 2, 0.3);
 				}
-				rt.sound((class_3414) class_3417.field_15152.comp_349(), 0.8f, 0.5f);
+				rt.sound(class_3417.field_15152.comp_349(), 0.8f, 0.5f);
 				rt.sound(class_3417.field_37329, 2, 0.5f);
 				State s = (State) rt.st();
 				// The spikes land 16 ticks after the shockwave, at the quake's centre, even if the

@@ -35,7 +35,6 @@ import net.minecraft.class_2390;
 import net.minecraft.class_2398;
 import net.minecraft.class_243;
 import net.minecraft.class_3218;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 
 import org.joml.Vector3f;
@@ -812,7 +811,7 @@ public class PurpleHaze extends StandKit {
                 PurpleHaze.addCloud(rt, c, R, 0, 100, true);
                 level.method_14199(PurpleHaze.RUBBLE, c.field_1352, c.field_1351 + 0.3, c.field_1350, 40, 1.5, 0.3, 1.5, 0.2);
                 level.method_14199(PurpleHaze.VIRUS, c.field_1352, c.field_1351 + 1, c.field_1350, 60, 2.5, 0.8, 2.5, 0.05);
-                rt.soundAt(c, (class_3414) class_3417.field_15152.comp_349(), 0.8f, 0.6f);
+                rt.soundAt(c, class_3417.field_15152.comp_349(), 0.8f, 0.6f);
                 rt.soundAt(c, class_3417.field_15081, 1.6f, 0.5f);
                 Tags.clear(rt.p, K_LOOSE);
             }

@@ -51,7 +51,6 @@ import net.minecraft.class_2680;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_3481;
 import net.minecraft.class_3486;
@@ -1085,7 +1084,7 @@ public class CMoon extends StandKit {
             }
         }
         if (now % 20 == 0) {
-            r.sound((class_3414) class_3417.field_15204.comp_349(), 0.7f,
+            r.sound(class_3417.field_15204.comp_349(), 0.7f,
                     1.6f + Math.min(0.4f, (now - st.mihStart) * 0.002f));
         }
     }
@@ -1808,7 +1807,7 @@ public class CMoon extends StandKit {
                     // The knives fan out at -12, -6, 0, 6 and 12 degrees.
                     Shots.fire(r, knife, o, Shots.spread(f, i * 6, 0), 2.2);
                 }
-                r.sound((class_3414) class_3417.field_15001.comp_349(), 1.0f, 1.8f);
+                r.sound(class_3417.field_15001.comp_349(), 1.0f, 1.8f);
             }
             return t < w + r.kit.ticks(r, 6);
         }
@@ -2024,7 +2023,7 @@ public class CMoon extends StandKit {
             if (t < FINALE_TELEGRAPH + 4) {
                 if (t == FINALE_TELEGRAPH) {
                     r.anim(20);
-                    r.sound((class_3414) class_3417.field_14717.comp_349(), 1.6f, 1.4f);
+                    r.sound(class_3417.field_14717.comp_349(), 1.6f, 1.4f);
                 }
                 class_243 from = r.p.method_19538().method_1031(0, 0.5, 0);
                 // A wall ahead stops the rush for the rest of the lane.

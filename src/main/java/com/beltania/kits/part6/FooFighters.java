@@ -34,7 +34,6 @@ import net.minecraft.class_2390;
 import net.minecraft.class_2398;
 import net.minecraft.class_243;
 import net.minecraft.class_3218;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_3959;
 import net.minecraft.class_3965;
@@ -720,7 +719,7 @@ public class FooFighters extends StandKit {
             Tags.show(rt.p, "ff_auto", "FULL AUTO", -42406, 44);
             rt.anim(19);
             rt.windup(12);
-            rt.sound((class_3414) class_3417.field_14860.comp_349(), 1.2f, 0.7f);
+            rt.sound(class_3417.field_14860.comp_349(), 1.2f, 0.7f);
             return true;
         }
         @Override public boolean tick(StandRuntime rt, int t) {

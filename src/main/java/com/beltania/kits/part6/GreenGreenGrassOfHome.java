@@ -497,7 +497,7 @@ public class GreenGreenGrassOfHome extends StandKit {
     static final class HalveAgain extends Move {
         static final int WINDUP = 8;
         HalveAgain() { super("Halve Again", 120); resourceCost = 20; stamina = 6;
-            info = "20 Turf. Everyone shrunk within 14 blocks sees an " + WINDUP + "-tick warning, then shrinks one more size and takes 2 dmg per size (up to " + (int) (2 * MAX_STEPS) + ", through guard). Backing off in time grows them first. Nobody shrunk: short cooldown"; }
+            info = "20 Turf. Everyone shrunk within 14 blocks sees an " + WINDUP + "-tick warning, then shrinks one more size and takes 2 dmg per size (up to " + (2 * MAX_STEPS) + ", through guard). Backing off in time grows them first. Nobody shrunk: short cooldown"; }
         @Override public boolean canStart(StandRuntime rt) {
             if (rt.resource < 20) { BatchEUtil.refuse(rt, Slot.SPECIAL_2, "Needs 20 Turf", 10); return false; }
             return true;

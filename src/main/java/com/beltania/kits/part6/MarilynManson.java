@@ -31,7 +31,6 @@ import net.minecraft.class_2390;
 import net.minecraft.class_2398;
 import net.minecraft.class_243;
 import net.minecraft.class_3218;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 
 import org.joml.Vector3f;
@@ -771,7 +770,7 @@ public class MarilynManson extends StandKit {
             final net.minecraft.class_243 dir = mv.method_1027() > 0.0004 ? mv.method_1029() : rt.flatLook().method_1021(-1);
             rt.velocity(new net.minecraft.class_243(dir.field_1352 * 0.95, 0.22, dir.field_1350 * 0.95));
             BatchCUtil.particles(rt.level(), GOLD, rt.p.method_19538().method_1031(0, 0.1, 0), 6, 0.3, 0);
-            rt.sound((class_3414) net.minecraft.class_3417.field_14581.comp_349(), 1.0f, 1.4f);
+            rt.sound(net.minecraft.class_3417.field_14581.comp_349(), 1.0f, 1.4f);
             return false;
         }
     }

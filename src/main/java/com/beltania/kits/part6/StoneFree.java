@@ -32,7 +32,6 @@ import net.minecraft.class_2398;
 import net.minecraft.class_243;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_3965;
 
@@ -270,7 +269,7 @@ public class StoneFree extends StandKit {
     static void springSnare(StandRuntime rt, Snare sn, class_1309 e) {
         class_243 at = e.method_19538();
         rt.soundAt(at, class_3417.field_14674, 1.4f, 0.8f);
-        rt.soundAt(at, (class_3414) class_3417.field_14626.comp_349(), 1.0f, 1.6f);
+        rt.soundAt(at, class_3417.field_14626.comp_349(), 1.0f, 1.6f);
         // Flag 32 is also tested by onIncoming to exclude blows from Unravel; here it marks the
         // snare trip like the lasso hits.
         Hit h = Hit.of(rt.p, e, 1.5f).slot(Slot.SIGNATURE).stun(8).flags(32);
@@ -852,7 +851,7 @@ public class StoneFree extends StandKit {
             };
             if (delay == 0) wave.run(); else rt.schedule(delay, wave);
         }
-        rt.soundAt(c, (class_3414) class_3417.field_15152.comp_349(), 0.9f, 1.5f);
+        rt.soundAt(c, class_3417.field_15152.comp_349(), 0.9f, 1.5f);
         rt.soundAt(c, class_3417.field_14595, 1.6f, 0.5f);
         Tags.show(e, "sf_ora", "ORA!", 0xFF7CC8FF, 16);
     }

@@ -43,7 +43,6 @@ import net.minecraft.class_2680;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_8113;
 
@@ -667,7 +666,7 @@ public class UnderWorld extends StandKit {
                 s.mems.remove(m);
                 d.obj = m;
                 dirt(level, m.pos, 30, 0.6);
-                rt.soundAt(m.pos, (class_3414) class_3417.field_23060.comp_349(), 1.6f, 0.8f);
+                rt.soundAt(m.pos, class_3417.field_23060.comp_349(), 1.6f, 0.8f);
                 if (m.kind == SHOT) {
                     // the shot flies again, along its old line
                     StandProjectileEntity p = Shots.projectile(rt, "uw_round", 3f, 8);
@@ -778,7 +777,7 @@ public class UnderWorld extends StandKit {
             s.remembered = e;   // not held yet
             rt.windup(RELIVE_HOLD);
             Tags.show(e, K_REM, "REMEMBERED - PUT BACK WHERE YOU STOOD", 0xFF7CC8FF, RELIVE_HOLD + 2);
-            rt.sound((class_3414) class_3417.field_23060.comp_349(), 1.2f, 1.2f);
+            rt.sound(class_3417.field_23060.comp_349(), 1.2f, 1.2f);
             return true;
         }
         @Override public boolean tick(StandRuntime rt, int t) {
@@ -844,7 +843,7 @@ public class UnderWorld extends StandKit {
                         // +6.
                         Status.of(e).root(rt.now(), RELIVE_HOLD);
                         Tags.show(e, K_REM, "IN THE MEMORY - THE OLD BLOW LANDS AGAIN", 0xFF7CC8FF, 12);
-                        rt.soundAt(m.pos, (class_3414) class_3417.field_23060.comp_349(), 1.6f, 0.8f);
+                        rt.soundAt(m.pos, class_3417.field_23060.comp_349(), 1.6f, 0.8f);
                     }
                 }
             }
@@ -1106,7 +1105,7 @@ public class UnderWorld extends StandKit {
                 level.method_14199(class_2398.field_11221, o.field_1352, o.field_1351 + 1, o.field_1350, 1, 0, 0, 0, 0);
                 level.method_14199(class_2398.field_11237, o.field_1352, o.field_1351 + 1, o.field_1350, 40, CRASH_R * 0.5, 0.8, CRASH_R * 0.5, 0.05);
                 level.method_14199(class_2398.field_11240, o.field_1352, o.field_1351 + 0.5, o.field_1350, 30, CRASH_R * 0.5, 0.3, CRASH_R * 0.5, 0.02);
-                rt.soundAt(o, (class_3414) class_3417.field_15152.comp_349(), 2.0f, 0.6f);
+                rt.soundAt(o, class_3417.field_15152.comp_349(), 2.0f, 0.6f);
 
                 // The final hit reaches 0.6 beyond the held radius. Anyone within 1.4 flat blocks
                 // of a seat is spared.

@@ -176,7 +176,7 @@ public class BokuNoRhythmWoKiitekure extends StandKit {
         rt.level().method_8649(vis);
         // The ultimate's pins hit for RHYTHM_DMG with a longer stun, and they carry flag 64 so
         // that onDealtHit ignores them.
-        s.sprung.add(new Sprung(from, vis, rt.now() + POP, pin.ult ? (float) RHYTHM_DMG : PIN_DMG, pin.ult));
+        s.sprung.add(new Sprung(from, vis, rt.now() + POP, pin.ult ? RHYTHM_DMG : PIN_DMG, pin.ult));
         Tags.show(e, K_UP, "PIN UP - MOVE!", 0xFFFF5A5A, 10);
         BatchEUtil.prompt(e, 3, 10, 0);
         rt.soundAt(from, class_3417.field_14793.comp_349(), 1, 1.9f);

@@ -32,7 +32,6 @@ import net.minecraft.class_2398;
 import net.minecraft.class_243;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 
 import org.joml.Vector3f;
@@ -317,7 +316,7 @@ public class CivilWar extends StandKit {
         rt.level().method_8649(look);
         s.relics.add(new Relic(look, target, rt.now() + RELIC_LIFE, layers));
         rt.level().method_14199(SHADOW, at.field_1352, at.field_1351 - 0.3, at.field_1350, 10, 0.2, 0.2, 0.2, 0.01);
-        rt.soundAt(at, (class_3414) class_3417.field_23060.comp_349(), 1.0f, 0.8f);
+        rt.soundAt(at, class_3417.field_23060.comp_349(), 1.0f, 0.8f);
     }
 
     /** Relics: chase, and cling + lay membrane on contact. */
@@ -397,7 +396,7 @@ public class CivilWar extends StandKit {
         s.specter = new Specter(look, box, target, rt.now() + SPECTER_LIFE, speed, ult);
         rt.level().method_14199(class_2398.field_23114,
                 at.field_1352, at.field_1351 + 1, at.field_1350, 14, 0.3, 0.6, 0.3, 0.02);
-        rt.soundAt(at, (class_3414) class_3417.field_23060.comp_349(), 1.4f, 0.5f);
+        rt.soundAt(at, class_3417.field_23060.comp_349(), 1.4f, 0.5f);
         Tags.show(box, K_SPECTER, "SPECTER - HIT IT", 0xFFC79CFF, 20);
         BatchDUtil.tell(target, "Something you left behind is coming for you - hit it or outrun it");
     }
@@ -418,7 +417,7 @@ public class CivilWar extends StandKit {
             class_243 at = sp.look.method_19538();
             rt.level().method_14199(class_2398.field_23114,
                     at.field_1352, at.field_1351 + 1, at.field_1350, 20, 0.3, 0.6, 0.3, 0.05);
-            rt.soundAt(at, (class_3414) class_3417.field_23060.comp_349(), 1.0f, 1.6f);
+            rt.soundAt(at, class_3417.field_23060.comp_349(), 1.0f, 1.6f);
         }
         if (!sp.look.method_31481()) sp.look.method_31472();
         // Drop its hurtbox and tag too.
@@ -492,7 +491,7 @@ public class CivilWar extends StandKit {
             class_243 back = p.method_1020(a.target.method_5720().method_18805(1, 0, 1).method_1029().method_1021(1.0))
                     .method_1031(0, 1, 0);
             level.method_14199(SHADOW, back.field_1352, back.field_1351, back.field_1350, 20, 0.2, 0.4, 0.2, 0.05);
-            rt.soundAt(back, (class_3414) class_3417.field_23060.comp_349(), 1.2f, 0.6f);
+            rt.soundAt(back, class_3417.field_23060.comp_349(), 1.2f, 0.6f);
             // Stepping > 1.5 from the shadow point dodges the burst entirely.
             if (dx * dx + dz * dz > 1.5 * 1.5) {
                 Tags.show(a.target, K_SHADOW, "SIDESTEPPED", 0xFFF0F0F0, 16);
@@ -689,7 +688,7 @@ public class CivilWar extends StandKit {
             // longer after a successful counter.
             ActionData.of(rt).flag = true;
             hit.damage *= 0.5f;
-            rt.sound((class_3414) class_3417.field_23060.comp_349(), 1.4f, 0.6f);
+            rt.sound(class_3417.field_23060.comp_349(), 1.4f, 0.6f);
             if (a != null && a != rt.p && a.method_5805() && !BatchDUtil.teammate(rt.p, a)) {
                 addGuilt(rt, a, 2);
                 // ...and if they're close, a layer of membrane goes on them at once.
@@ -822,7 +821,7 @@ public class CivilWar extends StandKit {
                 return false;
             }
             rt.windup(6);
-            rt.sound((class_3414) class_3417.field_23060.comp_349(), 1f, 0.5f);
+            rt.sound(class_3417.field_23060.comp_349(), 1f, 0.5f);
             Tags.show(d.target, K_SHADOW, "SOMETHING YOU LEFT BEHIND...", 0xFFC79CFF, 10);
             return true;
         }
@@ -963,7 +962,7 @@ public class CivilWar extends StandKit {
             ActionData.reset(rt);
             ((State) rt.st()).sinUntil = rt.now() + 10;
             rt.anim(6);
-            rt.sound((class_3414) class_3417.field_23060.comp_349(), 1f, 1.2f);
+            rt.sound(class_3417.field_23060.comp_349(), 1f, 1.2f);
             return true;
         }
         @Override public boolean tick(StandRuntime rt, int t) {
@@ -996,7 +995,7 @@ public class CivilWar extends StandKit {
             rt.anim(20);
             class_243 f = rt.p.method_19538();
             rt.level().method_14199(VIOLET, f.field_1352, f.field_1351 + 1, f.field_1350, 14, 0.4, 0.6, 0.4, 0.05);
-            rt.sound((class_3414) class_3417.field_15191.comp_349(), 1f, 0.7f);
+            rt.sound(class_3417.field_15191.comp_349(), 1f, 0.7f);
             return false;
         }
     }
@@ -1029,7 +1028,7 @@ public class CivilWar extends StandKit {
             rt.windup(PACT_TELL);
             rt.anim(7);
             rt.sound(class_3417.field_17265, 1.4f, 0.5f);
-            rt.sound((class_3414) class_3417.field_23060.comp_349(), 1.4f, 0.4f);
+            rt.sound(class_3417.field_23060.comp_349(), 1.4f, 0.4f);
             BatchDUtil.showOthers(rt.p, K_PACT, "PACT FORMING...", 0xFFC79CFF, 14);   // public tell
             BatchDUtil.cue(rt.p, 764, PACT_TELL + PACT_LIFE, 0, 0, rt.p.method_5628());
             return true;

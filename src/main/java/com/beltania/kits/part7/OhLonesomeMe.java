@@ -35,7 +35,6 @@ import net.minecraft.class_243;
 import net.minecraft.class_2487;
 import net.minecraft.class_2680;
 import net.minecraft.class_3218;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_3965;
 import net.minecraft.class_8113;
@@ -614,7 +613,7 @@ public class OhLonesomeMe extends StandKit {
                 var b = Shots.projectile(rt, "olm_bullet", BULLET_DMG, 5);
                 b.flags(2050); b.life = 20;
                 Shots.fire(rt, b, at, aim.method_1029(), 2.0);
-                rt.soundAt(at, (class_3414) class_3417.field_15152.comp_349(), 0.35f, 2f);
+                rt.soundAt(at, class_3417.field_15152.comp_349(), 0.35f, 2f);
                 rt.level().method_14199(class_2398.field_11251, at.field_1352, at.field_1351, at.field_1350, 3, 0.05, 0.05, 0.05, 0.01);
             }
             // Runs to tick 26, leaving time after the last shot at tick 18.

@@ -49,7 +49,6 @@ import net.minecraft.class_2680;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_3481;
 import net.minecraft.class_3486;
@@ -610,7 +609,7 @@ public class Tusk extends StandKit {
         class_243 pos = new class_243(at.field_1352, y, at.field_1350);
         // At most 3: the oldest is patched over.
         while (s.holes.size() >= HOLE_MAX) removeHole(s.holes.remove(0), true, rt);
-        StandProjectileEntity e = (StandProjectileEntity) ModEntities.STAND_PROJECTILE.method_5883(level);
+        StandProjectileEntity e = ModEntities.STAND_PROJECTILE.method_5883(level);
         if (e == null) return;
         e.setup(rt.p, "tusk_hole", 0F, 0);
         e.setState(2);
@@ -778,7 +777,7 @@ public class Tusk extends StandKit {
         rt.p.method_6092(new class_1293(class_1294.field_5905, WORM_TICKS + 8,
                 0, false, false, false));
         // The hole itself: under the owner's feet, riding along.
-        StandProjectileEntity e = (StandProjectileEntity) ModEntities.STAND_PROJECTILE.method_5883(level);
+        StandProjectileEntity e = ModEntities.STAND_PROJECTILE.method_5883(level);
         if (e != null) {
             e.setup(rt.p, "tusk_hole", 0F, 0);
             e.setState(2);
@@ -905,7 +904,7 @@ public class Tusk extends StandKit {
         class_3218 level = rt.level();
         int now = rt.now();
         class_243 point = e.method_19538();
-        StandProjectileEntity mark = (StandProjectileEntity) ModEntities.STAND_PROJECTILE.method_5883(level);
+        StandProjectileEntity mark = ModEntities.STAND_PROJECTILE.method_5883(level);
         if (mark != null) {
             mark.setup(rt.p, "tusk_spin_mark", 0F, 0);
             mark.setState(2);
@@ -1552,13 +1551,13 @@ public class Tusk extends StandKit {
                     rt.sound(class_3417.field_15187, 0.6F, 1.6F);
                 } else if (act == 4) {
                     fire(rt, ROTATION, 3.0F, 8, fingertip(rt), look, 1.7, 10);
-                    rt.sound((class_3414) class_3417.field_15001.comp_349(), 1.2F, 1.4F);
+                    rt.sound(class_3417.field_15001.comp_349(), 1.2F, 1.4F);
                     rt.sound(class_3417.field_14703, 0.8F, 2.0F);
                     Tags.clear(rt.p, K_FIN);
                 } else {
                     s.nails = Math.max(0, s.nails - 2);
                     fire(rt, DRILL, 3.2F, 12, fingertip(rt), look, 1.6, 10);
-                    rt.sound((class_3414) class_3417.field_15001.comp_349(), 1.0F, 1.8F);
+                    rt.sound(class_3417.field_15001.comp_349(), 1.0F, 1.8F);
                 }
             }
             return t < w + 8;
@@ -2073,7 +2072,7 @@ public class Tusk extends StandKit {
                     level.method_14199(GOLD, p.field_1352, p.field_1351, p.field_1350, 1, 0, 0, 0, 0);
                 }
                 if (t % 4 == 0) {
-                    rt.sound((class_3414) class_3417.field_14725.comp_349(), 0.8F, 0.8F + t * 0.06F);
+                    rt.sound(class_3417.field_14725.comp_349(), 0.8F, 0.8F + t * 0.06F);
                 }
                 return true;
             }
@@ -2089,7 +2088,7 @@ public class Tusk extends StandKit {
                 d.fired = true;
                 fire(rt, GOLDEN, GOLD_DMG, 12, fingertip(rt), rt.look(), 1.8, 9);
                 level.method_14199(GOLD, tip.field_1352, tip.field_1351, tip.field_1350, 14, 0.2, 0.2, 0.2, 0.08);
-                rt.sound((class_3414) class_3417.field_15001.comp_349(), 1.4F, 1.0F);
+                rt.sound(class_3417.field_15001.comp_349(), 1.4F, 1.0F);
                 rt.sound(class_3417.field_17265, 1.0F, 1.6F);
             }
             return t < GOLD_TELL + 6;

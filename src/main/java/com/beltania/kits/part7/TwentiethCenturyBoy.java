@@ -161,8 +161,8 @@ public class TwentiethCenturyBoy extends StandKit {
         }
         world.method_14199(net.minecraft.class_2398.field_11236, center.field_1352, center.field_1351 + 0.2,
                 center.field_1350, 2, 1.0, 0.1, 1.0, 0);
-        rt.soundAt(center, (net.minecraft.class_3414) net.minecraft.class_3417.field_15152.comp_349(), 1, 1.4f);
-        rt.soundAt(center, (net.minecraft.class_3414) net.minecraft.class_3417.field_14896.comp_349(), 0.6f, 1.6f);
+        rt.soundAt(center, net.minecraft.class_3417.field_15152.comp_349(), 1, 1.4f);
+        rt.soundAt(center, net.minecraft.class_3417.field_14896.comp_349(), 0.6f, 1.6f);
     }
 
     /**
@@ -391,7 +391,7 @@ public class TwentiethCenturyBoy extends StandKit {
             ActionData d = ActionData.reset(rt);
             d.count = -1;
             rt.anim(6);
-            rt.sound((net.minecraft.class_3414) net.minecraft.class_3417.field_14862.comp_349(), 1f, 0.7f);
+            rt.sound(net.minecraft.class_3417.field_14862.comp_349(), 1f, 0.7f);
             // This holds the ultimate on cooldown past the kneel, so the two cannot be chained
             // back to back. The same is done in reverse in GrandReturn.start.
             BatchDUtil.atLeast(rt, Slot.ULTIMATE, ULT_TELL + ULT_HOLD + 20);
@@ -457,7 +457,7 @@ public class TwentiethCenturyBoy extends StandKit {
                 float dmg = TwentiethCenturyBoy.returnDamage(st.stored);
                 TwentiethCenturyBoy.earthReturn(rt, RETURN_RADIUS, dmg, 12, 0);
             } else {
-                rt.sound((net.minecraft.class_3414) net.minecraft.class_3417.field_14862.comp_349(), 0.8f, 1.2f);
+                rt.sound(net.minecraft.class_3417.field_14862.comp_349(), 0.8f, 1.2f);
             }
         }
 
@@ -503,7 +503,7 @@ public class TwentiethCenturyBoy extends StandKit {
         // 1.4 blocks further along the look direction.
         class_243 from = rt.p.method_33571().method_1019(rt.look().method_1021(0.6)).method_1023(0, 0.15, 0);
         Shots.fire(rt, proj, from, rt.look(), SHOT_SPEED);
-        rt.sound((net.minecraft.class_3414) net.minecraft.class_3417.field_15152.comp_349(), 0.6f, 1.7f);
+        rt.sound(net.minecraft.class_3417.field_15152.comp_349(), 0.6f, 1.7f);
         rt.sound(net.minecraft.class_3417.field_15187, 0.8f, 0.8f);
         class_243 m = from.method_1019(rt.look().method_1021(1.4));
         rt.level().method_14199(net.minecraft.class_2398.field_11251, m.field_1352, m.field_1351, m.field_1350,
@@ -571,7 +571,7 @@ public class TwentiethCenturyBoy extends StandKit {
                         Status.of(e).root(rt.now(), 12);
                         Tags.show(e, K_GROUND, "JOLTED - ROOTED", 0xFF7CC8FF, 14);
                     }
-                    rt.soundAt(e.method_19538(), (net.minecraft.class_3414) net.minecraft.class_3417.field_14896.comp_349(), 0.4f, 2f);
+                    rt.soundAt(e.method_19538(), net.minecraft.class_3417.field_14896.comp_349(), 0.4f, 2f);
                     d.target = e;              // only the first one reached is hit
                     break;
                 }
@@ -596,7 +596,7 @@ public class TwentiethCenturyBoy extends StandKit {
             State st = (State) rt.st();
             st.redirectUntil = rt.now() + 10;
             rt.anim(6);
-            rt.sound((net.minecraft.class_3414) net.minecraft.class_3417.field_14862.comp_349(), 0.9f, 1.4f);
+            rt.sound(net.minecraft.class_3417.field_14862.comp_349(), 0.9f, 1.4f);
             return true;
         }
 
@@ -632,7 +632,7 @@ public class TwentiethCenturyBoy extends StandKit {
             class_243 pos = rt.p.method_19538();
             rt.level().method_14199(CYAN_SMALL, pos.field_1352, pos.field_1351 + 0.1, pos.field_1350,
                     10, 0.3, 0.05, 0.3, 0.02);
-            rt.sound((net.minecraft.class_3414) net.minecraft.class_3417.field_14862.comp_349(), 0.8f, 1.6f);
+            rt.sound(net.minecraft.class_3417.field_14862.comp_349(), 0.8f, 1.6f);
             // Returning false means the move only applies the impulse at start and has no ticks.
             return false;
         }
@@ -717,7 +717,7 @@ public class TwentiethCenturyBoy extends StandKit {
                 }
                 world.method_14199(net.minecraft.class_2398.field_11221, c.field_1352, c.field_1351 + 0.3, c.field_1350,
                         1, 0, 0, 0, 0);
-                rt.soundAt(c, (net.minecraft.class_3414) net.minecraft.class_3417.field_15152.comp_349(), 1.6f, 0.8f);
+                rt.soundAt(c, net.minecraft.class_3417.field_15152.comp_349(), 1.6f, 0.8f);
                 rt.soundAt(c, net.minecraft.class_3417.field_14865, 0.8f, 1.4f);
                 rt.anim(4);
                 rt.recover(14);

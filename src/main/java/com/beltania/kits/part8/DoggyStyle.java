@@ -382,14 +382,14 @@ public class DoggyStyle extends StandKit {
         }
         @Override public boolean start(StandRuntime rt) {
             ActionData.reset(rt); rt.anim(7);
-            rt.sound((net.minecraft.class_3414) net.minecraft.class_3417.field_14765.comp_349(), 1f, 1.2f);
+            rt.sound(net.minecraft.class_3417.field_14765.comp_349(), 1f, 1.2f);
             return true;
         }
         @Override public boolean tick(StandRuntime rt, int t) {
             ActionData d = ActionData.of(rt);
             if (!d.fired) {
                 d.charge = t;
-                if (t == 16) rt.sound((net.minecraft.class_3414) net.minecraft.class_3417.field_14626.comp_349(), 1f, 1f);
+                if (t == 16) rt.sound(net.minecraft.class_3417.field_14626.comp_349(), 1f, 1f);
                 // A release before tick 3 does not fire; the draw carries on until the key is seen
                 // up at t ≥ 3 or the draw reaches 16 ticks. This check and release() both test
                 // d.fired, so one action fires at most once.
@@ -477,7 +477,7 @@ public class DoggyStyle extends StandKit {
                 unlodge(rt);
                 com.beltania.entity.LineEntity l = Shots.line(rt, 3, WIRE_COLOR);
                 l.startAt(rt.p, 1.25f);
-                rt.sound((net.minecraft.class_3414) net.minecraft.class_3417.field_15001.comp_349(), 0.9f, 1.6f);
+                rt.sound(net.minecraft.class_3417.field_15001.comp_349(), 0.9f, 1.6f);
                 if (e == null) {
                     net.minecraft.class_243 tip = from.method_1019(look.method_1021(reach));
                     l.endAt(tip); l.life = 6; Shots.addLine(rt, l);

@@ -29,7 +29,6 @@ import net.minecraft.class_2390;
 import net.minecraft.class_2398;
 import net.minecraft.class_243;
 import net.minecraft.class_3218;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 
 import org.joml.Vector3f;
@@ -267,7 +266,7 @@ public class DoobieWah extends StandKit {
             0.3, 0.3, 0.3, 0.0);
         rt.level().method_14199(DUST_SMALL, c.field_1352, c.field_1351, c.field_1350, 10, 0.4, 0.5,
             0.4, 0.05);
-        rt.soundAt(c, (class_3414) class_3417.field_49049.comp_349(), 0.8f, 1.6f);
+        rt.soundAt(c, class_3417.field_49049.comp_349(), 0.8f, 1.6f);
         // Cuts that do not land still show particles and sound, but add no resource, no count and
         // nothing to either damage budget.
         if (landed) {
@@ -520,7 +519,7 @@ public class DoobieWah extends StandKit {
                 class_243 q = e.method_5829().method_1005();
                 rt.level().method_14199(DUST, q.field_1352, q.field_1351, q.field_1350, 10, 0.3, 0.4,
                     0.3, 0.05);
-                rt.soundAt(q, (class_3414) class_3417.field_49049.comp_349(), 0.7f, 1.4f);
+                rt.soundAt(q, class_3417.field_49049.comp_349(), 0.7f, 1.4f);
             }
             if (now % 2 == 0) {
                 for (int i = 0; i < 4; i++) {
@@ -612,7 +611,7 @@ public class DoobieWah extends StandKit {
             hit.damage *= 0.5f;
             rt.addResource(10);
             class_1309 a = hit.attacker;
-            rt.sound((class_3414) class_3417.field_49049.comp_349(), 1f, 1f);
+            rt.sound(class_3417.field_49049.comp_349(), 1f, 1f);
             if (a != null && a != rt.p && BatchEUtil.enemy(rt.p, a) && a.method_5739(rt.p) < 5) {
                 // The knockback waits a tick and checks the attacker is still alive, since the hit
                 // is still being resolved.
@@ -1004,7 +1003,7 @@ public class DoobieWah extends StandKit {
             rt.anim(7);                                // telegraph pose
             rt.windup(10);
             rt.soundAt(h.pos, class_3417.field_47724, 1.6f, 0.5f);
-            rt.sound((class_3414) class_3417.field_49049.comp_349(), 1.2f, 0.5f);
+            rt.sound(class_3417.field_49049.comp_349(), 1.2f, 0.5f);
             return false;
         }
     }

@@ -36,7 +36,6 @@ import net.minecraft.class_2390;
 import net.minecraft.class_2398;
 import net.minecraft.class_243;
 import net.minecraft.class_3218;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 
 import org.joml.Vector3f;
@@ -649,7 +648,7 @@ public class LoveLoveDeluxe extends StandKit {
             BatchGUtil.prompt(rt.p, 4, 40);
             BatchGUtil.prompt(e, 14, 40);
             rt.level().method_14199(LOCK_SMALL, e.method_23317(), e.method_23318() + 2.1, e.method_23321(), 12, 0.3, 0.1, 0.3, 0.01);
-            rt.sound((class_3414) class_3417.field_15015.comp_349(), 0.8f, 1.6f);
+            rt.sound(class_3417.field_15015.comp_349(), 0.8f, 1.6f);
             // Returning false ends the action at once; the read runs on in readTick.
             return false;
         }

@@ -33,7 +33,6 @@ import net.minecraft.class_243;
 import net.minecraft.class_2487;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_8113;
 
@@ -249,7 +248,7 @@ public class SpaceTrucking extends StandKit {
         level.method_14199(MAGENTA, from.field_1352, from.field_1351, from.field_1350, 10,
                 0.2, 0.2, 0.2, 0.03);
         rt.sound(class_3417.field_17481, 1.2f, 0.9f);
-        rt.sound((class_3414) class_3417.field_14581.comp_349(), 0.8f, 1.3f);
+        rt.sound(class_3417.field_14581.comp_349(), 0.8f, 1.3f);
     }
 
     static void pin(StandRuntime rt, class_1309 e) {

@@ -30,7 +30,6 @@ import net.minecraft.class_2398;
 import net.minecraft.class_243;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 
 import org.joml.Vector3f;
@@ -485,7 +484,7 @@ public class TheHustle extends StandKit {
             Part9Util.showOthers(rt.p, K_PUMP, "PUMPED", 0xFFFFC94A, PUMP_TICKS);
             var c = rt.p.method_19538();
             rt.level().method_14199(SKIN, c.field_1352, c.field_1351 + 0.2, c.field_1350, 20, 0.6, 0.1, 0.6, 0.05);
-            rt.sound((class_3414) class_3417.field_14581.comp_349(), 1.2f, 0.6f);
+            rt.sound(class_3417.field_14581.comp_349(), 1.2f, 0.6f);
             rt.recover(6);
             return false;
         }
@@ -502,7 +501,7 @@ public class TheHustle extends StandKit {
         @Override public boolean start(StandRuntime rt) {
             ActionData.reset(rt);
             ((State) rt.st()).ironUntil = rt.now() + 10;
-            rt.anim(6); rt.sound((class_3414) class_3417.field_14862.comp_349(), 1.0f, 0.7f);
+            rt.anim(6); rt.sound(class_3417.field_14862.comp_349(), 1.0f, 0.7f);
             return true;
         }
         @Override public boolean tick(StandRuntime rt, int t) {

@@ -86,7 +86,7 @@ public class WestEndGirl extends StandKit {
         palette = new int[]{0xD8B030, 0xA8D040, 0xC0A8F0, 0xFFF0A0, 0x8C6E18, 0xE8D890};
         resourceName = "Grip";
         resourceColor = 0xFFD8B030;
-        resourceHow = "Grip fills as the hands find people: +" + (int) 6 + " every time a gap springs on someone, +" + (int) 3 + " for every other blow that lands. Emerge costs " + (int) EMERGE_COST + ", Through the Seams " + (int) SEAM_COST + ", USHAAAAAAH " + (int) ULT_COST + ".";
+        resourceHow = "Grip fills as the hands find people: +6 every time a gap springs on someone, +3 for every other blow that lands. Emerge costs " + (int) EMERGE_COST + ", Through the Seams " + (int) SEAM_COST + ", USHAAAAAAH " + (int) ULT_COST + ".";
         role = "Long-range trapper / hands from the gaps";
         canonStats = "??????";
         user = "Key West";

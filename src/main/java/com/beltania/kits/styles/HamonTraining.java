@@ -26,7 +26,6 @@ import net.minecraft.class_243;
 import net.minecraft.class_2561;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
-import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_3419;
 import net.minecraft.class_5250;
@@ -160,7 +159,7 @@ public final class HamonTraining {
      * A player with no attachment yet counts as 0 stages.
      */
     public static int stages(class_3222 player) {
-        Integer v = (Integer) player.getAttached(STAGES);
+        Integer v = player.getAttached(STAGES);
         return v == null ? 0 : v;
     }
 
@@ -460,12 +459,12 @@ public final class HamonTraining {
             if (ok) {
                 session.good++;
                 player.method_37908().method_43128(null, player.method_23317(), player.method_23318(),
-                        player.method_23321(), (class_3414) class_3417.field_14793.comp_349(),
+                        player.method_23321(), class_3417.field_14793.comp_349(),
                         class_3419.field_15248, 0.6f, 0.8f + session.good * 0.1f);
             } else {
                 session.missed++;
                 player.method_37908().method_43128(null, player.method_23317(), player.method_23318(),
-                        player.method_23321(), (class_3414) class_3417.field_14624.comp_349(),
+                        player.method_23321(), class_3417.field_14624.comp_349(),
                         class_3419.field_15248, 0.6f, 0.6f);
             }
             cue(player, StyleCues.TRAIN_SCORE, session.good, session.missed,
