@@ -384,6 +384,10 @@ public class ArenaScreen extends class_437 {
 
     private int rosterX() { return 292; }
 
+    // 54 px at the bottom are kept for the pause, clear and undo buttons; at 12 px rows, a 300
+    // px tall screen shows 18 rows.
+    private int visibleRows() { return (field_22790 - 54 - TOP) / ROW_H; }
+
     private void renderRoster(class_332 g, class_327 f, int mouseX, int mouseY) {
         int x = rosterX(), right = field_22789 - 6;
         g.method_25294(x - 4, 6, right, field_22790 - 6, 0xC0101014);
@@ -391,9 +395,7 @@ public class ArenaScreen extends class_437 {
         g.method_51433(f, "In the fight (" + npcs + " NPC" + (npcs == 1 ? "" : "s") + ")",
                 x, 10, 0xFFFFD86B, false);
 
-        // 54 px at the bottom are kept for the pause, clear and undo buttons; at 12 px rows, a 300
-        // px tall screen shows 18 rows.
-        int visible = (field_22790 - 54 - TOP) / ROW_H;
+        int visible = visibleRows();
         // Clamps the scroll here, since the scroll wheel and roster changes can push it out of
         // range.
         rosterScroll = Math.max(0, Math.min(rosterScroll, Math.max(0, ROSTER.size() - visible)));
@@ -462,7 +464,7 @@ public class ArenaScreen extends class_437 {
         // Row index comes from the same TOP and ROW_H as the drawing, so clicks line up with the
         // rows shown.
         if (mx >= x - 4 && mx < field_22789 - 6 && my >= TOP
-                && my < TOP + (field_22790 - 54 - TOP) / ROW_H * ROW_H) {
+                && my < TOP + visibleRows() * ROW_H) {
             int i = rosterScroll + (int) ((my - TOP) / ROW_H);
             if (i >= 0 && i < ROSTER.size() && allowed()) {
                 Fighter f = ROSTER.get(i);

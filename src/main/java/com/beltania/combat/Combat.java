@@ -133,11 +133,7 @@ public final class Combat {
 
         /* ---- guard / perfect guard ---- */
         if (trt != null && trt.guarding && isFront(t, h.origin)) {
-            /* a perfect parry needs at least 12 ticks of rest since the last guard ended */
-            boolean openParry = (trt.guardStart - trt.lastGuardEnd) >= 12;
-            // PERFECT_GUARD_WINDOW is inclusive: a guard raised at tick 50 parries hits up to tick
-            // 55.
-            if (n - trt.guardStart <= PERFECT_GUARD_WINDOW && openParry) {
+            if (perfectWindow(trt, n)) {
                 h.perfectGuarded = true;
                 if (h.attacker != null && h.has(Hit.MELEE)) stagger(h.attacker, PERFECT_GUARD_STAGGER);
                 trt.kit.onPerfectGuard(trt, h);
@@ -363,6 +359,15 @@ public final class Combat {
         return a.method_1029().method_1026(b.method_1029()) >= Math.cos(Math.toRadians(60));
     }
 
+    /**
+     * A guard parries perfectly within PERFECT_GUARD_WINDOW ticks of being raised (inclusive: a
+     * guard raised at tick 50 parries hits up to tick 55), and only after at least 12 ticks of
+     * rest since the last guard ended.
+     */
+    static boolean perfectWindow(StandRuntime trt, int now) {
+        return now - trt.guardStart <= PERFECT_GUARD_WINDOW && trt.guardStart - trt.lastGuardEnd >= 12;
+    }
+
     /* ---- vanilla backstop: damage from OUTSIDE our pipeline still pays guard and kit hooks ---- */
 
     public static float adjustVanilla(class_1309 t, class_1282 source, float amount) {
@@ -388,7 +393,7 @@ public final class Combat {
         float dmg = Math.max(0f, h.damage);
         if (trt.guarding && isFront(t, h.origin)) {
             int wn = now();
-            if (wn - trt.guardStart <= PERFECT_GUARD_WINDOW && (trt.guardStart - trt.lastGuardEnd) >= 12) {
+            if (perfectWindow(trt, wn)) {
                 if (h.has(Hit.MELEE) && h.attacker != null) stagger(h.attacker, PERFECT_GUARD_STAGGER);
                 trt.kit.onPerfectGuard(trt, h);
                 StandManager.guardBonus(trt, h.attacker);

@@ -129,6 +129,9 @@ public class TenoreSax extends StandKit {
             v.field_13987.method_14364(new net.minecraft.class_2626(level, bp)); // real block
     }
 
+    /** Walls up that count toward MAX_WALLS: a Labyrinth's maze walls don't. */
+    static long illusoryWalls(State s) { return s.walls.stream().filter(w -> !w.maze).count(); }
+
     /** Clear a wall from every player who had it shown. */
     static void clearWall(Wall w) {
         net.minecraft.server.MinecraftServer server = w.level.method_8503();
@@ -564,7 +567,7 @@ public class TenoreSax extends StandKit {
                         col.field_1350, 3, blocks);
             }
             net.minecraft.class_2680 look = material(level, floorUnder(level, c));
-            while (s.walls.stream().filter(x -> !x.maze).count() >= MAX_WALLS)
+            while (illusoryWalls(s) >= MAX_WALLS)
                 for (int i = 0; i < s.walls.size(); i++)
                     if (!s.walls.get(i).maze) { clearWall(s.walls.remove(i)); break; }
             // Fades in over 10 ticks, then lives 160 more (8 s).
@@ -828,7 +831,7 @@ public class TenoreSax extends StandKit {
                 c.followUp(Slot.SPECIAL_1); return true;
             }
             // wall off human players who are closing in or fleeing
-            if (fooled(c) && s.walls.stream().filter(w -> !w.maze).count() < MAX_WALLS && c.ready(Slot.SIGNATURE)
+            if (fooled(c) && illusoryWalls(s) < MAX_WALLS && c.ready(Slot.SIGNATURE)
                     && c.meter() >= 35 && c.dist > 5 && c.dist < 11 && (c.closing() || c.targetFleeing())) {
                 // closing: across their approach line; fleeing: where they are headed
                 class_243 at = c.closing() ? onPath(c, 2.5, 6.8) : c.predict(20).method_1031(0, -0.1, 0);

@@ -219,17 +219,20 @@ public class NotoriousBIG extends StandKit {
     }
 
     /** True speed: thrown projectiles carry their own motion; living entities
-     *  are measured by displacement since the last call. */
-    static double speedOf(class_1297 e, Map<Integer, class_243> last) {
+     *  are measured by displacement since the last call, per tick since then. */
+    static double speedOf(class_1297 e, Map<Integer, class_243> last, Map<Integer, Integer> lastAt, int now) {
         class_243 cur = e.method_19538();
         // The position is stored before the projectile check, so a projectile's entry is still
         // kept up to date even though its own velocity is returned instead of the displacement.
         class_243 prev = last.put(e.method_5628(), cur);
+        Integer seen = lastAt.put(e.method_5628(), now);
         if (e instanceof class_1676)
             return e.method_18798().method_1033();
         // The first sighting of an entity reads as 0, so nothing can be picked on the tick it
         // first enters range; one tick later a mover that went 0.1 blocks reads 0.1.
-        return prev == null ? 0 : cur.method_1022(prev);
+        if (prev == null) return 0;
+        // displacement since an older reading is spread over the ticks since then
+        return seen != null && now - seen > 1 ? cur.method_1022(prev) / (now - seen) : cur.method_1022(prev);
     }
 
     static boolean huntable(class_1297 e, UUID owner) {
@@ -254,10 +257,7 @@ public class NotoriousBIG extends StandKit {
         for (class_1297 e : level.method_8333((class_1297) null, box,
                 x -> x instanceof class_1309 || x instanceof class_1676)) {
             if (!huntable(e, p.owner)) continue;
-            Integer seen = p.lastAt.put(e.method_5628(), now);
-            double sp = speedOf(e, p.last);
-            // displacement since an older reading is spread over the ticks since then
-            if (!(e instanceof class_1676) && seen != null && now - seen > 1) sp /= now - seen;
+            double sp = speedOf(e, p.last, p.lastAt, now);
             // The speed is read before the bitten-out check so the last-position map stays current
             // even for victims this phantom has already bitten twice.
             if (e instanceof class_1309 && p.bitesOn.getOrDefault(e.method_5628(), 0) >= 2)
@@ -396,10 +396,7 @@ public class NotoriousBIG extends StandKit {
         if (s.speedTick != rt.now()) { s.speedTick = rt.now(); s.speeds.clear(); }
         Double v = s.speeds.get(e.method_5628());
         if (v == null) {
-            Integer seen = s.lastAt.put(e.method_5628(), rt.now());
-            v = speedOf(e, s.last);
-            // displacement since an older reading is spread over the ticks since then
-            if (!(e instanceof class_1676) && seen != null && rt.now() - seen > 1) v /= rt.now() - seen;
+            v = speedOf(e, s.last, s.lastAt, rt.now());
             s.speeds.put(e.method_5628(), v);
         }
         return v;
